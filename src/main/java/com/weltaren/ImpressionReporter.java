@@ -1,0 +1,39 @@
+package com.weltaren;
+
+import android.content.Context;
+
+import com.weltaren.model.AdPlacement;
+
+import java.net.URLEncoder;
+
+public class ImpressionReporter {
+
+    /**
+     * The seen and not-seen lists are URL-encoded before being added to the request. The response
+     * is only logged.
+     */
+    public static void reportImpressions(Context context, String appId, String passedClientId, String seenAds,
+            String notSeenAds, AdPlacement impType) {
+        AdRequestBuilder wu = new AdRequestBuilder(context, WeltarenConfig.impReportUrl);
+
+        // The single-argument URLEncoder.encode uses the platform default charset.
+        wu.setAppId(appId).setClientId(passedClientId).setSeenAds(URLEncoder.encode(seenAds))
+                .setNotSeenAds(URLEncoder.encode(notSeenAds)).setImpressionType(impType.getPlacementCode());
+
+        String finalURL = wu.build();
+
+        NetworkHelper.fetchStringAsync(context, finalURL, new NetworkHelper.StringResultListener() {
+            @Override
+            public void onSuccess(String response) {
+                if (response != null) {
+                    Logger.logObject("reportImpressions | response = " + response, 0);
+                }
+            }
+
+            @Override
+            public void onError(Exception e) {
+                Logger.logException(e, 0);
+            }
+        });
+    }
+}

@@ -1,0 +1,55 @@
+package com.weltaren;
+
+/**
+ * Values are looked up by ordinal, so new values go only at the end and existing ones are never
+ * reordered.
+ */
+public enum WeltarenError {
+    API_ERROR_INIT_FAILED,
+    API_ERROR_USER_OPT_OUT,
+    API_ERROR_INVALID_APP,
+    API_ERROR_INVALID_CLIENT,
+    API_ERROR_NO_INTERNET_CONNECTION,
+    API_ERROR_SERVER,
+    API_ERROR_NO_OFFERS,
+    API_ERROR_OPEN_OFFER,
+    API_ERROR_FRAUD,
+
+    API_ERROR_FAILED_LOADING_CONFIG,
+    API_ERROR_FAILED_LOADING_ASSETS,
+    API_ERROR_FAILED_LOADING_LOCALISATIONS,
+    API_ERROR_INVALID_COUNT_LISTENER,
+
+    ERROR_WELTAREN_PRO_OBJECT_INVALID,
+    API_ERROR_MISSING_PARENT_CONTEXT,
+    API_ERRROR_ALREADY_RUNNING,
+    API_ERRROR_ALREADY_SHOWING_OFFER,
+
+    CLIENT_ERROR_MISSING_PERMISSION,
+    CLIENT_ERROR_MISSING_WELTAREN_PRO_LISTENER,
+    CLIENT_ERROR_MISSING_WELTAREN_PRO_DATA_OBJECT,
+    CLIENT_ERROR_MISSING_WELTAREN_CACHE_LISTENER,
+    CLIENT_ERROR_MISSING_WELTAREN_SPLASH_DATA_OBJECT,
+    CLIENT_ERROR_AD_DATA_ALREADY_CONSUMED,
+
+    API_ERROR_PLAY_SERVICES_ADVERTISER_ID_EXCEPTION,
+    CLIENT_ERROR_FAILED_CACHING_AD,
+    CLIENT_ERROR_AD_EXPIRED,
+
+    CLIENT_ERROR_AD_INIT_FAILURE,
+
+    CLIENT_ERROR_OPENRTB_REQUEST_BUILD_FAILED;
+
+    /**
+     * Valid ordinals are 0 to 27. Any other value throws ArrayIndexOutOfBoundsException.
+     */
+    public static WeltarenError fromOrdinal(int ordinal) {
+        return values()[ordinal];
+    }
+
+    @Override
+    public String toString() {
+        // Example: API_ERROR_SERVER prints as "API_ERROR_SERVER 5".
+        return name() + " " + ordinal();
+    }
+}

@@ -1,0 +1,152 @@
+package com.weltaren.view.carousel;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.animation.Animation;
+import android.view.animation.OvershootInterpolator;
+import android.view.animation.ScaleAnimation;
+import android.widget.ImageView;
+
+import com.weltaren.Logger;
+import com.weltaren.images.ImageLoadListener;
+import com.weltaren.images.ImageLoader;
+import com.weltaren.images.ImageOptions;
+import com.weltaren.model.WeltarenOffer;
+import com.weltaren.view.recyclerview.RecyclerView;
+
+import java.util.ArrayList;
+
+/**
+ * Adapter for an endless carousel. It reports Integer.MAX_VALUE items and folds each position onto
+ * the offers by modulo, so the list wraps. With 3 offers, position 7 shows offer 1.
+ */
+public class CarouselAdapter extends RecyclerView.Adapter {
+
+	private ArrayList<WeltarenOffer> offers;
+	private Activity activity;
+	private WeltarenOffer currentOffer;
+
+	public CarouselAdapter(Activity activity) {
+		this.activity = activity;
+		offers = new ArrayList<WeltarenOffer>();
+	}
+
+	public CarouselPageViewHolder createHolder(ViewGroup parent, int viewType) {
+		final CarouselPageView cpv = new CarouselPageView(activity);
+		final CarouselPageViewHolder cpvh = new CarouselPageViewHolder(cpv);
+
+		// set click listener for the element view
+
+		cpv.setOnClickListener(new View.OnClickListener() {
+
+			@Override
+			public void onClick(View v) {
+				// The position is reduced modulo the offer count, as in bindHolder, so a click
+				// opens the offer the page shows.
+				WeltarenOffer wo = offers.get(cpvh.d() % offers.size());
+				if (wo != null)
+					CarouselActivity.openOffer(activity, wo);
+			}
+		});
+
+		return cpvh;
+	}
+
+	public void bindHolder(CarouselPageViewHolder holder, int position) {
+		// With no offers the page is left unbound, and the modulo below is never reached.
+		if (offers.size() == 0)
+			return;
+
+		CarouselPageView tmpCpv = holder.getPageView();
+		WeltarenOffer tmpOffer = offers.get(position % offers.size());
+		bindOffer(tmpCpv, tmpOffer);
+	}
+
+	@Override
+	public int getItemCount() {
+		// The huge count means scrolling never reaches an end. Real positions are recovered by
+		// modulo when binding.
+		return null != offers ? Integer.MAX_VALUE : 0;
+	}
+
+	public void setOffers(ArrayList<WeltarenOffer> offers) {
+		// The list is copied, so later changes to the caller's list do not reach the adapter until
+		// setOffers is called again.
+		this.offers = new ArrayList<WeltarenOffer>(offers);
+		notifyDataSetChanged();
+	}
+
+	public WeltarenOffer getCurrentOffer() {
+		return currentOffer;
+	}
+
+	private void bindOffer(CarouselPageView tmpCpv, WeltarenOffer tmpOffer) {
+		currentOffer = tmpOffer;
+		tmpCpv.getTitleView().setText(tmpOffer.getTitle());
+		tmpCpv.setOfferRanking(tmpOffer.getRanking());
+
+		ImageLoader.load(tmpCpv.getMainImageIV(),
+				tmpOffer.getSquareNotIconImageUrl(), 0,
+				new ImageLoadListener() {
+
+					@Override
+					public void onImageLoaded(ImageView imageView,
+							Bitmap loadedBitmap, String url,
+							boolean loadedFromCache) {
+
+						ScaleAnimation scale;
+						// Only freshly downloaded images pop in, scaling from 0 to full size
+						// around their centre. Cached ones appear at once, so rebinding while
+						// scrolling does not replay the effect.
+						if (!loadedFromCache) {
+							scale = new ScaleAnimation(0, 1, 0, 1,
+									Animation.RELATIVE_TO_SELF, 0.5f,
+									Animation.RELATIVE_TO_SELF, 0.5f);
+							scale.setDuration(300);
+							scale.setInterpolator(new OvershootInterpolator());
+
+							imageView.startAnimation(scale);
+						} else {
+							Logger.logMessage("loadedFromCache: " + loadedFromCache, 0);
+						}
+					}
+
+				}, new ImageOptions(0, 0, 0, 0));
+
+		ImageLoader.load(tmpCpv.getIconImageIV(), tmpOffer.getSquareImageUrl(),
+				0, new ImageLoadListener() {
+
+					@Override
+					public void onImageLoaded(ImageView imageView,
+							Bitmap loadedBitmap, String url,
+							boolean loadedFromCache) {
+						ScaleAnimation scale;
+						if (!loadedFromCache) {
+							scale = new ScaleAnimation(0, 1, 0, 1,
+									Animation.RELATIVE_TO_SELF, 0.5f,
+									Animation.RELATIVE_TO_SELF, 0.5f);
+							scale.setDuration(300);
+							scale.setInterpolator(new OvershootInterpolator());
+
+							imageView.startAnimation(scale);
+						} else {
+							Logger.logMessage("loadedFromCache: " + loadedFromCache, 0);
+						}			
+					}
+
+				}, new ImageOptions(0, 0, 0, 0));
+	}
+
+	@Override
+	public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
+		bindHolder((CarouselPageViewHolder) viewHolder, position);
+	}
+
+	@Override
+	public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+		return createHolder(parent, viewType);
+	}
+
+}
