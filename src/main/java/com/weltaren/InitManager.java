@@ -65,7 +65,7 @@ public class InitManager {
             }
 
             @Override
-            public void onConfigFailed(Exception e) {
+            public void onConfigError(Exception e) {
                 // FAILED lets a later verification start init again.
                 GlobalState.sInitState = GlobalState.InitState.FAILED;
                 Logger.logObject("InternalInit failed retreving configuration \n" + e.toString(), 0);

@@ -18,7 +18,7 @@ public class Logger {
         }
     }
 
-    private static void logMessage(String content, int level) {
+    public static void logMessage(String content, int level) {
         // Nothing is logged unless Weltaren.verbose is set. Empty messages are always dropped.
         if (!Weltaren.verbose || TextUtils.isEmpty(content)) {
             return;

@@ -364,13 +364,13 @@ public class NetworkHelper
         httpClient.postRequest(context, url, content, contentType, new WeltarenHttpClient.ResponseListener()
         {
             @Override
-            public void onResponse(String response)
+            public void onSuccess(String response)
             {
                 postListener.onResponse(response);
             }
 
             @Override
-            public void onError(Exception e)
+            public void onFailure(Exception e)
             {
                 Logger.logException(e, 0);
                 postListener.onError(e);

@@ -13,7 +13,7 @@ public class Weltaren {
      * getVersionNumber().
      */
     final static String versionInfo = String.format("%s-%s-%s", "Android", "1.6.0", "Mercury");
-    static WeltarenEventListener sEventListener = null;
+    static WeltarenEventListener eventListener = null;
 
     public static boolean verbose = false;
     public static boolean staging = false;
@@ -62,11 +62,11 @@ public class Weltaren {
     }
 
     public static WeltarenEventListener getEventListener() {
-        return sEventListener;
+        return eventListener;
     }
 
     public static void setEventListener(WeltarenEventListener eventListener) {
-        Weltaren.sEventListener = eventListener;
+        Weltaren.eventListener = eventListener;
     }
 
     /**

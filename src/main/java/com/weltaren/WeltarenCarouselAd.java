@@ -37,8 +37,8 @@ public class WeltarenCarouselAd {
         // A second request while an ad is showing resets the state and reports an error
         if (AdState.status == AdState.AdStatus.SHOWING_AD) {
             AdState.status = AdState.AdStatus.NOT_SHOWING_AD;
-            if (Weltaren.listener != null) {
-                Weltaren.listener.onError(WeltarenError.API_ERRROR_ALREADY_SHOWING_OFFER);
+            if (Weltaren.eventListener != null) {
+                Weltaren.eventListener.onError(WeltarenError.API_ERRROR_ALREADY_SHOWING_OFFER);
             }
             return;
         }

@@ -1,5 +1,6 @@
 package com.weltaren.view;
 
+import com.weltaren.R;
 import android.app.Activity;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
@@ -553,7 +554,7 @@ public class OfferwallFragment extends Fragment {
                     }
 
                     @Override
-                    public void onError2(Exception e) {
+                    public void onError(Exception e) {
                         Logger.logException(e, 0);
                         // Network failure shows the empty label and reports a server error.
                         showNoOffers();
