@@ -17,8 +17,8 @@ public class ImpressionReporter {
         AdRequestBuilder wu = new AdRequestBuilder(context, WeltarenConfig.impReportUrl);
 
         // The single-argument URLEncoder.encode uses the platform default charset.
-        wu.setAppId(appId).setClientId(passedClientId).setSeenAds(URLEncoder.encode(seenAds))
-                .setNotSeenAds(URLEncoder.encode(notSeenAds)).setImpressionType(impType.getPlacementCode());
+        wu.setAppId(appId).setClientId(passedClientId).setViewedAds(URLEncoder.encode(seenAds))
+                .setNotViewedAds(URLEncoder.encode(notSeenAds)).setExposureType(impType.getPlacementCode());
 
         String finalURL = wu.build();
 

@@ -1,7 +1,13 @@
 package com.weltaren;
 
+import android.graphics.Bitmap;
+
 /**
- * Adds nothing to BitmapListener; it exists only as a separate type name.
+ * Gets the brand image that WeltarenProAd.getBrandImage downloads for the app's own dialog.
  */
 public interface WeltarenBrandImageListener extends BitmapListener {
+
+    void onBrandImageLoaded(Bitmap bitmap);
+
+    void onBrandImageError();
 }

@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 
+import com.weltaren.util.ClientPrefs;
+import com.weltaren.view.ProgressDialogHelper;
 import com.weltaren.view.carousel.CarouselActivity;
 
 /**
@@ -35,8 +37,8 @@ public class WeltarenCarouselAd {
 
     public void getAndShow() {
         // A second request while an ad is showing resets the state and reports an error
-        if (AdState.status == AdState.AdStatus.SHOWING_AD) {
-            AdState.status = AdState.AdStatus.NOT_SHOWING_AD;
+        if (GlobalState.sUIState == GlobalState.UiState.SHOWING_AD) {
+            GlobalState.sUIState = GlobalState.UiState.NOT_SHOWING_AD;
             if (Weltaren.eventListener != null) {
                 Weltaren.eventListener.onError(WeltarenError.API_ERRROR_ALREADY_SHOWING_OFFER);
             }
@@ -44,27 +46,27 @@ public class WeltarenCarouselAd {
         }
         // Set before the asynchronous load, so another call made while loading also hits the guard
         // above. Only the failure callback here resets it.
-        AdState.status = AdState.AdStatus.SHOWING_AD;
+        GlobalState.sUIState = GlobalState.UiState.SHOWING_AD;
 
-        AdHelper.showLoadingDialog(activity);
+        ProgressDialogHelper.show(activity);
         // The resolved id is used only for loading; the points request and the carousel extras
         // still receive the raw appId field.
-        final String finalAppId = AdHelper.resolveAppId(appId);
+        final String finalAppId = ClientPrefs.normalizeAppId(appId);
 
-        AdLoader.load(
+        VerificationManager.verify(
                 activity,
                 finalAppId,
-                new AdLoadCallback() {
+                new SimpleCallback() {
                     @Override
-                    public void onAdLoaded(String advertiserId) {
+                    public void onMessage(String advertiserId) {
                         // Resolved once, so the points request and the carousel both get the same
                         // client id.
-                        final String passedClientId = AdHelper.resolveClientId(activity, clientId);
+                        final String passedClientId = ClientPrefs.getClientId(activity, clientId);
 
                         // Points are requested only when a listener was set; the secret key is the
                         // one given with that listener.
                         if (getPointsListener != null) {
-                            PointsManager.getInstance().requestPoints(getPointsListener,
+                            GetPointsManager.getInstance().setParameters(getPointsListener,
                                     appId,
                                     passedClientId,
                                     advertiserId,
@@ -72,17 +74,17 @@ public class WeltarenCarouselAd {
                         }
 
                         // The dialog is hidden before the carousel activity is started.
-                        AdHelper.hideLoadingDialog();
+                        ProgressDialogHelper.dismiss();
 
                         launchCarouselActivity(passedClientId);
                     }
 
                     @Override
-                    public void onAdLoadFailed() {
-                        AdHelper.hideLoadingDialog();
+                    public void onDone() {
+                        ProgressDialogHelper.dismiss();
                         // Resetting the status lets the next getAndShow proceed; no listener is
                         // notified of this failure.
-                        AdState.status = AdState.AdStatus.NOT_SHOWING_AD;
+                        GlobalState.sUIState = GlobalState.UiState.NOT_SHOWING_AD;
                     }
                 });
     }

@@ -86,6 +86,42 @@ public class WeltarenConfig {
         return rtbClickUrl;
     }
 
+    /**
+     * Ends in "/"; the localisation path follows.
+     */
+    public static String getLocalisationBaseUrl() {
+        return sdkBaseUrl + "localisation/";
+    }
+
+    /**
+     * Report URLs append a path ("/wrongApkPkg?...") or a query ("?sessionId=...").
+     */
+    public static String getErrorBaseUrl() {
+        return getBaseUrl() + "error";
+    }
+
+    /**
+     * Ends in "?"; the query follows.
+     */
+    public static String getServerErrorBaseUrl() {
+        return getBaseUrl() + "serverError?";
+    }
+
+    /**
+     * The support page; ends in "?", the app id and client id follow.
+     */
+    public static String getAppBaseUrl() {
+        return getBaseUrl() + "support?";
+    }
+
+    public static String getMobileUrl() {
+        return mobileUrl;
+    }
+
+    public static String getCarouselUrl() {
+        return carouselUrl;
+    }
+
     private static String getBaseUrl() {
         if (TextUtils.isEmpty(customApiUrl)) {
             if (Weltaren.staging) {

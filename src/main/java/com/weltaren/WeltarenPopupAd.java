@@ -785,6 +785,15 @@ public class WeltarenPopupAd {
         return this;
     }
 
+    public WeltarenPopupAd setWeltarenAdType(WeltarenAdType weltarenAdType) {
+        return setAdType(weltarenAdType);
+    }
+
+    public WeltarenPopupAd setIsIncentivized(boolean isIncentivized) {
+        this.isIncentivized = isIncentivized;
+        return this;
+    }
+
     /**
      * Sets the type of animation that the popup should use.
      *

@@ -16,12 +16,11 @@ import com.weltaren.model.WeltarenProObj;
 import com.weltaren.sourcekit.vast.VastVideoController;
 import com.weltaren.util.ClientPrefs;
 import com.weltaren.util.CacheDirResolver;
-import com.weltaren.util.ImageLoader;
 import com.weltaren.util.NetworkUtils;
 import com.weltaren.util.OfferFeeds;
 import com.weltaren.util.PreferenceStore;
 import com.weltaren.util.ScreenUtils;
-import com.weltaren.util.TextUtil;
+import com.weltaren.util.StringUtils;
 import com.weltaren.view.BitmapHolder;
 import com.weltaren.view.OfferIncentiveAppDescrptionPopupActivity;
 import com.weltaren.view.OfferPopupActivity;
@@ -314,7 +313,7 @@ public class WeltarenProAd {
                     final String brandImgUrl = weltarenProDataObj.getImageUrl();
                     // The last URL path segment is used as the cache key, so two URLs that end in
                     // the same segment share a cached file.
-                    ImageLoader.getAndCacheTempBitmap(parentActivity, brandImgUrl,
+                    com.weltaren.util.AssetCache.getAndCacheTempBitmap(parentActivity, brandImgUrl,
                             NetworkUtils.getLastPathSegment(brandImgUrl),
                             volleyImageListener, WELTAREN_PRO_BRAND_IMAGE);
                 }
@@ -377,7 +376,7 @@ public class WeltarenProAd {
 
             // get image
             final String brandImgUrl = weltarenProDataObj.getImageUrl();
-            ImageLoader.getAndCacheTempBitmap(parentActivity, brandImgUrl,
+            com.weltaren.util.AssetCache.getAndCacheTempBitmap(parentActivity, brandImgUrl,
                     NetworkUtils.getLastPathSegment(brandImgUrl),
                     volleyImageListener, WELTAREN_PRO_BRAND_IMAGE);
         }
@@ -730,7 +729,7 @@ public class WeltarenProAd {
         Logger.logMessage("RTB request body = " + requestBody, 0);
 
         String requestUrl = WeltarenConfig.getRtbBidUrl();
-        String appToken = PreferenceStore.getSharedPreferences(this.parentActivity)
+        String appToken = PreferenceStore.getPreferences(this.parentActivity)
                 .getString("sprefs_key_app_token", "");
         // The stored app token replaces the literal ${TOKEN} placeholder. If no token was stored,
         // the placeholder becomes an empty string.
@@ -934,7 +933,7 @@ public class WeltarenProAd {
                 final double offerCurrency = offer.getVideoCurrencyReward();
 
                 // Get image from web or cache (async)
-                ImageLoader.getAndCacheTempBitmap(parentActivity, brandImgUrl,
+                com.weltaren.util.AssetCache.getAndCacheTempBitmap(parentActivity, brandImgUrl,
                         NetworkUtils.getLastPathSegment(brandImgUrl),
                         new BitmapListener() {
                             @Override
@@ -1034,7 +1033,7 @@ public class WeltarenProAd {
                                     String directVastFeed = jsonOffer.optString("vastFeed", null);
 
                                     if (!TextUtils.isEmpty(directVastFeed)) {
-                                        String unescapedVastFeed = TextUtil.unescape(directVastFeed);
+                                        String unescapedVastFeed = StringUtils.unescape(directVastFeed);
                                         // getAndShow() streams, while get() loads and caches the
                                         // video so it is ready when show() is called later.
                                         if (!shouldStream) {
@@ -1189,7 +1188,7 @@ public class WeltarenProAd {
                                      StageText stageText,
                                      boolean requestPrecached,
                                      String requestedOrientation) {
-        AdRequestBuilder adRequestBuilder = new AdRequestBuilder(activity, WeltarenConfig.weltarenProUrl);
+        AdRequestBuilder adRequestBuilder = new AdRequestBuilder(activity, WeltarenConfig.sponsorUrl);
         adRequestBuilder.setAppId(appId)
                 .setClientId(clientId)
                 .setCustomParams(customParams)

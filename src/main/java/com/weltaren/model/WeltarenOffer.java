@@ -6,7 +6,7 @@ import android.text.TextUtils;
 
 import com.weltaren.GlobalState;
 import com.weltaren.Logger;
-import com.weltaren.util.UrlUtils;
+import com.weltaren.util.NetworkUtils;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -209,8 +209,8 @@ public class WeltarenOffer implements Parcelable{
         // JSONException.
         try {
             title = JSONOffer.optString("title");
-            url = UrlUtils.applyUrlPrefixIfNeeded(JSONOffer.optString(URL_KEY));
-            vastUrl = UrlUtils.applyUrlPrefixIfNeeded(JSONOffer.optString(VAST_FEED_URL_KEY));
+            url = NetworkUtils.applyUrlPrefixIfNeeded(JSONOffer.optString(URL_KEY));
+            vastUrl = NetworkUtils.applyUrlPrefixIfNeeded(JSONOffer.optString(VAST_FEED_URL_KEY));
             credits = JSONOffer.optDouble("credits", 0);
             description = JSONOffer.optString("subtitle");
             price = JSONOffer.optString("priceTerm");
@@ -276,19 +276,19 @@ public class WeltarenOffer implements Parcelable{
             	}
                 // Concatenating with "" always yields a non-null String; a null result from the
                 // prefix call would become the text "null".
-                squareImageUrl = "" + UrlUtils.applyUrlPrefixIfNeeded(JSONOffer.optString(SQUARE_IMAGE_KEY));
-                longImageUrl = "" + UrlUtils.applyUrlPrefixIfNeeded(JSONOffer.optString(LONG_IMAGE_KEY));
-                wideImageUrl = "" + UrlUtils.applyUrlPrefixIfNeeded(JSONOffer.optString(WIDE_IMAGE_KEY));
-                squareNotIconImageUrl = "" + UrlUtils.applyUrlPrefixIfNeeded(JSONOffer.optString(SQR_NOT_ICON_IMAGE_KEY));
+                squareImageUrl = "" + NetworkUtils.applyUrlPrefixIfNeeded(JSONOffer.optString(SQUARE_IMAGE_KEY));
+                longImageUrl = "" + NetworkUtils.applyUrlPrefixIfNeeded(JSONOffer.optString(LONG_IMAGE_KEY));
+                wideImageUrl = "" + NetworkUtils.applyUrlPrefixIfNeeded(JSONOffer.optString(WIDE_IMAGE_KEY));
+                squareNotIconImageUrl = "" + NetworkUtils.applyUrlPrefixIfNeeded(JSONOffer.optString(SQR_NOT_ICON_IMAGE_KEY));
             }
             else {
                 // Other ad types get only a square image, taken from "thumbnail". The long, wide
                 // and square-not-icon URLs stay null, so isGifOffer returns false for them.
-                squareImageUrl = UrlUtils.applyUrlPrefixIfNeeded(JSONOffer.optString("thumbnail"));
+                squareImageUrl = NetworkUtils.applyUrlPrefixIfNeeded(JSONOffer.optString("thumbnail"));
                 Logger.logMessage("not app install squareImageUrl url:" + squareImageUrl, 0);
             }
             
-            brandImageUrl = UrlUtils.applyUrlPrefixIfNeeded(JSONOffer.optString("brandImage"));
+            brandImageUrl = NetworkUtils.applyUrlPrefixIfNeeded(JSONOffer.optString("brandImage"));
             sByDialogDescription = JSONOffer.optString("sByDialogDescription");
             sByDialogTitle = JSONOffer.optString("sByDialogTitle");
             sByDialogAcceptBtnText = JSONOffer.optString("sByDialogAcceptBtnText");

@@ -107,7 +107,7 @@ public class ApkUtils {
         String APK_FILENAME_SUFFIX = ".apk";
 
         boolean simpleApkSuffix = downloadUrl.endsWith(APK_FILENAME_SUFFIX);
-        boolean apkSuffixWithoutParams = UrlUtils.stripQuery(downloadUrl).endsWith(APK_FILENAME_SUFFIX);
+        boolean apkSuffixWithoutParams = NetworkUtils.stripQuery(downloadUrl).endsWith(APK_FILENAME_SUFFIX);
 
         return simpleApkSuffix || apkSuffixWithoutParams;
     }

@@ -60,7 +60,7 @@ public class AppInfo {
         return false;
     }
 
-    private static String getForegroundPackageName(Activity naf) {
+    public static String getForegroundPackageName(Activity naf) {
         ActivityManager am = (ActivityManager) naf.getSystemService(Context.ACTIVITY_SERVICE);
 
         // Only the first foreground process, and only the first package in its list, is

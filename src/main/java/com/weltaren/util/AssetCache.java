@@ -48,7 +48,7 @@ public class AssetCache {
     public static void loadAssetImage(Context context, String assetUrl, final BitmapListener imageListener) {
         // The cache file name is the URL's last path segment, so two URLs ending in the same
         // segment share one cached file.
-        String assetFileName = UrlUtils.getLastPathSegment(assetUrl);
+        String assetFileName = NetworkUtils.getLastPathSegment(assetUrl);
         getAndCacheTempBitmap(context, assetUrl, assetFileName, imageListener, null);
     }
 

@@ -14,7 +14,7 @@ import android.graphics.drawable.shapes.RoundRectShape;
 import android.util.StateSet;
 import android.widget.ImageView;
 
-import com.weltaren.AssetLoader;
+import com.weltaren.AssetCache;
 import com.weltaren.BitmapListener;
 
 public class ImageDrawables {
@@ -82,7 +82,7 @@ public class ImageDrawables {
         StateListDrawable stateListDrawable = new StateListDrawable();
 
         //load pressed drawable
-        AssetLoader.loadAsset(context, pressedDrawableFileName, new BitmapListener() {
+        AssetCache.loadAsset(context, pressedDrawableFileName, new BitmapListener() {
             @Override
             public void onBitmapLoaded(Bitmap responseBitmap) {
                 Drawable secondDrawable = new BitmapDrawable(responseBitmap);
@@ -96,7 +96,7 @@ public class ImageDrawables {
         });
 
         //load default drawable
-        AssetLoader.loadAsset(context, normalDrawableFileName, new BitmapListener() {
+        AssetCache.loadAsset(context, normalDrawableFileName, new BitmapListener() {
             @Override
             public void onBitmapLoaded(Bitmap responseBitmap) {
                 Drawable firstDrawable = new BitmapDrawable(responseBitmap);
@@ -128,7 +128,7 @@ public class ImageDrawables {
         int TRANS_COLOR = 0xff075687;
         drawableLayers[0] = new ColorDrawable(TRANS_COLOR);
 
-        AssetLoader.loadAsset(context, "ic_loading.png", new BitmapListener() {
+        AssetCache.loadAsset(context, "ic_loading.png", new BitmapListener() {
             @Override
             public void onBitmapLoaded(Bitmap responseBitmap) {
                 drawableLayers[1] = new BitmapDrawable(responseBitmap);

@@ -88,11 +88,11 @@ public class AppWebFragment extends Fragment{
 		});
 
 		menuImageView.setLayoutParams(menuImageViewLayoutParams);
-		// The hosting activity must implement SideMenu.MenuListener, or the cast throws on click.
+		// The hosting activity must implement MenuFragment.MenuListener, or the cast throws on click.
 		menuImageView.setOnClickListener( new View.OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
-				((SideMenu.MenuListener)getActivity()).onClickedMenuIcon();
+				((MenuFragment.MenuListener)getActivity()).onClickedMenuIcon();
 			}
 		});
 

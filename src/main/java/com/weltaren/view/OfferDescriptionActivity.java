@@ -37,7 +37,7 @@ import com.weltaren.BitmapListener;
 import com.weltaren.LocalisationManager;
 import com.weltaren.Logger;
 import com.weltaren.WeltarenConfig;
-import com.weltaren.image.ImageLoader;
+import com.weltaren.images.ImageLoader;
 import com.weltaren.model.WeltarenAdType;
 import com.weltaren.model.WeltarenOffer;
 import com.weltaren.util.ApkUtils;
@@ -45,7 +45,6 @@ import com.weltaren.util.CacheDirResolver;
 import com.weltaren.util.NetworkUtils;
 import com.weltaren.util.PreferenceStore;
 import com.weltaren.util.ScreenUtils;
-import com.weltaren.util.TempBitmapCache;
 import com.weltaren.view.animations.WeltarenAnimation;
 import com.weltaren.view.animations.WeltarenScaleAnimation;
 
@@ -157,7 +156,7 @@ public class OfferDescriptionActivity extends Activity implements OnClickListene
 		ImageView oiv = simpleOfferView.getOfferImageView();
 		if (oiv != null) {
 			Logger.logMessage("mOffer.getSquareImageUrl() " + offer.getSquareImageUrl(), 1);
-			ImageLoader.loadImage(oiv, offer.getSquareImageUrl(), 0, null, null);
+			ImageLoader.load(oiv, offer.getSquareImageUrl(), 0, null, null);
 		}
 
 		TextView ttv = simpleOfferView.getOfferTitleTextView();
@@ -202,7 +201,7 @@ public class OfferDescriptionActivity extends Activity implements OnClickListene
 				});
 			}else {
 				Logger.logMessage("mOffer.getCurrencyImageUrl() " + offer.getCurrencyImageUrl(), 0);
-				ImageLoader.loadImage(civ, offer.getCurrencyImageUrl(), 0, null, null);
+				ImageLoader.load(civ, offer.getCurrencyImageUrl(), 0, null, null);
 			}
 		}
 		
@@ -286,7 +285,7 @@ public class OfferDescriptionActivity extends Activity implements OnClickListene
 		ImageView oiv = apkOfferView.getOfferImageView();
 		if (oiv != null) {
 			Logger.logMessage("mOffer.getSquareImageUrl() " + offer.getSquareImageUrl(), 0);
-			ImageLoader.loadImage(oiv, offer.getSquareImageUrl(), 0, null, null);
+			ImageLoader.load(oiv, offer.getSquareImageUrl(), 0, null, null);
 		}
 
 		TextView ttv = apkOfferView.getOfferTitleTextView();
@@ -317,7 +316,7 @@ public class OfferDescriptionActivity extends Activity implements OnClickListene
 				});
 			}else {
 				Logger.logMessage("mOffer.getCurrencyImageUrl() " + offer.getCurrencyImageUrl(), 0);
-				ImageLoader.loadImage(civ, offer.getCurrencyImageUrl(), 0, null, null);
+				ImageLoader.load(civ, offer.getCurrencyImageUrl(), 0, null, null);
 			}
 		}
 		
@@ -482,7 +481,7 @@ public class OfferDescriptionActivity extends Activity implements OnClickListene
 	private boolean isPackageInstalled(String packageName) {
 		final List<PackageInfo> installedPackages = CacheDirResolver
 				.getInstalledPackages(this);
-		return CacheDirResolver.hasPackage(packageName, installedPackages);
+		return CacheDirResolver.isPackageInstalled(packageName, installedPackages);
 	}
 	
 	private void adjustUiForDownloadStatus(int status) {
@@ -688,7 +687,7 @@ public class OfferDescriptionActivity extends Activity implements OnClickListene
 		int offerCategory = offer.getApkOfferCategory();
 		String categoryImageUrl = WeltarenConfig.getCategoryName(offerCategory);
 		if (!TextUtils.isEmpty(categoryImageUrl)) {
-			TempBitmapCache.getAndCacheTempBitmap(this, categoryImageUrl,
+			com.weltaren.util.AssetCache.getAndCacheTempBitmap(this, categoryImageUrl,
 					NetworkUtils.getLastPathSegment(categoryImageUrl),
 					new BitmapListener() {
 

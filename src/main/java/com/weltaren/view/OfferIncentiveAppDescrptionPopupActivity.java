@@ -33,7 +33,7 @@ import com.weltaren.BitmapListener;
 import com.weltaren.LocalisationManager;
 import com.weltaren.Logger;
 import com.weltaren.Weltaren;
-import com.weltaren.image.ImageLoader;
+import com.weltaren.images.ImageLoader;
 import com.weltaren.model.ImageLayout;
 import com.weltaren.util.ImageDrawables;
 import com.weltaren.util.NetworkUtils;
@@ -1059,7 +1059,7 @@ public class OfferIncentiveAppDescrptionPopupActivity extends BaseOfferActivity{
         // Top and bottom padding of twice the delta shrinks the currency image inside the
         // full-height bar: 60 px each for a 30 px delta.
         offerCreditImageView.setPadding(0, iconToIconBGdelta * 2, 0, iconToIconBGdelta * 2);
-        ImageLoader.loadImage(offerCreditImageView, offer.getCurrencyImageUrl(), 0, null, null);
+        ImageLoader.load(offerCreditImageView, offer.getCurrencyImageUrl(), 0, null, null);
 
         //Reward bar text
         creditsTextView = new TextView(context);
@@ -1426,7 +1426,7 @@ public class OfferIncentiveAppDescrptionPopupActivity extends BaseOfferActivity{
                 , LinearLayout.LayoutParams.WRAP_CONTENT
         );
         offerCreditImageView.setLayoutParams(offerCreditImageViewParams);
-        ImageLoader.loadImage(offerCreditImageView, offer.getCurrencyImageUrl(), 0, null, null);
+        ImageLoader.load(offerCreditImageView, offer.getCurrencyImageUrl(), 0, null, null);
 
         //Close button
         placeCloseButton(Gravity.LEFT);
@@ -1693,7 +1693,7 @@ public class OfferIncentiveAppDescrptionPopupActivity extends BaseOfferActivity{
                 , LinearLayout.LayoutParams.WRAP_CONTENT
         );
         offerCreditImageView.setLayoutParams(offerCreditImageViewParams);
-        ImageLoader.loadImage(offerCreditImageView, offer.getCurrencyImageUrl(), 0, null, null);
+        ImageLoader.load(offerCreditImageView, offer.getCurrencyImageUrl(), 0, null, null);
 
         // Position close button
         scheduleCloseButton(popupSquareEdge);

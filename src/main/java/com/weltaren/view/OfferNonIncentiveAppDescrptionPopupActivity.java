@@ -20,7 +20,6 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.weltaren.AssetLoader;
 import com.weltaren.BitmapListener;
 import com.weltaren.Logger;
 import com.weltaren.LocalisationManager;
@@ -182,7 +181,7 @@ public class OfferNonIncentiveAppDescrptionPopupActivity extends BaseOfferActivi
             }, null);
         }
 
-        AssetLoader.loadAsset(this,"google_play_logo.png",new BitmapListener() {
+        com.weltaren.AssetCache.loadAsset(this,"google_play_logo.png",new BitmapListener() {
             @Override
             public void onBitmapLoaded(Bitmap responseBitmap) {
                 googlePlayLogoView.setImageBitmap(responseBitmap);
@@ -192,7 +191,7 @@ public class OfferNonIncentiveAppDescrptionPopupActivity extends BaseOfferActivi
             public void onBitmapError() {
             }
         });
-        AssetLoader.loadAsset(this,"carousel_logo.png",new BitmapListener() {
+        com.weltaren.AssetCache.loadAsset(this,"carousel_logo.png",new BitmapListener() {
             @Override
             public void onBitmapLoaded(Bitmap responseBitmap) {
                 weltarenLogoView.setImageBitmap(responseBitmap);
@@ -224,7 +223,7 @@ public class OfferNonIncentiveAppDescrptionPopupActivity extends BaseOfferActivi
             }
         }, 1200);
 
-        AssetLoader.loadAsset(this,"ic_close_button.png",new BitmapListener() {
+        com.weltaren.AssetCache.loadAsset(this,"ic_close_button.png",new BitmapListener() {
             @Override
             public void onBitmapLoaded(Bitmap responseBitmap) {
                 closeButton.setImageBitmap(responseBitmap);

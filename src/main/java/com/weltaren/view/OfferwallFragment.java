@@ -44,8 +44,8 @@ import com.weltaren.util.ClientPrefs;
 import com.weltaren.util.NetworkUtils;
 import com.weltaren.util.ScreenUtils;
 import com.weltaren.view.recycler.OffersGridView;
-import com.weltaren.view.recycler.RecyclerView;
-import com.weltaren.view.recycler.RecyclerView.OnScrollListener;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.RecyclerView.OnScrollListener;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -168,11 +168,10 @@ public class OfferwallFragment extends Fragment {
         offersFragmentView.setBackgroundColor(Color.LTGRAY);
         AdRequestBuilder adRequestBuilder = new AdRequestBuilder(
                 container.getContext(), WeltarenConfig.mobileUrl);
-        adRequestBuilder.setAppId(appId).setClientId(clientId).setCustomParams(customParams).setUsrStat(usrStat)
-                .setLevel(level).setUserAge(userAge).setUserGender(userGender).setAdvertiserId(advertiserId)
-                .setDeviceName(CacheDirResolver.getDeviceName()).setOsVersion(CacheDirResolver.getOsVersion())
-                .setScreenMetrics(ScreenUtils.getScreenMetrics(activity))
-                .setNetworkType(CacheDirResolver.getNetworkType(activity));
+        adRequestBuilder.setAppId(appId).setClientId(clientId).setCustomParams(customParams).setUserStat(usrStat)
+                .setLevel(level).setAge(userAge).setGender(userGender).setAdvertiserId(advertiserId)
+                .setDeviceDescription(CacheDirResolver.getDeviceDescription())
+                .setScreenDimensions(ScreenUtils.getScreenSize(activity));
         // Kept so reloadOffers can repeat the same request.
         callingUrl = adRequestBuilder.build();
         // The result handler uses offersGrid and noOffersView, which are created further down in
@@ -218,7 +217,7 @@ public class OfferwallFragment extends Fragment {
 
             @Override
             public void onClick(View v) {
-                ((OfferwallMenu.MenuListener) activity).onClickedMenuIcon();
+                ((MenuFragment.MenuListener) activity).onClickedMenuIcon();
 
             }
         });
@@ -653,7 +652,7 @@ public class OfferwallFragment extends Fragment {
                 ArrayList<WeltarenOffer> offerArrayList = new ArrayList<WeltarenOffer>();
                 for (int index = 0; index < offers.length(); index++) {
                     JSONObject JSONOffer = (JSONObject) offers.get(index);
-                    if (CacheDirResolver.isAppInstalled(
+                    if (CacheDirResolver.isPackageInstalled(
                             JSONOffer.optString("appId"), installedPackages)) {
 
                         // This counts down so that it ends equal to the number of offers kept.

@@ -81,7 +81,7 @@ public class WebFragment extends Fragment{
 		menuImageView.setOnClickListener( new View.OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
-				((SideMenu.MenuListener)getActivity()).onClickedMenuIcon();
+				((MenuFragment.MenuListener)getActivity()).onClickedMenuIcon();
 			}
 		});
 

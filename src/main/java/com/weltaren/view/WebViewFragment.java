@@ -85,7 +85,7 @@ public class WebViewFragment extends Fragment {
 
             @Override
             public void onClick(View arg0) {
-                ((OfferwallMenu.MenuListener) getActivity()).onClickedMenuIcon();
+                ((MenuFragment.MenuListener) getActivity()).onClickedMenuIcon();
 
             }
         });

@@ -31,7 +31,7 @@ import com.weltaren.view.animations.WeltarenScaleAnimation;
  * Hosts the offer wall as a sliding pane, with the menu on the left and the selected page on the
  * right. The menu icon callback opens or closes the pane.
  */
-public class WeltarenBoardActivity extends FragmentActivity implements MenuFragment.MenuIconListener {
+public class WeltarenBoardActivity extends FragmentActivity implements MenuFragment.MenuListener {
 
     private SlidingPaneLayout slidingPane;
 
@@ -54,7 +54,7 @@ public class WeltarenBoardActivity extends FragmentActivity implements MenuFragm
     private AppWebFragment supportFragment;
     private OfferwallFragment offersFragment;
     private WebFragment termsFragment;
-    private PrivacyFragment privacyFragment;
+    private WebViewFragment privacyFragment;
 
     private Fragment currentFragment;
 
@@ -267,7 +267,7 @@ public class WeltarenBoardActivity extends FragmentActivity implements MenuFragm
         }
         else if (identifier.equalsIgnoreCase("OW_MENU_PRIVACY")) {
             if (null == privacyFragment) {
-                privacyFragment = PrivacyFragment.newInstance();
+                privacyFragment = WebViewFragment.newInstance();
             }
             getSupportFragmentManager().beginTransaction().setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN).replace(rightPane.getId(), privacyFragment).commitAllowingStateLoss();
         }

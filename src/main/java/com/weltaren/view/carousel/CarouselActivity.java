@@ -89,18 +89,18 @@ public class CarouselActivity extends Activity {
 			
 			AdRequestBuilder requestBuilder = new AdRequestBuilder(this, WeltarenConfig.carouselUrl);
 			requestBuilder
-				.appId(appId)
-				.clientId(clientId)
-				.customParams(customParams)
-				.userStats(userStats)
-				.level(level)
-				.userAge(userAge)
-				.userGender(userGender)
-				.advertiserId(advertiserId)
-				.manufacturer(CacheDirResolver.getManufacturer())
-				.screenSize(ScreenUtils.getScreenSize(this))
-				.deviceDescription(CacheDirResolver.getDeviceDescription())
-				.mccMnc(CacheDirResolver.getMccMnc(this));
+				.setAppId(appId)
+				.setClientId(clientId)
+				.setCustomParams(customParams)
+				.setUserStat(userStats)
+				.setLevel(level)
+				.setAge(userAge)
+				.setGender(userGender)
+				.setAdvertiserId(advertiserId)
+				.setManufacturer(CacheDirResolver.getManufacturer())
+				.setScreenDimensions(ScreenUtils.getScreenSize(this))
+				.setDeviceDescription(CacheDirResolver.getDeviceDescription())
+				.setMccMnc(CacheDirResolver.getMccMnc(this));
 			
 			String finalURL = requestBuilder.build();
 			

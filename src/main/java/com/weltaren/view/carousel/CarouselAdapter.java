@@ -14,7 +14,7 @@ import com.weltaren.images.ImageLoadListener;
 import com.weltaren.images.ImageLoader;
 import com.weltaren.images.ImageOptions;
 import com.weltaren.model.WeltarenOffer;
-import com.weltaren.view.recyclerview.RecyclerView;
+import android.support.v7.widget.RecyclerView;
 
 import java.util.ArrayList;
 
@@ -45,7 +45,7 @@ public class CarouselAdapter extends RecyclerView.Adapter {
 			public void onClick(View v) {
 				// The position is reduced modulo the offer count, as in bindHolder, so a click
 				// opens the offer the page shows.
-				WeltarenOffer wo = offers.get(cpvh.d() % offers.size());
+				WeltarenOffer wo = offers.get(cpvh.getAdapterPosition() % offers.size());
 				if (wo != null)
 					CarouselActivity.openOffer(activity, wo);
 			}

@@ -1,6 +1,6 @@
 package com.weltaren.view.carousel;
 
-import com.weltaren.view.recyclerview.RecyclerView;
+import android.support.v7.widget.RecyclerView;
 
 /**
  * Keeps the page view with its own type, so the adapter reads it without a cast.

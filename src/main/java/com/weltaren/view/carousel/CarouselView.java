@@ -6,8 +6,8 @@ import android.view.View;
 
 import com.weltaren.model.WeltarenOffer;
 import com.weltaren.util.ScreenUtils;
-import com.weltaren.view.recyclerview.LinearLayoutManager;
-import com.weltaren.view.recyclerview.RecyclerView;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
 
 import java.util.ArrayList;
 
@@ -51,7 +51,7 @@ public class CarouselView extends SnappingRecyclerView {
 
 	private void initLayoutManager() {
 		layoutManager = new LinearLayoutManager(getContext());
-		layoutManager.a(0);
+		layoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
 		setLayoutManager(layoutManager);
 		// Start in the middle of the huge range so the user can scroll far either way. The first
 		// offer shown is that position modulo the count: with 5 offers, 1073741823 % 5 = 3.

@@ -6,8 +6,8 @@ import android.view.View;
 
 import com.weltaren.util.ScreenUtils;
 import com.weltaren.view.IndicatorView;
-import com.weltaren.view.recyclerview.LinearLayoutManager;
-import com.weltaren.view.recyclerview.RecyclerView;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
 
 public class SnappingRecyclerView extends RecyclerView {
 
@@ -40,7 +40,7 @@ public class SnappingRecyclerView extends RecyclerView {
 		int firstVisibleItemPos;
 		// If this lookup throws NullPointerException, recentring starts from position 0.
 		try {
-			firstVisibleItemPos = linearLayoutManager.h();
+			firstVisibleItemPos = linearLayoutManager.findFirstCompletelyVisibleItemPosition();
 		} catch (NullPointerException npe) {
 			firstVisibleItemPos = 0;
 		}
@@ -62,11 +62,11 @@ public class SnappingRecyclerView extends RecyclerView {
 	public boolean fling(int velocityX, int velocityY) {
 		final LinearLayoutManager linearLayoutManager = (LinearLayoutManager) this
 				.getLayoutManager();
-		final int lastVisibleView = linearLayoutManager.i();
+		final int lastVisibleView = linearLayoutManager.findLastVisibleItemPosition();
 
-		final int firstVisibleView = linearLayoutManager.g();
-		final View firstView = linearLayoutManager.b(firstVisibleView);
-		final View lastView = linearLayoutManager.b(lastVisibleView);
+		final int firstVisibleView = linearLayoutManager.findFirstVisibleItemPosition();
+		final View firstView = linearLayoutManager.findViewByPosition(firstVisibleView);
+		final View lastView = linearLayoutManager.findViewByPosition(lastVisibleView);
 
 		final int firstViewWidth = firstView.getWidth();
 		final int lastViewWidth = lastView.getWidth();
@@ -114,7 +114,7 @@ public class SnappingRecyclerView extends RecyclerView {
 		final int itemFinalWidth = CarouselPageView.cardWidth + 2
 				* this.itemSpacing;
 		final int scrollX = (displayEdge - itemFinalWidth) / 2;
-		linearLayoutManager.a(viewInitialPosition, scrollX);
+		linearLayoutManager.scrollToPositionWithOffset(viewInitialPosition, scrollX);
 
 	}
 

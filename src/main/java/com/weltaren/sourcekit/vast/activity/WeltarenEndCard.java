@@ -19,7 +19,7 @@ import android.widget.RelativeLayout;
 
 import com.weltaren.Logger;
 import com.weltaren.NetworkHelper;
-import com.weltaren.image.ImageLoader;
+import com.weltaren.images.ImageLoader;
 import com.weltaren.sourcekit.util.BitmapDecoder;
 import com.weltaren.sourcekit.vast.model.CompanionAd;
 import com.weltaren.util.ScreenUtils;
@@ -59,7 +59,7 @@ public class WeltarenEndCard extends Activity {
                 imageView.setEnabled(false);
             }
         });
-        ImageLoader.loadImage(imageView, companionAd.getStaticResource());
+        ImageLoader.load(imageView, companionAd.getStaticResource(), 0, null, null);
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         imageView.setLayoutParams(params);
 
