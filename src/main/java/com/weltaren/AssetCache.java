@@ -19,10 +19,10 @@ import java.util.List;
 public class AssetCache {
     private static int assetsVersion = 0;
     private static int assetsCount = 0;
-    private static String assetsBaseDir = null;
+    private static String assetsBaseDir = WeltarenConfig.sdkBaseUrl;
     private static List<String> assetNames = null;
 
-    private static HashMap<String, BitmapHolder> assetsMap;
+    private static HashMap<String, BitmapHolder> assetsMap = new HashMap<String, BitmapHolder>();
 
     // Looks the asset up in memory, then in the files folder, and downloads it otherwise.
     public static void loadAsset(Context context, String assetFileName, final BitmapListener imageListener) {
@@ -86,7 +86,7 @@ public class AssetCache {
     }
 
     /**
-     * Returns null for unknown names. Throws NullPointerException while assetsMap is null.
+     * Returns null for unknown names.
      */
     public static BitmapHolder getAssetHolder(String assetFileName) {
         return assetsMap.get(assetFileName);

@@ -155,6 +155,7 @@ public class NetworkHelper
         public JsonFetchTask(final Context context, JsonResultListener listener)
         {
             this.listener = listener;
+            this.context = context;
         }
 
         protected String fetchInBackground (String... arg)
@@ -294,6 +295,7 @@ public class NetworkHelper
         public StringFetchTask(final Context context, StringResultListener listener)
         {
             this.listener = listener;
+            this.context = context;
         }
 
         protected String fetchInBackground (String... arg)

@@ -13,7 +13,12 @@ import org.json.JSONObject;
 
 public class WeltarenConfig {
 
-    private static String sdkBaseUrl = "https://assets.vendor.example/SDK/";
+    /**
+     * The system properties weltaren.sdkBaseUrl, weltaren.customApiUrl and weltaren.rtbBidUrl point
+     * the three hosts elsewhere (a stand-in server on this machine); they are read when the class
+     * loads, so they must be set before it is first used. Unset, the SDK's own hosts stay.
+     */
+    static String sdkBaseUrl = System.getProperty("weltaren.sdkBaseUrl", "https://assets.vendor.example/SDK/");
 
     /**
      * Same URL as production, so the staging flag does not change where the config comes from.
@@ -26,7 +31,7 @@ public class WeltarenConfig {
     /**
      * getRtbBidUrl returns this template with ${TOKEN} still in it.
      */
-    private static String customApiUrl = "", rtbBidUrlTemplate = "https://ev.lb.rtb.vendor.example/bid/${TOKEN}";
+    private static String customApiUrl = System.getProperty("weltaren.customApiUrl", ""), rtbBidUrlTemplate = System.getProperty("weltaren.rtbBidUrl", "https://ev.lb.rtb.vendor.example/bid/${TOKEN}");
 
     /**
      * These start empty, and their getters return them as stored.

@@ -1,0 +1,51 @@
+package com.weltaren.example;
+
+import android.app.Activity;
+import android.os.Bundle;
+
+import com.weltaren.Weltaren;
+import com.weltaren.WeltarenError;
+import com.weltaren.WeltarenEventListener;
+
+/**
+ * A short host app: it starts the SDK and prints what the SDK tells it. The system property
+ * example.ad chooses the ad it asks for once init has succeeded.
+ */
+public class ExampleActivity extends Activity {
+
+    static final String APP_ID = "example-app";
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Weltaren.init(this, APP_ID, new WeltarenEventListener() {
+            @Override
+            public void onInitialized() {
+                print("onInitialized");
+                showAd(System.getProperty("example.ad", "none"));
+            }
+
+            @Override
+            public void onError(WeltarenError error) {
+                print("onError " + error);
+            }
+
+            @Override
+            public void onShowVidget() {
+                print("onShowVidget");
+            }
+
+            @Override
+            public void onCloseVidget() {
+                print("onCloseVidget");
+            }
+        });
+    }
+
+    private void showAd(String ad) {
+    }
+
+    static void print(String line) {
+        System.out.println("[example] " + line);
+    }
+}

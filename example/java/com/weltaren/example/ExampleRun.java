@@ -1,0 +1,41 @@
+package com.weltaren.example;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import standin.StandInAdServer;
+
+/**
+ * Runs the example host app under Robolectric, the host, against the stand-in server: it starts
+ * ExampleActivity, then for a few seconds runs the main looper and opens each screen the app or
+ * the SDK starts, as the system would. Run it with the README's example command.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ExampleRun {
+
+    @Test
+    public void run() throws Exception {
+        StandInAdServer server = StandInAdServer.start();
+        Robolectric.buildActivity(ExampleActivity.class).setup();
+        long end = System.currentTimeMillis() + Long.getLong("example.seconds", 8) * 1000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            if (next != null && next.getComponent() != null) {
+                ExampleActivity.print("showing " + next.getComponent().getShortClassName());
+                Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup();
+            }
+            Thread.sleep(20);
+        }
+        ExampleActivity.print("stand-in log: " + server.requests());
+    }
+}

@@ -1,0 +1,34 @@
+package com.weltaren;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import java.util.function.BooleanSupplier;
+
+import standin.StandInAdServer;
+
+/** Starts the stand-in server, resets the SDK's static state and pumps the main looper. */
+public class SdkTestSupport {
+
+    public static StandInAdServer startServer() throws Exception {
+        StandInAdServer server = StandInAdServer.start();
+        server.resetData();
+        GlobalState.sInitState = GlobalState.InitState.NOT_STARTED;
+        GlobalState.sUIState = GlobalState.UiState.NOT_SHOWING_AD;
+        Weltaren.setEventListener(null);
+        return server;
+    }
+
+    /** Runs the main looper until the condition holds; fails after 10 seconds. */
+    public static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(5);
+        }
+    }
+}

@@ -1,0 +1,118 @@
+/*
+ * Stand-in for the Weltaren ad server. The real server is an ad service and is not rebuilt here;
+ * this plain HTTP server on the loopback interface answers what the SDK asks for, from the data
+ * files in stubs/data (a run may change them, or override one in memory with setData), and logs
+ * every request it gets. start() points the SDK's hosts at it through the weltaren.* system
+ * properties, which must happen before the SDK's WeltarenConfig is first used.
+ */
+package standin;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+public class StandInAdServer {
+
+    private static StandInAdServer instance;
+
+    private final HttpServer server;
+    private final Path dataDir = Paths.get(System.getProperty("standin.data", "stubs/data"));
+    private final Map<String, String> overrides = new ConcurrentHashMap<>();
+    private final List<String> requests = Collections.synchronizedList(new ArrayList<>());
+
+    /** Starts the server once per class loader on a free loopback port and points the SDK at it. */
+    public static synchronized StandInAdServer start() throws IOException {
+        if (instance == null) {
+            instance = new StandInAdServer();
+        }
+        return instance;
+    }
+
+    private StandInAdServer() throws IOException {
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/", this::handle);
+        server.start();
+        String base = "http://127.0.0.1:" + server.getAddress().getPort();
+        System.setProperty("weltaren.sdkBaseUrl", base + "/SDK/");
+        System.setProperty("weltaren.customApiUrl", base + "/api/");
+        System.setProperty("weltaren.rtbBidUrl", base + "/bid/${TOKEN}");
+        System.out.println("[stand-in] serving " + base + " from " + dataDir.toAbsolutePath());
+    }
+
+    public String baseUrl() {
+        return "http://127.0.0.1:" + server.getAddress().getPort();
+    }
+
+    /** The requests served so far, as "METHOD path?query". */
+    public List<String> requests() {
+        synchronized (requests) {
+            return new ArrayList<>(requests);
+        }
+    }
+
+    /** Replaces a data file's content for this run; null goes back to the file. */
+    public void setData(String name, String content) {
+        if (content == null) {
+            overrides.remove(name);
+        } else {
+            overrides.put(name, content);
+        }
+    }
+
+    public void resetData() {
+        overrides.clear();
+    }
+
+    String data(String name) throws IOException {
+        String override = overrides.get(name);
+        return override != null ? override : new String(Files.readAllBytes(dataDir.resolve(name)), StandardCharsets.UTF_8);
+    }
+
+    private void handle(HttpExchange exchange) throws IOException {
+        String path = exchange.getRequestURI().getPath();
+        String request = exchange.getRequestMethod() + " " + exchange.getRequestURI();
+        requests.add(request);
+        System.out.println("[stand-in] " + request);
+        try {
+            if (path.equals("/SDK/android_assets_list.json")) {
+                send(exchange, 200, "application/json; charset=utf-8", data("android_assets_list.json").getBytes(StandardCharsets.UTF_8));
+            } else if (path.startsWith("/SDK/") && path.endsWith(".png")) {
+                sendFile(exchange, "image/png", dataDir.resolve("assets").resolve(path.substring(5)));
+            } else {
+                send(exchange, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+            send(exchange, 500, "text/plain", String.valueOf(e).getBytes(StandardCharsets.UTF_8));
+        }
+    }
+
+    private static void sendFile(HttpExchange exchange, String type, Path file) throws IOException {
+        if (Files.isRegularFile(file)) {
+            send(exchange, 200, type, Files.readAllBytes(file));
+        } else {
+            send(exchange, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
+        }
+    }
+
+    static void send(HttpExchange exchange, int status, String type, byte[] body) throws IOException {
+        exchange.getResponseHeaders().set("Content-Type", type);
+        exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(body);
+        }
+    }
+}
