@@ -83,7 +83,8 @@ public class StandInAdServer {
 
     private void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
-        String request = exchange.getRequestMethod() + " " + exchange.getRequestURI();
+        String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+        String request = exchange.getRequestMethod() + " " + exchange.getRequestURI() + (body.isEmpty() ? "" : " " + body);
         requests.add(request);
         System.out.println("[stand-in] " + request);
         try {
@@ -91,6 +92,12 @@ public class StandInAdServer {
                 send(exchange, 200, "application/json; charset=utf-8", data("android_assets_list.json").getBytes(StandardCharsets.UTF_8));
             } else if (path.startsWith("/SDK/") && path.endsWith(".png")) {
                 sendFile(exchange, "image/png", dataDir.resolve("assets").resolve(path.substring(5)));
+            } else if (path.startsWith("/bid/")) {
+                bid(exchange, path.substring(5), body);
+            } else if (path.startsWith("/media/")) {
+                sendFile(exchange, path.endsWith(".png") ? "image/png" : "video/mp4", dataDir.resolve("media").resolve(path.substring(7)));
+            } else if (path.equals("/win") || path.equals("/track") || path.equals("/click")) {
+                send(exchange, 200, "text/plain", "ok".getBytes(StandardCharsets.UTF_8));
             } else {
                 send(exchange, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
             }
@@ -98,6 +105,27 @@ public class StandInAdServer {
             e.printStackTrace();
             send(exchange, 500, "text/plain", String.valueOf(e).getBytes(StandardCharsets.UTF_8));
         }
+    }
+
+    /**
+     * The OpenRTB bid: the reply in bid.json, its ${VAST_FEED} the VAST document of vast.xml as an
+     * escaped string. An empty bid.json is a no-bid (204).
+     */
+    private void bid(HttpExchange exchange, String appId, String requestBody) throws IOException {
+        String reply = data("bid.json").trim();
+        if (reply.isEmpty()) {
+            send(exchange, 204, "application/json", new byte[0]);
+            return;
+        }
+        String vast = fill(data("vast.xml"), appId).replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
+                .replace("\"", "&quot;").replace("\n", "\\n");
+        reply = fill(reply, appId).replace("${VAST_FEED}", vast);
+        send(exchange, 200, "application/json; charset=utf-8", reply.getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** Puts this server's address and the request's app id into a data file's text. */
+    private String fill(String text, String appId) {
+        return text.replace("${BASE}", baseUrl()).replace("${APP_ID}", appId);
     }
 
     private static void sendFile(HttpExchange exchange, String type, Path file) throws IOException {

@@ -6,6 +6,8 @@ import android.os.Bundle;
 import com.weltaren.Weltaren;
 import com.weltaren.WeltarenError;
 import com.weltaren.WeltarenEventListener;
+import com.weltaren.WeltarenVidgetAd;
+import com.weltaren.model.WeltarenCacheListener;
 
 /**
  * A short host app: it starts the SDK and prints what the SDK tells it. The system property
@@ -43,6 +45,17 @@ public class ExampleActivity extends Activity {
     }
 
     private void showAd(String ad) {
+        if (ad.equals("video")) {
+            final WeltarenVidgetAd video = Weltaren.getWeltarenVidgetAd(this, APP_ID);
+            video.setWeltarenCacheListener(new WeltarenCacheListener() {
+                @Override
+                public void onReady() {
+                    print("onReady");
+                    video.show();
+                }
+            });
+            video.get();
+        }
     }
 
     static void print(String line) {

@@ -391,6 +391,7 @@ public class WeltarenPopupAd {
                     if (eventListener != null) {
                         eventListener.onError(WeltarenError.API_ERROR_NO_OFFERS);
                     }
+                    ProgressDialogHelper.dismiss();
                     return;
                 }
 
@@ -449,7 +450,7 @@ public class WeltarenPopupAd {
             if (!shouldStream) {
                 vastManager.getVideoFromUrl(vastFeedUrl, internalGetAndShowHelperListener);
             } else if (shouldStream) {
-                vastManager.loadVideoWithData(vastFeedUrl, internalGetAndShowHelperListener);
+                vastManager.getVideoFromUrl(vastFeedUrl, internalGetAndShowHelperListener);
             }
         }
     }

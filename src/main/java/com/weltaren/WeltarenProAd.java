@@ -1059,7 +1059,7 @@ public class WeltarenProAd {
                                     if (!shouldStream) {
                                         mVastPlayer.getVideoFromUrl(vastFeedUrl, completionCallback);
                                     } else if (shouldStream){
-                                        mVastPlayer.loadVideoWithData(vastFeedUrl, completionCallback);
+                                        mVastPlayer.getVideoFromUrl(vastFeedUrl, completionCallback);
                                     }
 
                                 }

@@ -285,6 +285,7 @@ public class VastVideoController {
                             });
                         }
                         Logger.logException(e, 1);
+                        sendError(2);
                     }
                 } else { // Tell to listener about errors right here
                     if (Weltaren.getEventListener() != null) {
@@ -385,6 +386,7 @@ public class VastVideoController {
                                         });
                                     }
                                     Logger.logException(e, 0);
+                                    sendError(2);
                                 }
                             }
                         });
@@ -398,6 +400,7 @@ public class VastVideoController {
                             });
                         }
                         Logger.logException(e, 1);
+                        sendError(2);
                     }
                 } else { // Tell to listener about errors right here
                     if (Weltaren.getEventListener() != null) {
@@ -505,7 +508,7 @@ public class VastVideoController {
         /**
          * This method indicates that there was an error downloading or preparing the video.
          *
-         * @param errorCode {@code 2:} the VAST document could not be fetched.
+         * @param errorCode {@code 2:} the VAST document could not be fetched, or its video not cached or prepared.
          *                  {@code 8:} the video server returned 404.
          *                  Other codes come from processing the VAST document.
          */

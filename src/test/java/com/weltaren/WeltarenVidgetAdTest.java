@@ -1,0 +1,101 @@
+package com.weltaren;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import com.weltaren.sourcekit.vast.MediaPlayerManager;
+import com.weltaren.sourcekit.vast.activity.VastVideoActivity;
+import com.weltaren.sourcekit.vast.activity.WeltarenEndCard;
+import com.weltaren.sourcekit.vast.model.CompanionAd;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import standin.StandInAdServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class WeltarenVidgetAdTest {
+
+    private StandInAdServer server;
+    private Activity activity;
+    private final List<WeltarenError> errors = new ArrayList<>();
+    private boolean ready;
+
+    @Before
+    public void setUp() throws Exception {
+        server = SdkTestSupport.startServer();
+        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        Weltaren.setEventListener(new WeltarenEventListener() {
+            public void onInitialized() { }
+            public void onError(WeltarenError error) { errors.add(error); }
+            public void onShowVidget() { }
+            public void onCloseVidget() { }
+        });
+    }
+
+    private WeltarenVidgetAd getAd() throws Exception {
+        WeltarenVidgetAd ad = Weltaren.getWeltarenVidgetAd(activity, "app-1");
+        ad.setWeltarenCacheListener(() -> ready = true);
+        ad.get();
+        return ad;
+    }
+
+    @Test
+    public void getPreparesTheVideoAndShowPlaysItThenTheEndCard() throws Exception {
+        WeltarenVidgetAd ad = getAd();
+        SdkTestSupport.waitFor(() -> ready);
+        assertTrue(server.requests().contains("GET /media/ad.mp4"));
+
+        ad.show();
+        Intent player = shadowOf(activity).getNextStartedActivity();
+        assertEquals(VastVideoActivity.class.getName(), player.getComponent().getClassName());
+        Robolectric.buildActivity(VastVideoActivity.class, player).setup();
+        SdkTestSupport.waitFor(() -> server.requests().contains("GET /win?aid=app-1"));
+
+        assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(MediaPlayerManager.getInstance().getMediaPlayer()).getState());
+        ShadowLooper.idleMainLooper(1100, TimeUnit.MILLISECONDS);
+        Intent endCard = shadowOf(activity).getNextStartedActivity();
+        assertEquals(WeltarenEndCard.class.getName(), endCard.getComponent().getClassName());
+        CompanionAd companion = (CompanionAd) endCard.getSerializableExtra("extra_key_companion_ad");
+        assertEquals(server.baseUrl() + "/media/endcard.png", companion.getStaticResource());
+        Robolectric.buildActivity(WeltarenEndCard.class, endCard).setup();
+        SdkTestSupport.waitFor(() -> server.requests().contains("GET /track?e=companionView")
+                && server.requests().contains("GET /media/endcard.png"));
+        assertTrue(errors.isEmpty());
+    }
+
+    @Test
+    public void noBidReportsNoOffers() throws Exception {
+        server.setData("bid.json", "");
+        getAd();
+        SdkTestSupport.waitFor(() -> !errors.isEmpty());
+        assertEquals(List.of(WeltarenError.API_ERROR_NO_OFFERS), errors);
+    }
+
+    @Test
+    public void consentReachesTheBidBody() throws Exception {
+        Weltaren.setConsentAndGDPRState(activity, true, "consent-1");
+        getAd();
+        SdkTestSupport.waitFor(() -> server.requests().stream().anyMatch(r -> r.startsWith("POST /bid/app-1 ")));
+        String request = server.requests().stream().filter(r -> r.startsWith("POST /bid/app-1 ")).findFirst().get();
+        JSONObject body = new JSONObject(request.substring("POST /bid/app-1 ".length()));
+
+        assertEquals(1, body.getJSONObject("regs").getJSONObject("ext").getInt("gdpr"));
+        assertEquals("consent-1", body.getJSONObject("user").getJSONObject("ext").getString("consent"));
+    }
+}
