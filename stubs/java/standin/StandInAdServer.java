@@ -72,8 +72,10 @@ public class StandInAdServer {
         }
     }
 
-    public void resetData() {
+    /** Back to the data files, with an empty request log. */
+    public void reset() {
         overrides.clear();
+        requests.clear();
     }
 
     String data(String name) throws IOException {
@@ -96,7 +98,8 @@ public class StandInAdServer {
                 bid(exchange, path.substring(5), body);
             } else if (path.startsWith("/media/")) {
                 sendFile(exchange, path.endsWith(".png") ? "image/png" : "video/mp4", dataDir.resolve("media").resolve(path.substring(7)));
-            } else if (path.equals("/win") || path.equals("/track") || path.equals("/click")) {
+            } else if (path.equals("/win") || path.equals("/track") || path.equals("/click")
+                    || path.equals("/api/impReport") || path.equals("/api/closeOffer")) {
                 send(exchange, 200, "text/plain", "ok".getBytes(StandardCharsets.UTF_8));
             } else {
                 send(exchange, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
@@ -108,11 +111,16 @@ public class StandInAdServer {
     }
 
     /**
-     * The OpenRTB bid: the reply in bid.json, its ${VAST_FEED} the VAST document of vast.xml as an
-     * escaped string. An empty bid.json is a no-bid (204).
+     * The OpenRTB bid. A video bid (ext.weltarenAdType 1) gets bid.json, a pro bid (2) gets
+     * pro_bid.json with the offer that pro_offer.txt names from pro_offers/. ${VAST_FEED} is the
+     * VAST document of vast.xml as an escaped string. An empty reply file is a no-bid (204).
      */
     private void bid(HttpExchange exchange, String appId, String requestBody) throws IOException {
-        String reply = data("bid.json").trim();
+        boolean pro = requestBody.replace(" ", "").contains("\"weltarenAdType\":2");
+        String reply = pro ? data("pro_bid.json").trim() : data("bid.json").trim();
+        if (pro) {
+            reply = reply.replace("${PRO_OFFER}", data("pro_offers/" + data("pro_offer.txt").trim() + ".json"));
+        }
         if (reply.isEmpty()) {
             send(exchange, 204, "application/json", new byte[0]);
             return;

@@ -6,8 +6,11 @@ import android.os.Bundle;
 import com.weltaren.Weltaren;
 import com.weltaren.WeltarenError;
 import com.weltaren.WeltarenEventListener;
+import com.weltaren.WeltarenProAd;
+import com.weltaren.WeltarenProListener;
 import com.weltaren.WeltarenVidgetAd;
 import com.weltaren.model.WeltarenCacheListener;
+import com.weltaren.model.WeltarenProObj;
 
 /**
  * A short host app: it starts the SDK and prints what the SDK tells it. The system property
@@ -44,7 +47,7 @@ public class ExampleActivity extends Activity {
         });
     }
 
-    private void showAd(String ad) {
+    private void showAd(final String ad) {
         if (ad.equals("video")) {
             final WeltarenVidgetAd video = Weltaren.getWeltarenVidgetAd(this, APP_ID);
             video.setWeltarenCacheListener(new WeltarenCacheListener() {
@@ -55,6 +58,28 @@ public class ExampleActivity extends Activity {
                 }
             });
             video.get();
+        } else if (ad.equals("pro") || ad.equals("pro-dialog")) {
+            final WeltarenProAd pro = Weltaren.getWeltarenPro(this, APP_ID);
+            pro.setWeltarenProListener(new WeltarenProListener() {
+                @Override
+                public void onReady(WeltarenProObj weltarenProObj) {
+                    print("onReady " + weltarenProObj.getDialogTitle());
+                    if (ad.equals("pro")) {
+                        pro.setWeltarenProDataObj(weltarenProObj);
+                        pro.show();
+                    }
+                }
+
+                @Override
+                public void onError(WeltarenError error) {
+                    print("pro onError " + error);
+                }
+            });
+            if (ad.equals("pro")) {
+                pro.get();
+            } else {
+                pro.getAndShow();
+            }
         }
     }
 

@@ -4,6 +4,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
+
+import com.weltaren.view.WeltarenProDialogActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -13,6 +16,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.lang.reflect.Field;
 import java.util.concurrent.TimeUnit;
 
 import standin.StandInAdServer;
@@ -37,7 +41,14 @@ public class ExampleRun {
             Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
             if (next != null && next.getComponent() != null) {
                 ExampleActivity.print("showing " + next.getComponent().getShortClassName());
-                Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup();
+                Activity shown = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
+                if (shown instanceof WeltarenProDialogActivity) {
+                    // The user accepts the sponsor's offer.
+                    Field accept = WeltarenProDialogActivity.class.getDeclaredField("acceptButton");
+                    accept.setAccessible(true);
+                    ExampleActivity.print("user taps accept");
+                    ((View) accept.get(shown)).performClick();
+                }
             }
             Thread.sleep(20);
         }

@@ -91,9 +91,9 @@ public class AdRequestBuilder
         // Longitude and latitude
         String geoLongitude = String.valueOf(GeoLocation.getLongitude(context));
         String geoLatitude = String.valueOf(GeoLocation.getLatitude(context));
-		// String.valueOf never returns an empty string, so only the 0.0/0.0 test can drop the
-		// coordinates. Location is left out only when both values are zero.
-		if(!TextUtils.isEmpty(geoLongitude) && !TextUtils.isEmpty(geoLatitude) && !(geoLatitude.equals("0.0") && geoLongitude.equals("0.0")))
+		// Without a location String.valueOf gives "null"; that, and both values zero, leave the
+		// coordinates out.
+		if(!"null".equals(geoLongitude) && !"null".equals(geoLatitude) && !(geoLatitude.equals("0.0") && geoLongitude.equals("0.0")))
 		{
             builder.append(String.format("&longitude=%s", URLEncoder.encode(geoLongitude)));
             builder.append(String.format("&latitude=%s", URLEncoder.encode(geoLatitude)));

@@ -110,7 +110,7 @@ public class WeltarenHttpClient {
                     }
                     // The holder is only updated when the bitmap is also being saved to a file.
                     if (bitmapHolder != null) {
-                        bitmapHolder.setBitmap(bitmapResponse);
+                        bitmapHolder.setBitmapAndFileName(bitmapResponse, fileNameToSave);
                     }
                 }
             }

@@ -949,6 +949,8 @@ public class WeltarenPopupAd {
                     notifyCacheReady(cacheListener, internalGetCacheListener);
                 }
             }, null);
+        } else {
+            notifyCacheReady(cacheListener, internalGetCacheListener);
         }
     }
 

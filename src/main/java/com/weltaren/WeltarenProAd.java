@@ -9,6 +9,7 @@ import android.os.Handler;
 import android.text.TextUtils;
 
 import com.weltaren.model.AdPlacement;
+import com.weltaren.model.OpenRTBRequest;
 import com.weltaren.model.WeltarenAdType;
 import com.weltaren.model.WeltarenCacheListener;
 import com.weltaren.model.WeltarenOffer;
@@ -725,7 +726,10 @@ public class WeltarenProAd {
         // RTB responses go through the same parseOfferJson as the regular feed.
         Logger.logMessage("Getting ad from RTB exchange..", 0);
 
-        String requestBody = "";
+        // The pro request's custom parameters are a plain string, which the bid body's JSON
+        // object cannot carry, so they are left out of it.
+        String requestBody = new OpenRTBRequest().getRequestBody(parentActivity, advertiserId, appId, null,
+                OpenRTBRequest.REQUEST_AD_TYPE_WELTAREN_PRO, requestedOrientation, nonIncentVideoRequested).toString();
         Logger.logMessage("RTB request body = " + requestBody, 0);
 
         String requestUrl = WeltarenConfig.getRtbBidUrl();

@@ -13,7 +13,7 @@ public class SdkTestSupport {
 
     public static StandInAdServer startServer() throws Exception {
         StandInAdServer server = StandInAdServer.start();
-        server.resetData();
+        server.reset();
         GlobalState.sInitState = GlobalState.InitState.NOT_STARTED;
         GlobalState.sUIState = GlobalState.UiState.NOT_SHOWING_AD;
         Weltaren.setEventListener(null);

@@ -91,7 +91,7 @@ public class WeltarenVidgetAdTest {
     public void consentReachesTheBidBody() throws Exception {
         Weltaren.setConsentAndGDPRState(activity, true, "consent-1");
         getAd();
-        SdkTestSupport.waitFor(() -> server.requests().stream().anyMatch(r -> r.startsWith("POST /bid/app-1 ")));
+        SdkTestSupport.waitFor(() -> ready);
         String request = server.requests().stream().filter(r -> r.startsWith("POST /bid/app-1 ")).findFirst().get();
         JSONObject body = new JSONObject(request.substring("POST /bid/app-1 ".length()));
 

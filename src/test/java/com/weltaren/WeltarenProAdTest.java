@@ -1,0 +1,115 @@
+package com.weltaren;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+
+import com.weltaren.model.WeltarenProObj;
+import com.weltaren.sourcekit.vast.activity.VastVideoActivity;
+import com.weltaren.view.OfferIncentiveAppDescrptionPopupActivity;
+import com.weltaren.view.OfferPopupActivity;
+import com.weltaren.view.WeltarenProDialogActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+
+import standin.StandInAdServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class WeltarenProAdTest {
+
+    private StandInAdServer server;
+    private Activity activity;
+    private WeltarenProAd pro;
+    private final List<WeltarenProObj> ready = new ArrayList<>();
+    private final List<WeltarenError> errors = new ArrayList<>();
+
+    @Before
+    public void setUp() throws Exception {
+        server = SdkTestSupport.startServer();
+        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        Weltaren.setEventListener(new WeltarenEventListener() {
+            public void onInitialized() { }
+            public void onError(WeltarenError error) { errors.add(error); }
+            public void onShowVidget() { }
+            public void onCloseVidget() { }
+        });
+        pro = Weltaren.getWeltarenPro(activity, "app-1").setWeltarenProListener(new WeltarenProListener() {
+            public void onReady(WeltarenProObj weltarenProObj) { ready.add(weltarenProObj); }
+            public void onError(WeltarenError error) { errors.add(error); }
+        });
+    }
+
+    private WeltarenProObj get(String offerKind) throws Exception {
+        server.setData("pro_offer.txt", offerKind);
+        ready.clear();
+        pro.get();
+        SdkTestSupport.waitFor(() -> !ready.isEmpty());
+        return ready.get(0);
+    }
+
+    private Intent nextStarted() throws Exception {
+        Intent[] started = new Intent[1];
+        SdkTestSupport.waitFor(() -> (started[0] = shadowOf(activity).getNextStartedActivity()) != null);
+        return started[0];
+    }
+
+    @Test
+    public void showOpensTheScreenTheOffersTypeCallsFor() throws Exception {
+        WeltarenProObj appInstall = get("appInstall");
+        assertEquals(7001, appInstall.getAdid());
+        pro.setWeltarenProDataObj(appInstall).show();
+        assertEquals(OfferIncentiveAppDescrptionPopupActivity.class.getName(), nextStarted().getComponent().getClassName());
+        SdkTestSupport.waitFor(() -> server.requests().stream().anyMatch(r -> r.startsWith("GET /api/impReport?aid=app-1")));
+
+        GlobalState.sUIState = GlobalState.UiState.NOT_SHOWING_AD;
+        pro.setWeltarenProDataObj(get("webVideo")).show();
+        assertEquals(OfferPopupActivity.class.getName(), nextStarted().getComponent().getClassName());
+
+        GlobalState.sUIState = GlobalState.UiState.NOT_SHOWING_AD;
+        pro.setWeltarenProDataObj(get("vast")).show();
+        assertEquals(VastVideoActivity.class.getName(), nextStarted().getComponent().getClassName());
+        assertTrue(errors.isEmpty());
+    }
+
+    @Test
+    public void getAndShowOpensTheDialogWhoseAcceptOpensTheOffer() throws Exception {
+        server.setData("pro_offer.txt", "appInstall");
+        pro.getAndShow();
+        Intent dialogIntent = nextStarted();
+        assertEquals(WeltarenProDialogActivity.class.getName(), dialogIntent.getComponent().getClassName());
+        WeltarenProDialogActivity dialog = Robolectric.buildActivity(WeltarenProDialogActivity.class, dialogIntent).setup().get();
+        Field accept = WeltarenProDialogActivity.class.getDeclaredField("acceptButton");
+        accept.setAccessible(true);
+        ((View) accept.get(dialog)).performClick();
+
+        assertEquals(OfferIncentiveAppDescrptionPopupActivity.class.getName(), nextStarted().getComponent().getClassName());
+        assertTrue(server.requests().contains("GET /media/brand.png"));
+    }
+
+    @Test
+    public void showWithoutDataObjectOrTwiceReportsTheError() throws Exception {
+        pro.show();
+        assertEquals(List.of(WeltarenError.CLIENT_ERROR_MISSING_WELTAREN_PRO_DATA_OBJECT), errors);
+
+        errors.clear();
+        pro.setWeltarenProDataObj(get("vast")).show();
+        assertNotNull(nextStarted());
+        pro.show();
+        assertEquals(List.of(WeltarenError.CLIENT_ERROR_AD_DATA_ALREADY_CONSUMED), errors);
+    }
+}
