@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import standin.StandInAdServer;
@@ -18,6 +20,18 @@ public class SdkTestSupport {
         GlobalState.sUIState = GlobalState.UiState.NOT_SHOWING_AD;
         Weltaren.setEventListener(null);
         return server;
+    }
+
+    /** Sets an event listener that collects the errors the SDK reports. */
+    public static List<WeltarenError> collectErrors() {
+        final List<WeltarenError> errors = new ArrayList<>();
+        Weltaren.setEventListener(new WeltarenEventListener() {
+            public void onInitialized() { }
+            public void onError(WeltarenError error) { errors.add(error); }
+            public void onShowVidget() { }
+            public void onCloseVidget() { }
+        });
+        return errors;
     }
 
     /** Runs the main looper until the condition holds; fails after 10 seconds. */

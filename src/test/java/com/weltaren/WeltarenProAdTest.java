@@ -35,19 +35,14 @@ public class WeltarenProAdTest {
     private Activity activity;
     private WeltarenProAd pro;
     private final List<WeltarenProObj> ready = new ArrayList<>();
-    private final List<WeltarenError> errors = new ArrayList<>();
+    private List<WeltarenError> errors;
 
     @Before
     public void setUp() throws Exception {
         server = SdkTestSupport.startServer();
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         activity = Robolectric.buildActivity(Activity.class).setup().get();
-        Weltaren.setEventListener(new WeltarenEventListener() {
-            public void onInitialized() { }
-            public void onError(WeltarenError error) { errors.add(error); }
-            public void onShowVidget() { }
-            public void onCloseVidget() { }
-        });
+        errors = SdkTestSupport.collectErrors();
         pro = Weltaren.getWeltarenPro(activity, "app-1").setWeltarenProListener(new WeltarenProListener() {
             public void onReady(WeltarenProObj weltarenProObj) { ready.add(weltarenProObj); }
             public void onError(WeltarenError error) { errors.add(error); }

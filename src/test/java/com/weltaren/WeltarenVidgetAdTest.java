@@ -21,7 +21,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -32,7 +31,7 @@ public class WeltarenVidgetAdTest {
 
     private StandInAdServer server;
     private Activity activity;
-    private final List<WeltarenError> errors = new ArrayList<>();
+    private List<WeltarenError> errors;
     private boolean ready;
 
     @Before
@@ -40,12 +39,7 @@ public class WeltarenVidgetAdTest {
         server = SdkTestSupport.startServer();
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         activity = Robolectric.buildActivity(Activity.class).setup().get();
-        Weltaren.setEventListener(new WeltarenEventListener() {
-            public void onInitialized() { }
-            public void onError(WeltarenError error) { errors.add(error); }
-            public void onShowVidget() { }
-            public void onCloseVidget() { }
-        });
+        errors = SdkTestSupport.collectErrors();
     }
 
     private WeltarenVidgetAd getAd() throws Exception {
