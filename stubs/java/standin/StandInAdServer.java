@@ -94,6 +94,8 @@ public class StandInAdServer {
                 send(exchange, 200, "application/json; charset=utf-8", data("android_assets_list.json").getBytes(StandardCharsets.UTF_8));
             } else if (path.startsWith("/SDK/") && path.endsWith(".png")) {
                 sendFile(exchange, "image/png", dataDir.resolve("assets").resolve(path.substring(5)));
+            } else if (path.equals("/api/getCarousel")) {
+                send(exchange, 200, "application/json; charset=utf-8", fill(data("carousel.json"), query(exchange, "aid")).getBytes(StandardCharsets.UTF_8));
             } else if (path.startsWith("/bid/")) {
                 bid(exchange, path.substring(5), body);
             } else if (path.startsWith("/media/")) {
@@ -129,6 +131,17 @@ public class StandInAdServer {
                 .replace("\"", "&quot;").replace("\n", "\\n");
         reply = fill(reply, appId).replace("${VAST_FEED}", vast);
         send(exchange, 200, "application/json; charset=utf-8", reply.getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** A query parameter of the request, "" when absent. */
+    static String query(HttpExchange exchange, String name) {
+        String query = exchange.getRequestURI().getRawQuery();
+        for (String pair : query == null ? new String[0] : query.split("&")) {
+            if (pair.startsWith(name + "=")) {
+                return java.net.URLDecoder.decode(pair.substring(name.length() + 1), StandardCharsets.UTF_8);
+            }
+        }
+        return "";
     }
 
     /** Puts this server's address and the request's app id into a data file's text. */

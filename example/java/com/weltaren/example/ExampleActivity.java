@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.os.Bundle;
 
 import com.weltaren.Weltaren;
+import com.weltaren.WeltarenCarouselAd;
 import com.weltaren.WeltarenError;
 import com.weltaren.WeltarenEventListener;
 import com.weltaren.WeltarenProAd;
@@ -80,6 +81,8 @@ public class ExampleActivity extends Activity {
             } else {
                 pro.getAndShow();
             }
+        } else if (ad.equals("carousel")) {
+            new WeltarenCarouselAd(this, APP_ID).getAndShow();
         }
     }
 

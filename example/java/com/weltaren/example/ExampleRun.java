@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.weltaren.view.WeltarenProDialogActivity;
 
@@ -17,6 +19,8 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import standin.StandInAdServer;
@@ -34,14 +38,14 @@ public class ExampleRun {
         StandInAdServer server = StandInAdServer.start();
         // The device's player: every video the stand-in serves plays for one second.
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(1000, 0));
-        Robolectric.buildActivity(ExampleActivity.class).setup();
+        Activity shown = Robolectric.buildActivity(ExampleActivity.class).setup().get();
         long end = System.currentTimeMillis() + Long.getLong("example.seconds", 8) * 1000;
         while (System.currentTimeMillis() < end) {
             ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
             Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
             if (next != null && next.getComponent() != null) {
                 ExampleActivity.print("showing " + next.getComponent().getShortClassName());
-                Activity shown = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
+                shown = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
                 if (shown instanceof WeltarenProDialogActivity) {
                     // The user accepts the sponsor's offer.
                     Field accept = WeltarenProDialogActivity.class.getDeclaredField("acceptButton");
@@ -52,6 +56,19 @@ public class ExampleRun {
             }
             Thread.sleep(20);
         }
+        ExampleActivity.print("last screen shows: " + texts(shown.getWindow().getDecorView(), new ArrayList<String>()));
         ExampleActivity.print("stand-in log: " + server.requests());
+    }
+
+    private static List<String> texts(View view, List<String> found) {
+        if (view instanceof TextView && view.isShown() && ((TextView) view).getText().length() > 0) {
+            found.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                texts(((ViewGroup) view).getChildAt(i), found);
+            }
+        }
+        return found;
     }
 }

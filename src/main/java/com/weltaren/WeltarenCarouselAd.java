@@ -76,7 +76,7 @@ public class WeltarenCarouselAd {
                         // The dialog is hidden before the carousel activity is started.
                         ProgressDialogHelper.dismiss();
 
-                        launchCarouselActivity(passedClientId);
+                        launchCarouselActivity(passedClientId, advertiserId);
                     }
 
                     @Override
@@ -89,11 +89,12 @@ public class WeltarenCarouselAd {
                 });
     }
 
-    private void launchCarouselActivity(String passedClientId) {
+    private void launchCarouselActivity(String passedClientId, String advertiserId) {
         Intent intent = new Intent(activity, CarouselActivity.class);
         Bundle bundle = new Bundle();
         bundle.putString("APP_ID_EXTRA", appId);
         bundle.putString("CLIENT_ID_EXTRA", passedClientId);
+        bundle.putString("ADVERTISER_ID_EXTRA", advertiserId);
         bundle.putString("CUSTOM_PARAMS_EXTRA", customParams);
         bundle.putString("USR_STAT_EXTRA", usrStat);
         bundle.putString("LEVEL_EXTRA", level);

@@ -20,6 +20,7 @@ import com.weltaren.util.ImageDrawables;
 public class StarsView extends LinearLayout
 {
 	private View[] starViews;
+	private float ranking = -1;
 
 	public StarsView(Context context)
 	{
@@ -28,8 +29,8 @@ public class StarsView extends LinearLayout
 
 		setBackgroundColor(Color.TRANSPARENT);
 
-		// Ten slots for five stars of two halves each. setRanking needs all ten filled, which
-		// happens only in the load callback.
+		// Ten slots for five stars of two halves each, filled in the load callback, which applies
+		// a ranking set before it.
 		starViews = new View[10];
 		setupLayout(context);
 	}
@@ -39,6 +40,12 @@ public class StarsView extends LinearLayout
 		if (ranking < 0 || ranking > 5)
 		{
 			Log.e("ContentValues", "StarsView can only contain a ranking of 0..5");
+			return;
+		}
+
+		this.ranking = ranking;
+		if (starViews[9] == null)
+		{
 			return;
 		}
 
@@ -114,6 +121,10 @@ public class StarsView extends LinearLayout
 					// Mirroring after every image makes each odd half the mirror of the even half
 					// before it.
 					responseBitmap = ImageDrawables.flipHorizontally(responseBitmap);
+				}
+				if (ranking >= 0)
+				{
+					setRanking(ranking);
 				}
 			}
 

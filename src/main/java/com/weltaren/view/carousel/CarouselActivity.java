@@ -348,6 +348,7 @@ public class CarouselActivity extends Activity {
 						Weltaren.getEventListener().onError(WeltarenError.API_ERROR_SERVER);
 					}
 					e.printStackTrace();
+					abort();
 				}
 			}
 			
@@ -403,7 +404,7 @@ public class CarouselActivity extends Activity {
 				continue;
 			}
 
-			WeltarenOffer offer = new WeltarenOffer(JSONOffer, creditsPlural, creditsSingular, creditURl);
+			WeltarenOffer offer = new WeltarenOffer(JSONOffer, creditsSingular, creditsPlural, creditURl);
 			// support currently only App install
 			if (offer.getType() == WeltarenAdType.APP_INSTALL) {
 				offerArrayList.add(offer);

@@ -178,6 +178,13 @@ public class CarouselPageView extends FrameLayout {
 		actionButtonLPs.setMargins(0, actionBtnGeneralPadding,
 				actionBtnGeneralPadding, actionBtnGeneralPadding);
 		actionButton.setText(installButtonText);
+		// The button opens the offer as a tap on the card does.
+		actionButton.setOnClickListener(new OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				CarouselPageView.this.performClick();
+			}
+		});
 
 		// Children stack top to bottom: image, then separator, then bottom bar.
 		layerHolder.addView(mainImageView);

@@ -1,0 +1,97 @@
+package com.weltaren;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+
+import com.weltaren.view.IndicatorView;
+import com.weltaren.view.OfferActivity;
+import com.weltaren.view.carousel.CarouselActivity;
+import com.weltaren.view.carousel.CarouselPageView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import standin.StandInAdServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class WeltarenCarouselAdTest {
+
+    private StandInAdServer server;
+    private Activity activity;
+    private List<WeltarenError> errors;
+
+    @Before
+    public void setUp() throws Exception {
+        server = SdkTestSupport.startServer();
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        errors = SdkTestSupport.collectErrors();
+    }
+
+    private CarouselActivity showCarousel() throws Exception {
+        new WeltarenCarouselAd(activity, "app-1").setClientId("client-1").getAndShow();
+        Intent[] started = new Intent[1];
+        SdkTestSupport.waitFor(() -> (started[0] = shadowOf(activity).getNextStartedActivity()) != null);
+        assertEquals(CarouselActivity.class.getName(), started[0].getComponent().getClassName());
+        assertTrue(started[0].hasExtra("ADVERTISER_ID_EXTRA"));
+        return Robolectric.buildActivity(CarouselActivity.class, started[0]).setup().get();
+    }
+
+    private static <T extends View> List<T> find(View view, Class<T> type, List<T> found) {
+        if (type.isInstance(view)) {
+            found.add(type.cast(view));
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                find(((ViewGroup) view).getChildAt(i), type, found);
+            }
+        }
+        return found;
+    }
+
+    @Test
+    public void showsACardPerOfferNotInstalledAndTheButtonOpensItsOffer() throws Exception {
+        PackageInfo installed = new PackageInfo();
+        installed.packageName = "com.example.standin.racer";
+        shadowOf(activity.getPackageManager()).installPackage(installed);
+
+        CarouselActivity carousel = showCarousel();
+        SdkTestSupport.waitFor(() -> !find(carousel.getWindow().getDecorView(), CarouselPageView.class, new ArrayList<>()).isEmpty());
+        View root = carousel.getWindow().getDecorView();
+        assertEquals(2, find(root, IndicatorView.class, new ArrayList<>()).get(0).getChildCount());
+        assertTrue(server.requests().stream().anyMatch(r -> r.startsWith("GET /api/getCarousel?aid=app-1&cid=client-1")));
+
+        CarouselPageView card = find(root, CarouselPageView.class, new ArrayList<>()).get(0);
+        String title = card.getTitleView().getText().toString();
+        assertFalse(title.equals("Stand-in Racer"));
+        find(card, Button.class, new ArrayList<>()).get(0).performClick();
+        Intent offer = shadowOf(carousel).getNextStartedActivity();
+        assertEquals(OfferActivity.class.getName(), offer.getComponent().getClassName());
+        String adId = title.equals("Stand-in Puzzle") ? "8001" : "8003";
+        assertEquals(server.baseUrl() + "/click?ad=" + adId, offer.getStringExtra("clickURL"));
+    }
+
+    @Test
+    public void noOffersReportsTheErrorAndCloses() throws Exception {
+        server.setData("carousel.json", "{\"offers\": []}");
+        CarouselActivity carousel = showCarousel();
+        SdkTestSupport.waitFor(() -> !errors.isEmpty());
+
+        assertEquals(List.of(WeltarenError.API_ERROR_NO_OFFERS), errors);
+        assertTrue(carousel.isFinishing());
+    }
+}
