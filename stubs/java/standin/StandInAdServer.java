@@ -96,12 +96,18 @@ public class StandInAdServer {
                 sendFile(exchange, "image/png", dataDir.resolve("assets").resolve(path.substring(5)));
             } else if (path.equals("/api/getCarousel")) {
                 send(exchange, 200, "application/json; charset=utf-8", fill(data("carousel.json"), query(exchange, "aid")).getBytes(StandardCharsets.UTF_8));
+            } else if (path.equals("/api/mobile")) {
+                send(exchange, 200, "application/json; charset=utf-8", fill(data("mobile.json"), query(exchange, "aid")).getBytes(StandardCharsets.UTF_8));
+            } else if (path.equals("/api/support")) {
+                send(exchange, 200, "text/html; charset=utf-8", fill(data("support.html"), query(exchange, "appId")).getBytes(StandardCharsets.UTF_8));
             } else if (path.startsWith("/bid/")) {
                 bid(exchange, path.substring(5), body);
             } else if (path.startsWith("/media/")) {
-                sendFile(exchange, path.endsWith(".png") ? "image/png" : "video/mp4", dataDir.resolve("media").resolve(path.substring(7)));
+                String type = path.endsWith(".png") ? "image/png" : path.endsWith(".apk") ? "application/vnd.android.package-archive" : "video/mp4";
+                sendFile(exchange, type, dataDir.resolve("media").resolve(path.substring(7)));
             } else if (path.equals("/win") || path.equals("/track") || path.equals("/click")
-                    || path.equals("/api/impReport") || path.equals("/api/closeOffer")) {
+                    || path.equals("/api/impReport") || path.equals("/api/closeOffer") || path.startsWith("/api/error")
+                    || path.equals("/api/serverError")) {
                 send(exchange, 200, "text/plain", "ok".getBytes(StandardCharsets.UTF_8));
             } else {
                 send(exchange, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));

@@ -1,6 +1,7 @@
 package com.weltaren.example;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Bundle;
 
 import com.weltaren.Weltaren;
@@ -12,6 +13,7 @@ import com.weltaren.WeltarenProListener;
 import com.weltaren.WeltarenVidgetAd;
 import com.weltaren.model.WeltarenCacheListener;
 import com.weltaren.model.WeltarenProObj;
+import com.weltaren.view.WeltarenBoardActivity;
 
 /**
  * A short host app: it starts the SDK and prints what the SDK tells it. The system property
@@ -83,6 +85,8 @@ public class ExampleActivity extends Activity {
             }
         } else if (ad.equals("carousel")) {
             new WeltarenCarouselAd(this, APP_ID).getAndShow();
+        } else if (ad.equals("offerwall")) {
+            startActivity(new Intent(this, WeltarenBoardActivity.class).putExtra("APP_ID_EXTRA", APP_ID));
         }
     }
 

@@ -15,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -38,14 +39,16 @@ public class ExampleRun {
         StandInAdServer server = StandInAdServer.start();
         // The device's player: every video the stand-in serves plays for one second.
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(1000, 0));
-        Activity shown = Robolectric.buildActivity(ExampleActivity.class).setup().get();
+        ActivityController<? extends Activity> shownController = Robolectric.buildActivity(ExampleActivity.class).setup();
+        Activity shown = shownController.get();
         long end = System.currentTimeMillis() + Long.getLong("example.seconds", 8) * 1000;
         while (System.currentTimeMillis() < end) {
             ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
             Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
             if (next != null && next.getComponent() != null) {
                 ExampleActivity.print("showing " + next.getComponent().getShortClassName());
-                shown = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
+                shownController = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup();
+                shown = shownController.get();
                 if (shown instanceof WeltarenProDialogActivity) {
                     // The user accepts the sponsor's offer.
                     Field accept = WeltarenProDialogActivity.class.getDeclaredField("acceptButton");
@@ -57,6 +60,12 @@ public class ExampleRun {
             Thread.sleep(20);
         }
         ExampleActivity.print("last screen shows: " + texts(shown.getWindow().getDecorView(), new ArrayList<String>()));
+        // The user leaves the screen.
+        shownController.pause().stop();
+        for (int i = 0; i < 50; i++) {
+            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+            Thread.sleep(20);
+        }
         ExampleActivity.print("stand-in log: " + server.requests());
     }
 

@@ -22,7 +22,7 @@ public class GlobalState {
         ENABLED, DISABLED
     }
 
-    public static InitState sInitState = InitState.SUCCESSFUL;
+    public static InitState sInitState = InitState.NOT_STARTED;
     public static NetworkState sNetworkState = NetworkState.DISCONNECTED;
     public static UiState sUIState = UiState.NOT_SHOWING_AD;
     public static OpenRTBState sOpenRTBState = OpenRTBState.ENABLED;

@@ -4,7 +4,6 @@ import android.content.Context;
 
 import com.weltaren.model.AdPlacement;
 
-import java.net.URLEncoder;
 
 public class ImpressionReporter {
 
@@ -16,9 +15,9 @@ public class ImpressionReporter {
             String notSeenAds, AdPlacement impType) {
         AdRequestBuilder wu = new AdRequestBuilder(context, WeltarenConfig.impReportUrl);
 
-        // The single-argument URLEncoder.encode uses the platform default charset.
-        wu.setAppId(appId).setClientId(passedClientId).setViewedAds(URLEncoder.encode(seenAds))
-                .setNotViewedAds(URLEncoder.encode(notSeenAds)).setExposureType(impType.getPlacementCode());
+        // The builder URL-encodes the id lists.
+        wu.setAppId(appId).setClientId(passedClientId).setViewedAds(seenAds)
+                .setNotViewedAds(notSeenAds).setExposureType(impType.getPlacementCode());
 
         String finalURL = wu.build();
 

@@ -231,7 +231,7 @@ public class OfferActivity extends Activity {
                         if (Weltaren.getEventListener() != null) {
                             Weltaren.getEventListener().onError(WeltarenError.CLIENT_ERROR_MISSING_PERMISSION);
                         }
-                        
+                    } else {
                         handleApkDownload(url);
 
                         // Since we are manually downloading, the webview should halt browsing

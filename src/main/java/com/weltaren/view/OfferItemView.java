@@ -188,7 +188,7 @@ public class OfferItemView extends LinearLayout
         offerRatingBarLayoutParams.weight = 1;
         offerRatingBarLayoutParams.setMargins(15, 0, 0, 0);
 
-        final View separator = new View(context);
+        separator = new View(context);
         LinearLayout.LayoutParams speratorLayoutParams = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, (int) (2 * ScreenUtils.density));
         speratorLayoutParams.setMargins((int) (3 * ScreenUtils.density), 0, (int) (3 * ScreenUtils.density), 0);
         separator.setBackgroundColor(Color.parseColor("#ffcccccc"));

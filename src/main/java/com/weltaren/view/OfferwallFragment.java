@@ -143,7 +143,7 @@ public class OfferwallFragment extends Fragment {
 
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
-        Bundle args;
+        Bundle args = null;
         // This is a static field, so the last fragment to create its view sets the text for every
         // instance.
         noOffersText = LocalisationManager.getStringOrDefault(
@@ -156,10 +156,8 @@ public class OfferwallFragment extends Fragment {
             args = getArguments();
         }
 
-        // The fields are filled from the hosting activity's intent extras. A null return from
-        // getExtras would fail inside readArguments.
-        Bundle tmpBundle = activity.getIntent().getExtras();
-        readArguments(tmpBundle);
+        // The fields are filled from the fragment's arguments.
+        readArguments(args);
 
         RelativeLayout offersFragmentView = new RelativeLayout(activity);
         LayoutParams offersFragmentViewLayoutParams = new LayoutParams(

@@ -84,9 +84,8 @@ public class WeltarenBoardActivity extends FragmentActivity implements MenuFragm
         ScreenUtils.updateDisplayMetrics(this);
 
         Intent intent = getIntent();
-        // Extras are read only on a fresh start. On a recreated instance the fields keep their
-        // Java defaults (null, and userAge 0).
-        if (null != intent && null != intent.getExtras() && null == savedInstanceState) {
+        // The intent keeps its extras when the activity is recreated, so they are read every time.
+        if (null != intent && null != intent.getExtras()) {
             readExtras(intent.getExtras());
         }
 

@@ -1,0 +1,158 @@
+package com.weltaren;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.weltaren.view.OfferActivity;
+import com.weltaren.view.OfferDescriptionActivity;
+import com.weltaren.view.OfferItemView2;
+import com.weltaren.view.OfferItemView;
+import com.weltaren.view.VideoExitQueryDialogActivity;
+import com.weltaren.view.WeltarenBoardActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.stream.Collectors;
+
+import standin.StandInAdServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class WeltarenBoardTest {
+
+    private StandInAdServer server;
+    private List<WeltarenError> errors;
+
+    @Before
+    public void setUp() throws Exception {
+        server = SdkTestSupport.startServer();
+    }
+
+    private ActivityController<WeltarenBoardActivity> openBoard() throws Exception {
+        Weltaren.init(RuntimeEnvironment.getApplication(), "app-1", null);
+        SdkTestSupport.waitFor(() -> GlobalState.sInitState == GlobalState.InitState.SUCCESSFUL);
+        errors = SdkTestSupport.collectErrors();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), WeltarenBoardActivity.class)
+                .putExtra("APP_ID_EXTRA", "app-1").putExtra("CLIENT_ID_EXTRA", "client-1");
+        return Robolectric.buildActivity(WeltarenBoardActivity.class, intent).setup();
+    }
+
+    static <T extends View> List<T> find(View view, Class<T> type) {
+        List<T> found = new ArrayList<>();
+        if (type.isInstance(view)) {
+            found.add(type.cast(view));
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                found.addAll(find(((ViewGroup) view).getChildAt(i), type));
+            }
+        }
+        return found;
+    }
+
+    private static List<OfferItemView2> cells(WeltarenBoardActivity board) throws Exception {
+        SdkTestSupport.waitFor(() -> find(board.getWindow().getDecorView(), OfferItemView2.class).size() == 4);
+        return find(board.getWindow().getDecorView(), OfferItemView2.class);
+    }
+
+    @Test
+    public void withoutInitTheBoardClosesAtOnce() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), WeltarenBoardActivity.class).putExtra("APP_ID_EXTRA", "app-1");
+        assertTrue(Robolectric.buildActivity(WeltarenBoardActivity.class, intent).create().get().isFinishing());
+    }
+
+    @Test
+    public void showsACellPerOfferAndReportsSeenAdsOnLeaving() throws Exception {
+        ActivityController<WeltarenBoardActivity> controller = openBoard();
+        List<String> titles = cells(controller.get()).stream().map(c -> c.getOfferTitleTextView().getText().toString()).collect(Collectors.toList());
+        assertEquals(List.of("Stand-in Puzzle", "Stand-in Tools", "Stand-in trailer", "Stand-in store"), titles);
+        assertTrue(server.requests().stream().anyMatch(r -> r.startsWith("GET /api/mobile?aid=app-1&cid=client-1")));
+
+        controller.pause();
+        SdkTestSupport.waitFor(() -> server.requests().stream().anyMatch(r -> r.startsWith("GET /api/impReport")));
+        String report = URLDecoder.decode(server.requests().stream().filter(r -> r.startsWith("GET /api/impReport")).findFirst().get(), StandardCharsets.UTF_8);
+        for (String adId : List.of("6001", "6002", "6003", "6004")) {
+            assertTrue(report, report.matches(".*Ads=([0-9,]*,)?" + adId + "\\b.*"));
+        }
+    }
+
+    @Test
+    public void aCellOpensItsDescriptionWhoseButtonOpensTheClickUrl() throws Exception {
+        WeltarenBoardActivity board = openBoard().get();
+        cells(board).get(3).performClick();
+        Intent description = shadowOf(board).getNextStartedActivity();
+        assertEquals(OfferDescriptionActivity.class.getName(), description.getComponent().getClassName());
+
+        OfferDescriptionActivity descriptionActivity = Robolectric.buildActivity(OfferDescriptionActivity.class, description).setup().get();
+        find(descriptionActivity.getWindow().getDecorView(), OfferItemView.class).get(0).getActionButton().performClick();
+        Intent offer = shadowOf(descriptionActivity).getNextStartedActivity();
+        assertEquals(OfferActivity.class.getName(), offer.getComponent().getClassName());
+        OfferActivity offerActivity = Robolectric.buildActivity(OfferActivity.class, offer).setup().get();
+        WebView webView = find(offerActivity.getWindow().getDecorView(), WebView.class).get(0);
+        assertEquals(server.baseUrl() + "/click?ad=6004", shadowOf(webView).getLastLoadedUrl());
+    }
+
+    @Test
+    public void aMenuRowShowsItsPage() throws Exception {
+        WeltarenBoardActivity board = openBoard().get();
+        ListView menu = find(board.getWindow().getDecorView(), ListView.class).get(0);
+        menu.performItemClick(menu.getAdapter().getView(1, null, menu), 1, 1);
+        SdkTestSupport.waitFor(() -> !find(board.getWindow().getDecorView(), WebView.class).isEmpty());
+
+        WebView page = find(board.getWindow().getDecorView(), WebView.class).get(0);
+        assertEquals(server.baseUrl() + "/api/support?appId=app-1&clientId=client-1", shadowOf(page).getLastLoadedUrl());
+    }
+
+    @Test
+    public void anEmptyFeedShowsTheNoOffersLabel() throws Exception {
+        server.setData("mobile.json", "{\"offers\": []}");
+        WeltarenBoardActivity board = openBoard().get();
+        SdkTestSupport.waitFor(() -> !errors.isEmpty());
+
+        assertEquals(List.of(WeltarenError.API_ERROR_NO_OFFERS), errors);
+        assertTrue(find(board.getWindow().getDecorView(), TextView.class).stream()
+                .anyMatch(t -> t.isShown() && t.getText().toString().startsWith("Sorry, no offers")));
+    }
+
+    @Test
+    public void closingAPlayingVideoAsksFirstUnlessTheUserTouchedIt() {
+        assertEquals(VideoExitQueryDialogActivity.class.getName(), closeVideo(true, false).getComponent().getClassName());
+        assertNull(closeVideo(true, true));
+        assertEquals(VideoExitQueryDialogActivity.class.getName(), closeVideo(false, true).getComponent().getClassName());
+    }
+
+    private Intent closeVideo(boolean clickDisablesExitDialog, boolean touched) {
+        Weltaren.setShouldClickDisableExitDialogInVideos(clickDisablesExitDialog);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), OfferActivity.class)
+                .putExtra("clickURL", "http://127.0.0.1/video").putExtra("conversionType", 5);
+        OfferActivity offerActivity = Robolectric.buildActivity(OfferActivity.class, intent).setup().get();
+        WebView webView = find(offerActivity.getWindow().getDecorView(), WebView.class).get(0);
+        shadowOf(webView).getWebViewClient().onPageStarted(webView, "http://127.0.0.1/video", null);
+        if (touched) {
+            long now = SystemClock.uptimeMillis();
+            webView.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 1, 1, 0));
+        }
+        offerActivity.onBackPressed();
+        return shadowOf(offerActivity).getNextStartedActivity();
+    }
+}
