@@ -5,6 +5,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.DownloadManager;
+import android.content.Context;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -132,6 +135,27 @@ public class WeltarenBoardTest {
         assertEquals(List.of(WeltarenError.API_ERROR_NO_OFFERS), errors);
         assertTrue(find(board.getWindow().getDecorView(), TextView.class).stream()
                 .anyMatch(t -> t.isShown() && t.getText().toString().startsWith("Sorry, no offers")));
+    }
+
+    @Test
+    public void anApkLinkIsDownloadedOnlyWithTheStoragePermission() throws Exception {
+        errors = SdkTestSupport.collectErrors();
+        assertEquals(0, openApkLink());
+        assertEquals(List.of(WeltarenError.CLIENT_ERROR_MISSING_PERMISSION), errors);
+
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        assertEquals(1, openApkLink());
+    }
+
+    private int openApkLink() {
+        String apkUrl = server.baseUrl() + "/media/standin.apk";
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), OfferActivity.class)
+                .putExtra("clickURL", apkUrl).putExtra("conversionType", 6).putExtra("appId", "com.example.standin.tools");
+        OfferActivity offerActivity = Robolectric.buildActivity(OfferActivity.class, intent).setup().get();
+        WebView webView = find(offerActivity.getWindow().getDecorView(), WebView.class).get(0);
+        shadowOf(webView).getWebViewClient().onPageStarted(webView, apkUrl, null);
+        assertTrue(offerActivity.isFinishing());
+        return shadowOf((DownloadManager) offerActivity.getSystemService(Context.DOWNLOAD_SERVICE)).getRequestCount();
     }
 
     @Test
