@@ -12,17 +12,22 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.io.StringReader;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.Properties;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public class StandInAdServer {
 
@@ -100,6 +105,10 @@ public class StandInAdServer {
                 send(exchange, 200, "application/json; charset=utf-8", fill(data("mobile.json"), query(exchange, "aid")).getBytes(StandardCharsets.UTF_8));
             } else if (path.equals("/api/support")) {
                 send(exchange, 200, "text/html; charset=utf-8", fill(data("support.html"), query(exchange, "appId")).getBytes(StandardCharsets.UTF_8));
+            } else if (path.equals("/api/getPoints")) {
+                points(exchange);
+            } else if (path.equals("/api/count")) {
+                count(exchange);
             } else if (path.startsWith("/bid/")) {
                 bid(exchange, path.substring(5), body);
             } else if (path.startsWith("/media/")) {
@@ -137,6 +146,49 @@ public class StandInAdServer {
                 .replace("\"", "&quot;").replace("\n", "\\n");
         reply = fill(reply, appId).replace("${VAST_FEED}", vast);
         send(exchange, 200, "application/json; charset=utf-8", reply.getBytes(StandardCharsets.UTF_8));
+    }
+
+    /**
+     * The client's balance from points.properties, signed as the SDK checks it: the SHA-1 hex of
+     * app id + client id + points + the app's secret.
+     */
+    private void points(HttpExchange exchange) throws Exception {
+        Properties properties = new Properties();
+        properties.load(new StringReader(data("points.properties")));
+        String appId = query(exchange, "aid");
+        String clientId = query(exchange, "cid");
+        String points = properties.getProperty("points." + clientId, properties.getProperty("points.default", "0"));
+        String hash = sha1(appId + clientId + points + properties.getProperty("secret." + appId, ""));
+        String reply = "{\"points\": \"" + points + "\", \"hash\": \"" + hash + "\"}";
+        send(exchange, 200, "application/json; charset=utf-8", reply.getBytes(StandardCharsets.UTF_8));
+    }
+
+    /**
+     * Counts the offerwall feed's offers: the app-install ones as their package names, which the
+     * SDK counts when they are not installed, the others in "count".
+     */
+    private void count(HttpExchange exchange) throws IOException {
+        int count = 0;
+        List<String> packages = new ArrayList<>();
+        Matcher offer = Pattern.compile("\\{[^{}]*\\}").matcher(fill(data("mobile.json"), ""));
+        while (offer.find()) {
+            Matcher appId = Pattern.compile("\"appId\":\\s*\"([^\"]+)\"").matcher(offer.group());
+            if (offer.group().matches("(?s).*\"conversionType\":\\s*6\\b.*") && appId.find()) {
+                packages.add("\"" + appId.group(1) + "\"");
+            } else {
+                count++;
+            }
+        }
+        String reply = "{\"count\": " + count + ", \"pkgNames\": " + packages + "}";
+        send(exchange, 200, "application/json; charset=utf-8", reply.getBytes(StandardCharsets.UTF_8));
+    }
+
+    private static String sha1(String text) throws Exception {
+        StringBuilder hex = new StringBuilder();
+        for (byte b : MessageDigest.getInstance("SHA-1").digest(text.getBytes(StandardCharsets.UTF_8))) {
+            hex.append(String.format("%02x", b & 0xff));
+        }
+        return hex.toString();
     }
 
     /** A query parameter of the request, "" when absent. */

@@ -5,9 +5,12 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import com.weltaren.Weltaren;
+import com.weltaren.WeltarenAdCountListener;
+import com.weltaren.WeltarenAdCounter;
 import com.weltaren.WeltarenCarouselAd;
 import com.weltaren.WeltarenError;
 import com.weltaren.WeltarenEventListener;
+import com.weltaren.WeltarenGetPointsListener;
 import com.weltaren.WeltarenProAd;
 import com.weltaren.WeltarenProListener;
 import com.weltaren.WeltarenVidgetAd;
@@ -22,6 +25,8 @@ import com.weltaren.view.WeltarenBoardActivity;
 public class ExampleActivity extends Activity {
 
     static final String APP_ID = "example-app";
+    /** The secret key the ad server gave this app, which signs its points replies. */
+    static final String SECRET_KEY = "example-secret";
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -84,7 +89,29 @@ public class ExampleActivity extends Activity {
                 pro.getAndShow();
             }
         } else if (ad.equals("carousel")) {
-            new WeltarenCarouselAd(this, APP_ID).getAndShow();
+            new WeltarenCarouselAd(this, APP_ID).setGetPointsListener(new WeltarenGetPointsListener() {
+                @Override
+                public void onPointsRetrieved(double points) {
+                    print("onPointsRetrieved " + points);
+                }
+
+                @Override
+                public void onError(WeltarenError error) {
+                    print("points onError " + error);
+                }
+            }, SECRET_KEY).getAndShow();
+        } else if (ad.equals("count")) {
+            new WeltarenAdCounter(this, APP_ID, WeltarenAdCounter.COUNT_TYPE_POPUP, new WeltarenAdCountListener() {
+                @Override
+                public void onCount(int count) {
+                    print("onCount " + count);
+                }
+
+                @Override
+                public void onError(WeltarenError error) {
+                    print("count onError " + error);
+                }
+            }).get();
         } else if (ad.equals("offerwall")) {
             startActivity(new Intent(this, WeltarenBoardActivity.class).putExtra("APP_ID_EXTRA", APP_ID));
         }

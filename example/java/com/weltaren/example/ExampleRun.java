@@ -61,6 +61,7 @@ public class ExampleRun {
         }
         ExampleActivity.print("last screen shows: " + texts(shown.getWindow().getDecorView(), new ArrayList<String>()));
         // The user leaves the screen.
+        shown.onBackPressed();
         shownController.pause().stop();
         for (int i = 0; i < 50; i++) {
             ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);

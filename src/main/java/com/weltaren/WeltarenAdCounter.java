@@ -30,9 +30,20 @@ public class WeltarenAdCounter {
     private String customParams;
     private String usrStat;
     private String level;
-    private int userAge;
+    private int userAge = -1;
     private String userGender;
     private WeltarenAdType adType;
+
+    /**
+     * Counts the offers of countType (COUNT_TYPE_POPUP, COUNT_TYPE_WELTAREN_PRO or
+     * COUNT_TYPE_VIDGET) for appId; get() sends the count to the listener.
+     */
+    public WeltarenAdCounter(Activity parentActivity, String appId, int countType, WeltarenAdCountListener listener) {
+        this.activity = parentActivity;
+        this.appId = appId;
+        this.countType = countType;
+        this.listener = listener;
+    }
 
     /**
      * Forwards results to the listener field, which must be non-null by the time a result arrives.
@@ -73,6 +84,7 @@ public class WeltarenAdCounter {
 
             @Override
             public void onDone() {
+                listener.onError(WeltarenError.API_ERROR_INIT_FAILED);
             }
         });
     }

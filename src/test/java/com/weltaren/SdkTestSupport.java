@@ -3,6 +3,10 @@ package com.weltaren;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.weltaren.model.PointsFetcher;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -19,6 +23,7 @@ public class SdkTestSupport {
         GlobalState.sInitState = GlobalState.InitState.NOT_STARTED;
         GlobalState.sUIState = GlobalState.UiState.NOT_SHOWING_AD;
         Weltaren.setEventListener(null);
+        PointsFetcher.markRequestFinished();
         return server;
     }
 
@@ -32,6 +37,20 @@ public class SdkTestSupport {
             public void onCloseVidget() { }
         });
         return errors;
+    }
+
+    /** The views of a type under a view, itself included. */
+    public static <T extends View> List<T> find(View view, Class<T> type) {
+        List<T> found = new ArrayList<>();
+        if (type.isInstance(view)) {
+            found.add(type.cast(view));
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                found.addAll(find(((ViewGroup) view).getChildAt(i), type));
+            }
+        }
+        return found;
     }
 
     /** Runs the main looper until the condition holds; fails after 10 seconds. */

@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -34,7 +33,6 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -60,22 +58,9 @@ public class WeltarenBoardTest {
         return Robolectric.buildActivity(WeltarenBoardActivity.class, intent).setup();
     }
 
-    static <T extends View> List<T> find(View view, Class<T> type) {
-        List<T> found = new ArrayList<>();
-        if (type.isInstance(view)) {
-            found.add(type.cast(view));
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                found.addAll(find(((ViewGroup) view).getChildAt(i), type));
-            }
-        }
-        return found;
-    }
-
     private static List<OfferItemView2> cells(WeltarenBoardActivity board) throws Exception {
-        SdkTestSupport.waitFor(() -> find(board.getWindow().getDecorView(), OfferItemView2.class).size() == 4);
-        return find(board.getWindow().getDecorView(), OfferItemView2.class);
+        SdkTestSupport.waitFor(() -> SdkTestSupport.find(board.getWindow().getDecorView(), OfferItemView2.class).size() == 4);
+        return SdkTestSupport.find(board.getWindow().getDecorView(), OfferItemView2.class);
     }
 
     @Test
@@ -107,22 +92,22 @@ public class WeltarenBoardTest {
         assertEquals(OfferDescriptionActivity.class.getName(), description.getComponent().getClassName());
 
         OfferDescriptionActivity descriptionActivity = Robolectric.buildActivity(OfferDescriptionActivity.class, description).setup().get();
-        find(descriptionActivity.getWindow().getDecorView(), OfferItemView.class).get(0).getActionButton().performClick();
+        SdkTestSupport.find(descriptionActivity.getWindow().getDecorView(), OfferItemView.class).get(0).getActionButton().performClick();
         Intent offer = shadowOf(descriptionActivity).getNextStartedActivity();
         assertEquals(OfferActivity.class.getName(), offer.getComponent().getClassName());
         OfferActivity offerActivity = Robolectric.buildActivity(OfferActivity.class, offer).setup().get();
-        WebView webView = find(offerActivity.getWindow().getDecorView(), WebView.class).get(0);
+        WebView webView = SdkTestSupport.find(offerActivity.getWindow().getDecorView(), WebView.class).get(0);
         assertEquals(server.baseUrl() + "/click?ad=6004", shadowOf(webView).getLastLoadedUrl());
     }
 
     @Test
     public void aMenuRowShowsItsPage() throws Exception {
         WeltarenBoardActivity board = openBoard().get();
-        ListView menu = find(board.getWindow().getDecorView(), ListView.class).get(0);
+        ListView menu = SdkTestSupport.find(board.getWindow().getDecorView(), ListView.class).get(0);
         menu.performItemClick(menu.getAdapter().getView(1, null, menu), 1, 1);
-        SdkTestSupport.waitFor(() -> !find(board.getWindow().getDecorView(), WebView.class).isEmpty());
+        SdkTestSupport.waitFor(() -> !SdkTestSupport.find(board.getWindow().getDecorView(), WebView.class).isEmpty());
 
-        WebView page = find(board.getWindow().getDecorView(), WebView.class).get(0);
+        WebView page = SdkTestSupport.find(board.getWindow().getDecorView(), WebView.class).get(0);
         assertEquals(server.baseUrl() + "/api/support?appId=app-1&clientId=client-1", shadowOf(page).getLastLoadedUrl());
     }
 
@@ -133,7 +118,7 @@ public class WeltarenBoardTest {
         SdkTestSupport.waitFor(() -> !errors.isEmpty());
 
         assertEquals(List.of(WeltarenError.API_ERROR_NO_OFFERS), errors);
-        assertTrue(find(board.getWindow().getDecorView(), TextView.class).stream()
+        assertTrue(SdkTestSupport.find(board.getWindow().getDecorView(), TextView.class).stream()
                 .anyMatch(t -> t.isShown() && t.getText().toString().startsWith("Sorry, no offers")));
     }
 
@@ -152,7 +137,7 @@ public class WeltarenBoardTest {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), OfferActivity.class)
                 .putExtra("clickURL", apkUrl).putExtra("conversionType", 6).putExtra("appId", "com.example.standin.tools");
         OfferActivity offerActivity = Robolectric.buildActivity(OfferActivity.class, intent).setup().get();
-        WebView webView = find(offerActivity.getWindow().getDecorView(), WebView.class).get(0);
+        WebView webView = SdkTestSupport.find(offerActivity.getWindow().getDecorView(), WebView.class).get(0);
         shadowOf(webView).getWebViewClient().onPageStarted(webView, apkUrl, null);
         assertTrue(offerActivity.isFinishing());
         return shadowOf((DownloadManager) offerActivity.getSystemService(Context.DOWNLOAD_SERVICE)).getRequestCount();
@@ -170,7 +155,7 @@ public class WeltarenBoardTest {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), OfferActivity.class)
                 .putExtra("clickURL", "http://127.0.0.1/video").putExtra("conversionType", 5);
         OfferActivity offerActivity = Robolectric.buildActivity(OfferActivity.class, intent).setup().get();
-        WebView webView = find(offerActivity.getWindow().getDecorView(), WebView.class).get(0);
+        WebView webView = SdkTestSupport.find(offerActivity.getWindow().getDecorView(), WebView.class).get(0);
         shadowOf(webView).getWebViewClient().onPageStarted(webView, "http://127.0.0.1/video", null);
         if (touched) {
             long now = SystemClock.uptimeMillis();

@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 
 import com.weltaren.view.IndicatorView;
@@ -23,7 +22,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import standin.StandInAdServer;
@@ -51,18 +49,6 @@ public class WeltarenCarouselAdTest {
         return Robolectric.buildActivity(CarouselActivity.class, started[0]).setup().get();
     }
 
-    private static <T extends View> List<T> find(View view, Class<T> type, List<T> found) {
-        if (type.isInstance(view)) {
-            found.add(type.cast(view));
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                find(((ViewGroup) view).getChildAt(i), type, found);
-            }
-        }
-        return found;
-    }
-
     @Test
     public void showsACardPerOfferNotInstalledAndTheButtonOpensItsOffer() throws Exception {
         PackageInfo installed = new PackageInfo();
@@ -70,15 +56,15 @@ public class WeltarenCarouselAdTest {
         shadowOf(activity.getPackageManager()).installPackage(installed);
 
         CarouselActivity carousel = showCarousel();
-        SdkTestSupport.waitFor(() -> !find(carousel.getWindow().getDecorView(), CarouselPageView.class, new ArrayList<>()).isEmpty());
+        SdkTestSupport.waitFor(() -> !SdkTestSupport.find(carousel.getWindow().getDecorView(), CarouselPageView.class).isEmpty());
         View root = carousel.getWindow().getDecorView();
-        assertEquals(2, find(root, IndicatorView.class, new ArrayList<>()).get(0).getChildCount());
+        assertEquals(2, SdkTestSupport.find(root, IndicatorView.class).get(0).getChildCount());
         assertTrue(server.requests().stream().anyMatch(r -> r.startsWith("GET /api/getCarousel?aid=app-1&cid=client-1")));
 
-        CarouselPageView card = find(root, CarouselPageView.class, new ArrayList<>()).get(0);
+        CarouselPageView card = SdkTestSupport.find(root, CarouselPageView.class).get(0);
         String title = card.getTitleView().getText().toString();
         assertFalse(title.equals("Stand-in Racer"));
-        find(card, Button.class, new ArrayList<>()).get(0).performClick();
+        SdkTestSupport.find(card, Button.class).get(0).performClick();
         Intent offer = shadowOf(carousel).getNextStartedActivity();
         assertEquals(OfferActivity.class.getName(), offer.getComponent().getClassName());
         String adId = title.equals("Stand-in Puzzle") ? "8001" : "8003";
