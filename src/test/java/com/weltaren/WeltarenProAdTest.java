@@ -6,7 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.Bundle;
 import android.view.View;
 
 import com.weltaren.model.WeltarenProObj;
@@ -20,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.lang.reflect.Field;
@@ -68,7 +72,14 @@ public class WeltarenProAdTest {
         WeltarenProObj appInstall = get("appInstall");
         assertEquals(7001, appInstall.getAdid());
         pro.setWeltarenProDataObj(appInstall).show();
-        assertEquals(OfferIncentiveAppDescrptionPopupActivity.class.getName(), nextStarted().getComponent().getClassName());
+        Intent popup = nextStarted();
+        assertEquals(OfferIncentiveAppDescrptionPopupActivity.class.getName(), popup.getComponent().getClassName());
+        List<Activity> created = new ArrayList<>();
+        RuntimeEnvironment.getApplication().registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacksAdapter() {
+            public void onActivityCreated(Activity createdActivity, Bundle state) { created.add(createdActivity); }
+        });
+        Robolectric.buildActivity(OfferIncentiveAppDescrptionPopupActivity.class, popup).setup();
+        assertEquals("the popup is created once", 1, created.size());
         SdkTestSupport.waitFor(() -> server.requests().stream().anyMatch(r -> r.startsWith("GET /api/impReport?aid=app-1")));
 
         GlobalState.sUIState = GlobalState.UiState.NOT_SHOWING_AD;
@@ -97,6 +108,19 @@ public class WeltarenProAdTest {
     }
 
     @Test
+    public void getBrandImageHandsTheBrandImageToTheApp() throws Exception {
+        List<Bitmap> images = new ArrayList<>();
+        pro.setWeltarenProDataObj(get("appInstall")).getBrandImage(new WeltarenBrandImageListener() {
+            public void onBrandImageLoaded(Bitmap bitmap) { images.add(bitmap); }
+            public void onBrandImageError() { }
+            public void onBitmapLoaded(Bitmap bitmap) { }
+            public void onBitmapError() { }
+        });
+        SdkTestSupport.waitFor(() -> !images.isEmpty());
+        assertEquals(80, images.get(0).getWidth());
+    }
+
+    @Test
     public void showWithoutDataObjectOrTwiceReportsTheError() throws Exception {
         pro.show();
         assertEquals(List.of(WeltarenError.CLIENT_ERROR_MISSING_WELTAREN_PRO_DATA_OBJECT), errors);
@@ -106,5 +130,16 @@ public class WeltarenProAdTest {
         assertNotNull(nextStarted());
         pro.show();
         assertEquals(List.of(WeltarenError.CLIENT_ERROR_AD_DATA_ALREADY_CONSUMED), errors);
+    }
+
+    /** Lifecycle callbacks that do nothing unless overridden. */
+    private static class ActivityLifecycleCallbacksAdapter implements Application.ActivityLifecycleCallbacks {
+        public void onActivityCreated(Activity activity, Bundle state) { }
+        public void onActivityStarted(Activity activity) { }
+        public void onActivityResumed(Activity activity) { }
+        public void onActivityPaused(Activity activity) { }
+        public void onActivityStopped(Activity activity) { }
+        public void onActivitySaveInstanceState(Activity activity, Bundle state) { }
+        public void onActivityDestroyed(Activity activity) { }
     }
 }

@@ -97,7 +97,6 @@ abstract class BaseOfferActivity extends Activity {
         // Request full screen
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
-        super.onCreate(savedInstanceState);
 
         ScreenUtils.updateDensity(this);
         ScreenUtils.updateActionBarHeight(this);
