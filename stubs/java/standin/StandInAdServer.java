@@ -109,6 +109,8 @@ public class StandInAdServer {
                 points(exchange);
             } else if (path.equals("/api/count")) {
                 count(exchange);
+            } else if (path.equals("/vast")) {
+                send(exchange, 200, "application/xml; charset=utf-8", fill(data("vast.xml"), "").getBytes(StandardCharsets.UTF_8));
             } else if (path.startsWith("/bid/")) {
                 bid(exchange, path.substring(5), body);
             } else if (path.startsWith("/media/")) {

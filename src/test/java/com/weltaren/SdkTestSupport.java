@@ -7,9 +7,12 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.weltaren.model.PointsFetcher;
+import com.weltaren.sourcekit.vast.VastVideoController;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
 import standin.StandInAdServer;
@@ -24,6 +27,11 @@ public class SdkTestSupport {
         GlobalState.sUIState = GlobalState.UiState.NOT_SHOWING_AD;
         Weltaren.setEventListener(null);
         PointsFetcher.markRequestFinished();
+        VastVideoController.getInstance().setListener(null);
+        // A verification that an earlier test left running would hold every later one.
+        Field checkInProgress = VerificationManager.class.getDeclaredField("checkInProgress");
+        checkInProgress.setAccessible(true);
+        ((AtomicBoolean) checkInProgress.get(null)).set(false);
         return server;
     }
 

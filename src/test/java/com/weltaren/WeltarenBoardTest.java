@@ -16,6 +16,7 @@ import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.weltaren.sourcekit.vast.activity.VastVideoActivity;
 import com.weltaren.view.OfferActivity;
 import com.weltaren.view.OfferDescriptionActivity;
 import com.weltaren.view.OfferItemView2;
@@ -29,7 +30,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -39,6 +42,7 @@ import java.util.stream.Collectors;
 import standin.StandInAdServer;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h1500dp")
 public class WeltarenBoardTest {
 
     private StandInAdServer server;
@@ -59,7 +63,7 @@ public class WeltarenBoardTest {
     }
 
     private static List<OfferItemView2> cells(WeltarenBoardActivity board) throws Exception {
-        SdkTestSupport.waitFor(() -> SdkTestSupport.find(board.getWindow().getDecorView(), OfferItemView2.class).size() == 4);
+        SdkTestSupport.waitFor(() -> SdkTestSupport.find(board.getWindow().getDecorView(), OfferItemView2.class).size() == 5);
         return SdkTestSupport.find(board.getWindow().getDecorView(), OfferItemView2.class);
     }
 
@@ -73,13 +77,13 @@ public class WeltarenBoardTest {
     public void showsACellPerOfferAndReportsSeenAdsOnLeaving() throws Exception {
         ActivityController<WeltarenBoardActivity> controller = openBoard();
         List<String> titles = cells(controller.get()).stream().map(c -> c.getOfferTitleTextView().getText().toString()).collect(Collectors.toList());
-        assertEquals(List.of("Stand-in Puzzle", "Stand-in Tools", "Stand-in trailer", "Stand-in store"), titles);
+        assertEquals(List.of("Stand-in Puzzle", "Stand-in Tools", "Stand-in trailer", "Stand-in video ad", "Stand-in store"), titles);
         assertTrue(server.requests().stream().anyMatch(r -> r.startsWith("GET /api/mobile?aid=app-1&cid=client-1")));
 
         controller.pause();
         SdkTestSupport.waitFor(() -> server.requests().stream().anyMatch(r -> r.startsWith("GET /api/impReport")));
         String report = URLDecoder.decode(server.requests().stream().filter(r -> r.startsWith("GET /api/impReport")).findFirst().get(), StandardCharsets.UTF_8);
-        for (String adId : List.of("6001", "6002", "6003", "6004")) {
+        for (String adId : List.of("6001", "6002", "6003", "6004", "6005")) {
             assertTrue(report, report.matches(".*Ads=([0-9,]*,)?" + adId + "\\b.*"));
         }
     }
@@ -87,7 +91,7 @@ public class WeltarenBoardTest {
     @Test
     public void aCellOpensItsDescriptionWhoseButtonOpensTheClickUrl() throws Exception {
         WeltarenBoardActivity board = openBoard().get();
-        cells(board).get(3).performClick();
+        cells(board).get(4).performClick();
         Intent description = shadowOf(board).getNextStartedActivity();
         assertEquals(OfferDescriptionActivity.class.getName(), description.getComponent().getClassName());
 
@@ -98,6 +102,18 @@ public class WeltarenBoardTest {
         OfferActivity offerActivity = Robolectric.buildActivity(OfferActivity.class, offer).setup().get();
         WebView webView = SdkTestSupport.find(offerActivity.getWindow().getDecorView(), WebView.class).get(0);
         assertEquals(server.baseUrl() + "/click?ad=6004", shadowOf(webView).getLastLoadedUrl());
+    }
+
+    @Test
+    public void aVastVideoCellPlaysTheVideo() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        WeltarenBoardActivity board = openBoard().get();
+        cells(board).get(3).performClick();
+        Intent[] started = new Intent[1];
+        SdkTestSupport.waitFor(() -> (started[0] = shadowOf(board).getNextStartedActivity()) != null);
+
+        assertEquals(VastVideoActivity.class.getName(), started[0].getComponent().getClassName());
+        assertTrue(server.requests().containsAll(List.of("GET /vast?ad=6005", "GET /media/ad.mp4")));
     }
 
     @Test

@@ -97,7 +97,7 @@ public class WeltarenPointsAndCountTest {
         }).get();
         SdkTestSupport.waitFor(() -> !counts.isEmpty());
 
-        assertEquals(List.of(3), counts);
+        assertEquals(List.of(4), counts);
         assertTrue(server.requests().stream().anyMatch(r -> r.startsWith("GET /api/count?aid=app-1")));
     }
 }

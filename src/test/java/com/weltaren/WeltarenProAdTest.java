@@ -93,7 +93,7 @@ public class WeltarenProAdTest {
     }
 
     @Test
-    public void getAndShowOpensTheDialogWhoseAcceptOpensTheOffer() throws Exception {
+    public void getAndShowOpensTheDialogWhoseAcceptOpensTheOfferAndBackReportsTheClose() throws Exception {
         server.setData("pro_offer.txt", "appInstall");
         pro.getAndShow();
         Intent dialogIntent = nextStarted();
@@ -105,6 +105,11 @@ public class WeltarenProAdTest {
 
         assertEquals(OfferIncentiveAppDescrptionPopupActivity.class.getName(), nextStarted().getComponent().getClassName());
         assertTrue(server.requests().contains("GET /media/brand.png"));
+
+        GlobalState.sUIState = GlobalState.UiState.NOT_SHOWING_AD;
+        pro.getAndShow();
+        Robolectric.buildActivity(WeltarenProDialogActivity.class, nextStarted()).setup().get().onBackPressed();
+        SdkTestSupport.waitFor(() -> server.requests().stream().anyMatch(r -> r.startsWith("GET /api/closeOffer?aid=app-1")));
     }
 
     @Test
