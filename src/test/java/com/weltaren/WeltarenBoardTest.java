@@ -169,10 +169,10 @@ public class WeltarenBoardTest {
     private Intent closeVideo(boolean clickDisablesExitDialog, boolean touched) {
         Weltaren.setShouldClickDisableExitDialogInVideos(clickDisablesExitDialog);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), OfferActivity.class)
-                .putExtra("clickURL", "http://127.0.0.1/video").putExtra("conversionType", 5);
+                .putExtra("clickURL", server.baseUrl() + "/click?ad=6003").putExtra("conversionType", 5);
         OfferActivity offerActivity = Robolectric.buildActivity(OfferActivity.class, intent).setup().get();
         WebView webView = SdkTestSupport.find(offerActivity.getWindow().getDecorView(), WebView.class).get(0);
-        shadowOf(webView).getWebViewClient().onPageStarted(webView, "http://127.0.0.1/video", null);
+        shadowOf(webView).getWebViewClient().onPageStarted(webView, server.baseUrl() + "/click?ad=6003", null);
         if (touched) {
             long now = SystemClock.uptimeMillis();
             webView.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 1, 1, 0));
