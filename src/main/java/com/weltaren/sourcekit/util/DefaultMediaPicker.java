@@ -7,6 +7,7 @@ import android.util.DisplayMetrics;
 import com.weltaren.sourcekit.vast.model.MediaFile;
 import com.weltaren.sourcekit.vast.processor.MediaPicker;
 
+import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 
@@ -16,7 +17,7 @@ import java.util.Locale;
  */
 public class DefaultMediaPicker implements MediaPicker {
 
-	private static final String SUPPORTED_TYPES = "video/mp4 video/3gpp video/webm";
+	private static final List<String> SUPPORTED_TYPES = Arrays.asList("video/mp4", "video/3gpp", "video/webm");
 
 	private final int screenArea;
 
