@@ -8,6 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.weltaren.SdkTestSupport;
 import com.weltaren.view.WeltarenProDialogActivity;
 
 import org.junit.Test;
@@ -19,7 +20,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -50,11 +50,9 @@ public class ExampleRun {
                 shownController = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup();
                 shown = shownController.get();
                 if (shown instanceof WeltarenProDialogActivity) {
-                    // The user accepts the sponsor's offer.
-                    Field accept = WeltarenProDialogActivity.class.getDeclaredField("acceptButton");
-                    accept.setAccessible(true);
+                    // The user taps the sponsor's accept label.
                     ExampleActivity.print("user taps accept");
-                    ((View) accept.get(shown)).performClick();
+                    SdkTestSupport.tap(shown.getWindow().getDecorView(), "Earn|Watch");
                 }
             }
             Thread.sleep(20);

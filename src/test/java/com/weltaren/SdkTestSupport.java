@@ -3,8 +3,11 @@ package com.weltaren;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.weltaren.model.PointsFetcher;
 import com.weltaren.sourcekit.vast.VastVideoController;
@@ -59,6 +62,19 @@ public class SdkTestSupport {
             }
         }
         return found;
+    }
+
+    /** Touches the middle of the shown text that matches, through the window, as a finger would. */
+    public static void tap(View root, String textPattern) {
+        TextView label = find(root, TextView.class).stream()
+                .filter(t -> t.isShown() && t.getText().toString().matches(textPattern)).findFirst().get();
+        int[] at = new int[2];
+        label.getLocationInWindow(at);
+        float x = at[0] + label.getWidth() / 2f;
+        float y = at[1] + label.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        root.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        root.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, y, 0));
     }
 
     /** Runs the main looper until the condition holds; fails after 10 seconds. */

@@ -9,8 +9,11 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.View;
+import android.widget.TextView;
 
 import com.weltaren.model.WeltarenProObj;
 import com.weltaren.sourcekit.vast.activity.VastVideoActivity;
@@ -24,11 +27,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.stream.IntStream;
 
 import standin.StandInAdServer;
 
@@ -93,15 +97,21 @@ public class WeltarenProAdTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void getAndShowOpensTheDialogWhoseAcceptOpensTheOfferAndBackReportsTheClose() throws Exception {
         server.setData("pro_offer.txt", "appInstall");
         pro.getAndShow();
         Intent dialogIntent = nextStarted();
         assertEquals(WeltarenProDialogActivity.class.getName(), dialogIntent.getComponent().getClassName());
-        WeltarenProDialogActivity dialog = Robolectric.buildActivity(WeltarenProDialogActivity.class, dialogIntent).setup().get();
-        Field accept = WeltarenProDialogActivity.class.getDeclaredField("acceptButton");
-        accept.setAccessible(true);
-        ((View) accept.get(dialog)).performClick();
+        View dialog = Robolectric.buildActivity(WeltarenProDialogActivity.class, dialogIntent).setup().get().getWindow().getDecorView();
+        TextView label = SdkTestSupport.find(dialog, TextView.class).stream().filter(t -> t.getText().toString().equals("Earn")).findFirst().get();
+        View button = (View) label.getParent().getParent();
+        Bitmap drawn = Bitmap.createBitmap(button.getWidth(), button.getHeight(), Bitmap.Config.ARGB_8888);
+        button.draw(new Canvas(drawn));
+        int left = ((View) label.getParent()).getLeft() + label.getLeft();
+        assertTrue("the label is drawn over its button", IntStream.range(left, left + label.getWidth())
+                .anyMatch(x -> IntStream.range(0, drawn.getHeight()).anyMatch(y -> drawn.getPixel(x, y) == Color.WHITE)));
+        SdkTestSupport.tap(dialog, "Earn");
 
         assertEquals(OfferIncentiveAppDescrptionPopupActivity.class.getName(), nextStarted().getComponent().getClassName());
         assertTrue(server.requests().contains("GET /media/brand.png"));
