@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.widget.ImageButton;
 
 import com.weltaren.sourcekit.vast.MediaPlayerManager;
 import com.weltaren.sourcekit.vast.activity.VastVideoActivity;
@@ -50,7 +51,7 @@ public class WeltarenVidgetAdTest {
     }
 
     @Test
-    public void getPreparesTheVideoAndShowPlaysItThenTheEndCard() throws Exception {
+    public void getPreparesTheVideoAndShowPlaysItThenTheEndCardThenTheNextAdPlays() throws Exception {
         WeltarenVidgetAd ad = getAd();
         SdkTestSupport.waitFor(() -> ready);
         assertTrue(server.requests().contains("GET /media/ad.mp4"));
@@ -67,10 +68,17 @@ public class WeltarenVidgetAdTest {
         assertEquals(WeltarenEndCard.class.getName(), endCard.getComponent().getClassName());
         CompanionAd companion = (CompanionAd) endCard.getSerializableExtra("extra_key_companion_ad");
         assertEquals(server.baseUrl() + "/media/endcard.png", companion.getStaticResource());
-        Robolectric.buildActivity(WeltarenEndCard.class, endCard).setup();
+        WeltarenEndCard endCardActivity = Robolectric.buildActivity(WeltarenEndCard.class, endCard).setup().get();
         SdkTestSupport.waitFor(() -> server.requests().contains("GET /track?e=companionView")
                 && server.requests().contains("GET /media/endcard.png"));
-        assertTrue(errors.isEmpty());
+        SdkTestSupport.find(endCardActivity.getWindow().getDecorView(), ImageButton.class).get(0).performClick();
+
+        ready = false;
+        WeltarenVidgetAd next = getAd();
+        SdkTestSupport.waitFor(() -> ready);
+        next.show();
+        assertEquals(List.of(), errors);
+        assertEquals(VastVideoActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

@@ -20,8 +20,8 @@ import com.weltaren.sourcekit.vast.VastVideoController;
 /**
  * Plays the video that VastVideoController prepared on the shared MediaPlayer, with the ad's
  * title above it and a close button. It tells VastVideoController's listener when the video
- * starts, completes and is closed; a completed video closes the screen. Subclasses give the size,
- * layout and background of the player area.
+ * starts, completes and is closed; a completed video closes the screen as the close button does.
+ * Subclasses give the size, layout and background of the player area.
  */
 public abstract class BaseVastActivity extends Activity {
 
@@ -81,7 +81,7 @@ public abstract class BaseVastActivity extends Activity {
                 if (VastVideoController.listener != null) {
                     VastVideoController.listener.onVideoCompleted();
                 }
-                finish();
+                onClose();
             }
         });
         surfaceView.getHolder().addCallback(new SurfaceHolder.Callback() {
