@@ -61,7 +61,7 @@ public class StandInAdServer {
         return "http://127.0.0.1:" + server.getAddress().getPort();
     }
 
-    /** The requests served so far, as "METHOD path?query". */
+    /** The requests answered so far, as "METHOD path?query". */
     public List<String> requests() {
         synchronized (requests) {
             return new ArrayList<>(requests);
@@ -91,9 +91,7 @@ public class StandInAdServer {
     private void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
         String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-        String request = exchange.getRequestMethod() + " " + exchange.getRequestURI() + (body.isEmpty() ? "" : " " + body);
-        requests.add(request);
-        System.out.println("[stand-in] " + request);
+        exchange.setAttribute("request", exchange.getRequestMethod() + " " + exchange.getRequestURI() + (body.isEmpty() ? "" : " " + body));
         try {
             if (path.equals("/SDK/android_assets_list.json")) {
                 send(exchange, 200, "application/json; charset=utf-8", data("android_assets_list.json").getBytes(StandardCharsets.UTF_8));
@@ -209,7 +207,7 @@ public class StandInAdServer {
         return text.replace("${BASE}", baseUrl()).replace("${APP_ID}", appId);
     }
 
-    private static void sendFile(HttpExchange exchange, String type, Path file) throws IOException {
+    private void sendFile(HttpExchange exchange, String type, Path file) throws IOException {
         if (Files.isRegularFile(file)) {
             send(exchange, 200, type, Files.readAllBytes(file));
         } else {
@@ -217,7 +215,14 @@ public class StandInAdServer {
         }
     }
 
-    static void send(HttpExchange exchange, int status, String type, byte[] body) throws IOException {
+    /**
+     * Logs the request, then sends its reply: a request shows in the log only once its reply is
+     * built, so a test that waits for a request waits for its reply too.
+     */
+    void send(HttpExchange exchange, int status, String type, byte[] body) throws IOException {
+        String request = (String) exchange.getAttribute("request");
+        requests.add(request);
+        System.out.println("[stand-in] " + request);
         exchange.getResponseHeaders().set("Content-Type", type);
         exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
         try (OutputStream out = exchange.getResponseBody()) {

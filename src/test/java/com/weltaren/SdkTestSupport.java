@@ -29,6 +29,7 @@ public class SdkTestSupport {
         GlobalState.sInitState = GlobalState.InitState.NOT_STARTED;
         GlobalState.sUIState = GlobalState.UiState.NOT_SHOWING_AD;
         Weltaren.setEventListener(null);
+        Weltaren.setShouldClickDisableExitDialogInVideos(true);
         PointsFetcher.markRequestFinished();
         VastVideoController.getInstance().setListener(null);
         // A verification that an earlier test left running would hold every later one.
