@@ -447,11 +447,8 @@ public class WeltarenPopupAd {
             }
         } else {
             String vastFeedUrl = NetworkUtils.applyUrlPrefixIfNeeded(jsonOffer.optString("vastUrl"));
-            if (!shouldStream) {
-                vastManager.getVideoFromUrl(vastFeedUrl, internalGetAndShowHelperListener);
-            } else if (shouldStream) {
-                vastManager.getVideoFromUrl(vastFeedUrl, internalGetAndShowHelperListener);
-            }
+            // A fetched document's video is cached before it plays, whether or not the ad streams.
+            vastManager.getVideoFromUrl(vastFeedUrl, internalGetAndShowHelperListener);
         }
     }
 

@@ -1060,11 +1060,9 @@ public class WeltarenProAd {
                                 } else {
                                     String vastFeedUrl = NetworkUtils
                                             .applyUrlPrefixIfNeeded(jsonOffer.optString("vastUrl"));
-                                    if (!shouldStream) {
-                                        mVastPlayer.getVideoFromUrl(vastFeedUrl, completionCallback);
-                                    } else if (shouldStream){
-                                        mVastPlayer.getVideoFromUrl(vastFeedUrl, completionCallback);
-                                    }
+                                    // A fetched document's video is cached before it plays,
+                                    // whether or not the ad streams.
+                                    mVastPlayer.getVideoFromUrl(vastFeedUrl, completionCallback);
 
                                 }
 
