@@ -92,8 +92,13 @@ public class WeltarenProAdTest {
 
         GlobalState.sUIState = GlobalState.UiState.NOT_SHOWING_AD;
         pro.setWeltarenProDataObj(get("vast")).show();
+        Intent player = nextStarted();
+        assertEquals(VastVideoActivity.class.getName(), player.getComponent().getClassName());
+        Robolectric.buildActivity(VastVideoActivity.class, player).setup().get().onBackPressed();
+
+        pro.setWeltarenProDataObj(get("vast")).show();
+        assertEquals("the closed player frees the next pro ad", List.of(), errors);
         assertEquals(VastVideoActivity.class.getName(), nextStarted().getComponent().getClassName());
-        assertTrue(errors.isEmpty());
     }
 
     @Test

@@ -13,6 +13,7 @@ import android.widget.Button;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.weltaren.GlobalState;
 import com.weltaren.Logger;
 import com.weltaren.sourcekit.vast.MediaPlayerManager;
 import com.weltaren.sourcekit.vast.VastVideoController;
@@ -135,7 +136,7 @@ public abstract class BaseVastActivity extends Activity {
     }
 
     /**
-     * Stops the video, tells the listener and closes the screen.
+     * Stops the video, frees the UI state, tells the listener and closes the screen.
      */
     protected void onClose() {
         try {
@@ -143,6 +144,7 @@ public abstract class BaseVastActivity extends Activity {
         } catch (IllegalStateException e) {
             Logger.logException(e, 0);
         }
+        GlobalState.sUIState = GlobalState.UiState.NOT_SHOWING_AD;
         if (VastVideoController.listener != null) {
             VastVideoController.listener.onVideoClosed();
         }
