@@ -21,6 +21,7 @@ import com.weltaren.view.OfferActivity;
 import com.weltaren.view.OfferDescriptionActivity;
 import com.weltaren.view.OfferItemView2;
 import com.weltaren.view.OfferItemView;
+import com.weltaren.view.OfferwallFragment;
 import com.weltaren.view.VideoExitQueryDialogActivity;
 import com.weltaren.view.WeltarenBoardActivity;
 
@@ -34,6 +35,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.lang.reflect.Field;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
@@ -80,11 +82,19 @@ public class WeltarenBoardTest {
         assertEquals(List.of("Stand-in Puzzle", "Stand-in Tools", "Stand-in trailer", "Stand-in video ad", "Stand-in store"), titles);
         assertTrue(server.requests().stream().anyMatch(r -> r.startsWith("GET /api/mobile?aid=app-1&cid=client-1")));
 
+        OfferwallFragment wall = (OfferwallFragment) controller.get().getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof OfferwallFragment).findFirst().get();
+        Field offers = OfferwallFragment.class.getDeclaredField("offers");
+        offers.setAccessible(true);
+        Object loaded = offers.get(wall);
+        wall.reloadOffers();
+        SdkTestSupport.waitFor(() -> { try { return offers.get(wall) != loaded; } catch (IllegalAccessException e) { throw new AssertionError(e); } });
         controller.pause();
         SdkTestSupport.waitFor(() -> server.requests().stream().anyMatch(r -> r.startsWith("GET /api/impReport")));
         String report = URLDecoder.decode(server.requests().stream().filter(r -> r.startsWith("GET /api/impReport")).findFirst().get(), StandardCharsets.UTF_8);
         for (String adId : List.of("6001", "6002", "6003", "6004", "6005")) {
             assertTrue(report, report.matches(".*Ads=([0-9,]*,)?" + adId + "\\b.*"));
+            assertEquals("reported once after a reload: " + report, 1, report.split(adId, -1).length - 1);
         }
     }
 
@@ -95,13 +105,18 @@ public class WeltarenBoardTest {
         Intent description = shadowOf(board).getNextStartedActivity();
         assertEquals(OfferDescriptionActivity.class.getName(), description.getComponent().getClassName());
 
-        OfferDescriptionActivity descriptionActivity = Robolectric.buildActivity(OfferDescriptionActivity.class, description).setup().get();
+        OfferDescriptionActivity descriptionActivity = Robolectric.buildActivity(OfferDescriptionActivity.class, description).setup().recreate().get();
         SdkTestSupport.find(descriptionActivity.getWindow().getDecorView(), OfferItemView.class).get(0).getActionButton().performClick();
         Intent offer = shadowOf(descriptionActivity).getNextStartedActivity();
         assertEquals(OfferActivity.class.getName(), offer.getComponent().getClassName());
         OfferActivity offerActivity = Robolectric.buildActivity(OfferActivity.class, offer).setup().get();
         WebView webView = SdkTestSupport.find(offerActivity.getWindow().getDecorView(), WebView.class).get(0);
         assertEquals(server.baseUrl() + "/click?ad=6004", shadowOf(webView).getLastLoadedUrl());
+
+        shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, server.baseUrl() + "/video?ad=6004");
+        assertTrue("the ad's own host keeps the bridge", shadowOf(webView).getJavascriptInterface("HTMLOUT") != null);
+        shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "https://landing.example/app");
+        assertNull("another host gets no bridge", shadowOf(webView).getJavascriptInterface("HTMLOUT"));
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.weltaren;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.weltaren.model.WeltarenProObj;
@@ -27,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -82,13 +85,24 @@ public class WeltarenProAdTest {
         RuntimeEnvironment.getApplication().registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacksAdapter() {
             public void onActivityCreated(Activity createdActivity, Bundle state) { created.add(createdActivity); }
         });
-        Robolectric.buildActivity(OfferIncentiveAppDescrptionPopupActivity.class, popup).setup();
+        ActivityController<OfferIncentiveAppDescrptionPopupActivity> popupController = Robolectric.buildActivity(OfferIncentiveAppDescrptionPopupActivity.class, popup).setup();
         assertEquals("the popup is created once", 1, created.size());
+        popupController.recreate();
+        assertTrue("the recreated popup shows its offer", SdkTestSupport.find(popupController.get().getWindow().getDecorView(), TextView.class)
+                .stream().anyMatch(t -> t.getText().toString().equals("Stand-in Puzzle")));
         SdkTestSupport.waitFor(() -> server.requests().stream().anyMatch(r -> r.startsWith("GET /api/impReport?aid=app-1")));
 
         GlobalState.sUIState = GlobalState.UiState.NOT_SHOWING_AD;
         pro.setWeltarenProDataObj(get("webVideo")).show();
-        assertEquals(OfferPopupActivity.class.getName(), nextStarted().getComponent().getClassName());
+        Intent webVideo = nextStarted();
+        assertEquals(OfferPopupActivity.class.getName(), webVideo.getComponent().getClassName());
+        OfferPopupActivity webPopup = Robolectric.buildActivity(OfferPopupActivity.class, webVideo).setup().recreate().get();
+        WebView webView = SdkTestSupport.find(webPopup.getWindow().getDecorView(), WebView.class).get(0);
+        shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "https://landing.example/app");
+        assertNull("another host gets no bridge", shadowOf(webView).getJavascriptInterface("HTMLOUT"));
+        shadowOf(webView).getWebViewClient().onPageStarted(webView, server.baseUrl() + "/media/standin.apk", null);
+        assertTrue("a download closes the popup", webPopup.isFinishing());
+        assertNull("without asking first", shadowOf(webPopup).getNextStartedActivity());
 
         GlobalState.sUIState = GlobalState.UiState.NOT_SHOWING_AD;
         pro.setWeltarenProDataObj(get("vast")).show();
@@ -123,7 +137,7 @@ public class WeltarenProAdTest {
 
         GlobalState.sUIState = GlobalState.UiState.NOT_SHOWING_AD;
         pro.getAndShow();
-        Robolectric.buildActivity(WeltarenProDialogActivity.class, nextStarted()).setup().get().onBackPressed();
+        Robolectric.buildActivity(WeltarenProDialogActivity.class, nextStarted()).setup().recreate().get().onBackPressed();
         SdkTestSupport.waitFor(() -> server.requests().stream().anyMatch(r -> r.startsWith("GET /api/closeOffer?aid=app-1")));
     }
 

@@ -103,8 +103,8 @@ abstract class BaseOfferActivity extends Activity {
         ScreenUtils.updateDisplayMetrics(this);
 
         Intent intent = getIntent();
-        // Extras are read only on a fresh start. On recreation, offer and animation stay null.
-        if (intent != null && intent.getExtras() != null && savedInstanceState == null) {
+        // The intent keeps its extras when the activity is recreated, so they are read every time.
+        if (intent != null && intent.getExtras() != null) {
             readExtras(intent.getExtras());
         }
 

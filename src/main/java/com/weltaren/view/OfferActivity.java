@@ -16,6 +16,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
+import android.text.TextUtils;
 import android.util.Log;
 import android.util.Pair;
 import android.view.Gravity;
@@ -307,6 +308,10 @@ public class OfferActivity extends Activity {
                 }
                 atInitialPage = false;
 
+                // Only pages on the ad's own host keep the native bridge.
+                if (!TextUtils.equals(Uri.parse(url).getHost(), Uri.parse(getIntent().getStringExtra("clickURL")).getHost())) {
+                    view.removeJavascriptInterface("HTMLOUT");
+                }
                 view.loadUrl(url);
                 return true;
             }
@@ -434,7 +439,7 @@ public class OfferActivity extends Activity {
             Logger.logMessage("onActivityResult | SBY_EXIT_QUERY_DIALOG_ACTIVITY_RESULT. resultCode= " + resultCode, 0);
             if (resultCode == RESULT_OK) {
                 sIsShowingVideo = false;
-                finish();
+                finish(null);
             }
         }
 

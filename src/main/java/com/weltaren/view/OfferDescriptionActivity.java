@@ -79,9 +79,7 @@ public class OfferDescriptionActivity extends Activity implements OnClickListene
 
 		Intent intent = getIntent();
 		if (intent != null && intent.getExtras() != null) {
-			if (savedInstanceState == null) {
-				readIntentExtras(intent.getExtras());
-			}
+			readIntentExtras(intent.getExtras());
 		}
 		setupOfferView();
 	}
@@ -412,7 +410,9 @@ public class OfferDescriptionActivity extends Activity implements OnClickListene
 	private void launchPackage(final String packageName) {
 		final PackageManager pm = getPackageManager();
 		final Intent launchIntent = pm.getLaunchIntentForPackage(packageName);
-		startActivity(launchIntent);
+		if (launchIntent != null) {
+			startActivity(launchIntent);
+		}
 	}
 
 	private void registerApkDownloadReceiver() {
@@ -461,12 +461,16 @@ public class OfferDescriptionActivity extends Activity implements OnClickListene
 
 		Cursor cursor = downloadManager.query(query);
 
-		if (cursor.moveToFirst()) {
-			int statusColumnIndex = cursor
-					.getColumnIndex(DownloadManager.COLUMN_STATUS);
-			return cursor.getInt(statusColumnIndex);
-		} else {
-			return -1; // request not found
+		try {
+			if (cursor.moveToFirst()) {
+				int statusColumnIndex = cursor
+						.getColumnIndex(DownloadManager.COLUMN_STATUS);
+				return cursor.getInt(statusColumnIndex);
+			} else {
+				return -1; // request not found
+			}
+		} finally {
+			cursor.close();
 		}
 	}
 	

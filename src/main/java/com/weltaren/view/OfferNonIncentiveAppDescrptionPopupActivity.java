@@ -424,7 +424,7 @@ public class OfferNonIncentiveAppDescrptionPopupActivity extends BaseOfferActivi
         AnimationHelper.startSlide(titleView, 300, 0, width, ANIMATION_SEQUENCE_START_DELAY_MILLIS+400);
         AnimationHelper.startSlide(googlePlayLogoView, 200, 0, width/4, ANIMATION_SEQUENCE_START_DELAY_MILLIS+700);
         AnimationHelper.startSlide(starRatingView, 200, 0, width/4, ANIMATION_SEQUENCE_START_DELAY_MILLIS+700);
-        AnimationHelper.startSlide(actionButton, 200, 0, width/4, ANIMATION_SEQUENCE_START_DELAY_MILLIS+1500);
+        AnimationHelper.startSlide(actionButton, 200, 0, width/4, ANIMATION_SEQUENCE_START_DELAY_MILLIS+700);
         AnimationHelper.startPulse(actionButton, AnimationHelper.IntensityLevel.WEAK, true, 0, ANIMATION_SEQUENCE_START_DELAY_MILLIS + 900);
     }
 
@@ -603,6 +603,7 @@ public class OfferNonIncentiveAppDescrptionPopupActivity extends BaseOfferActivi
         infoLayout.addView(titleView);
         infoLayout.addView(googlePlayLogoView);
         infoLayout.addView(starRatingView);
+        infoLayout.addView(descriptionView);
 
         if (assembleViews())
             imageLayout.addView(gifPlayerView);

@@ -12,6 +12,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.Display;
 import android.view.Gravity;
@@ -125,7 +126,7 @@ public class OfferPopupActivity extends Activity {
 		ScreenUtils.updateDisplayMetrics(this);
 		Intent intent = getIntent();
 
-		if (intent != null && intent.getExtras() != null && savedInstanceState == null) {
+		if (intent != null && intent.getExtras() != null) {
 			readExtras(intent.getExtras());
 		}
 		startTime = System.currentTimeMillis();
@@ -249,6 +250,10 @@ public class OfferPopupActivity extends Activity {
 		webView.setWebViewClient(new WebViewClient() {
 
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
+				// Only pages on the ad's own host keep the native bridge.
+				if (!TextUtils.equals(Uri.parse(url).getHost(), Uri.parse(clickUrl).getHost())) {
+					view.removeJavascriptInterface("HTMLOUT");
+				}
 				view.loadUrl(url);
 				return true;
 			}
@@ -259,6 +264,7 @@ public class OfferPopupActivity extends Activity {
 				sIsShowingVideo = true;
 				Logger.logMessage("url: " + url, 0);
 				if (PlayStoreUtils.isPlayStoreUrl(url)) {
+					sIsShowingVideo = false;
 					if (PlayStoreUtils.isPlayStoreInstalled(OfferPopupActivity.this)) {
 						if (url.startsWith("https://play.google.com/store/apps/details")) {
 							url = url.replace("https://play.google.com/store/apps/", "market://");
@@ -279,6 +285,7 @@ public class OfferPopupActivity extends Activity {
 						webView.loadUrl(paseder);
 					}
 				} else if (ApkUtils.isApkUrl(url)) {
+					sIsShowingVideo = false;
 					Uri source = Uri.parse(url);
 					DownloadManager.Request request = new DownloadManager.Request(source);
 					request.setDescription("Description for the DownloadManager Bar");

@@ -252,8 +252,8 @@ public class OfferwallFragment extends Fragment {
         noOffersView.setLayoutParams(noOffersWatermarkLayoutParams);
         noOffersView.setText(noOffersText);
         noOffersView.setTypeface(Typeface.SANS_SERIF);
-        // The default unit is sp, scaled again by density. For example, density 2 gives 36 sp.
-        noOffersView.setTextSize(18 * ScreenUtils.density);
+        // The default unit is sp, which the system already scales by density.
+        noOffersView.setTextSize(18);
         noOffersView.setGravity(Gravity.CENTER);
         // onResume replaces these lists, so they only need to be non-null until then.
         seenAdIds = new ArrayList<Integer>();
@@ -434,10 +434,12 @@ public class OfferwallFragment extends Fragment {
     }
 
     private void populateNotSeenAds() {
-        // Before the first successful load, offers is null and nothing is added.
+        // Before the first successful load, offers is null and nothing is added. A reload adds
+        // only ids not yet in either list.
         if (offers != null)
             for (int i = 0; i < offers.length; i++) {
-                notSeenAdIds.add(offers[i].getAdId());
+                if (!notSeenAdIds.contains(offers[i].getAdId()) && !seenAdIds.contains(offers[i].getAdId()))
+                    notSeenAdIds.add(offers[i].getAdId());
             }
     }
 

@@ -396,7 +396,7 @@ public class VideoExitQueryDialogActivity extends Activity {
     		}
     		String cancelBtnColor = viewProperties.getCancelBtnColor();
     		if(!cancelBtnColor.equals("")) {
-    			rejectButton.setBackgroundColor(Color.TRANSPARENT);
+    			rejectButton.setBackgroundColor(Color.parseColor(cancelBtnColor));
     		}
     		String cancelBtnTextColor = viewProperties.getCancelBtnTextColor();
     		if(!cancelBtnTextColor.equals("")) {
@@ -429,29 +429,29 @@ public class VideoExitQueryDialogActivity extends Activity {
     		boolean isFontItalic = viewProperties.isFontItalic();
     		
     		Typeface finalRequestedTypeFace = resolveTypeface(typeFaceIntVal);
-    		// Only the title gets the resolved typeface. The buttons keep their current typeface
-    		// and receive just the bold or italic style.
+    		// Only the title gets the resolved typeface. The reject button and the accept label keep
+    		// their current typeface and receive just the bold or italic style.
     		titleText.setTypeface(finalRequestedTypeFace);    		
     		if(isFontBold && !isFontItalic) {
     			
     			titleText.setTypeface(titleText.getTypeface(), Typeface.BOLD);
     			rejectButton.setTypeface(rejectButton.getTypeface(), Typeface.BOLD);
-    			acceptButton.setTypeface(acceptButton.getTypeface(), Typeface.BOLD);
+    			acceptButtonTextView.setTypeface(acceptButtonTextView.getTypeface(), Typeface.BOLD);
     		} else if (!isFontBold && isFontItalic) {
     			
     			titleText.setTypeface(titleText.getTypeface(), Typeface.ITALIC);
     			rejectButton.setTypeface(rejectButton.getTypeface(), Typeface.ITALIC);
-    			acceptButton.setTypeface(acceptButton.getTypeface(), Typeface.ITALIC);
+    			acceptButtonTextView.setTypeface(acceptButtonTextView.getTypeface(), Typeface.ITALIC);
     		} else if (isFontBold && isFontItalic) {
     			
     			titleText.setTypeface(titleText.getTypeface(), Typeface.BOLD_ITALIC);
     			rejectButton.setTypeface(rejectButton.getTypeface(), Typeface.BOLD_ITALIC);
-    			acceptButton.setTypeface(acceptButton.getTypeface(), Typeface.BOLD_ITALIC);
+    			acceptButtonTextView.setTypeface(acceptButtonTextView.getTypeface(), Typeface.BOLD_ITALIC);
     		} else {
     			
     			titleText.setTypeface(titleText.getTypeface(), Typeface.NORMAL);
     			rejectButton.setTypeface(rejectButton.getTypeface(), Typeface.NORMAL);
-    			acceptButton.setTypeface(acceptButton.getTypeface(), Typeface.NORMAL);
+    			acceptButtonTextView.setTypeface(acceptButtonTextView.getTypeface(), Typeface.NORMAL);
     		}
     		String windowColor = viewProperties.getWindowColor();
     		if(!windowColor.equals("")) {

@@ -133,9 +133,9 @@ public class WeltarenProDialogActivity extends Activity {
     viewProperties = loadViewPropertiesIfAvailable(this);
 
     final Intent intent = getIntent();
-    // Extras are read only on a fresh launch. loadExtras is also what creates and lays out every
-    // view, so rootLayout below exists only after it has run.
-    if(intent != null && intent.getExtras() != null && savedInstanceState == null){
+    // Extras are read on every launch, a recreation included. loadExtras is also what creates and
+    // lays out every view, so rootLayout below exists only after it has run.
+    if(intent != null && intent.getExtras() != null){
       loadExtras(intent.getExtras());
     }
 
@@ -641,7 +641,7 @@ public class WeltarenProDialogActivity extends Activity {
 
       String cancelBtnColor = viewProperties.getCancelBtnColor();
       if (!cancelBtnColor.equals("")) {
-        rejectButton.setBackgroundColor(Color.TRANSPARENT);
+        rejectButton.setBackgroundColor(Color.parseColor(cancelBtnColor));
       }
 
       String cancelBtnTextColor = viewProperties.getCancelBtnTextColor();
@@ -669,26 +669,26 @@ public class WeltarenProDialogActivity extends Activity {
       boolean isFontItalic = viewProperties.isFontItalic();
 
       // The typeface choice applies to the description only. The bold and italic flags go to the
-      // description and to both buttons.
+      // description and to both button labels.
       Typeface finalRequestedTypeFace = resolveTypeface(typeFaceIntVal);
       descriptionText.setTypeface(finalRequestedTypeFace);
 
       if (isFontBold && !isFontItalic) {
         descriptionText.setTypeface(descriptionText.getTypeface(), Typeface.BOLD);
-        rejectButton.setTypeface(rejectButton.getTypeface(), Typeface.BOLD);
-        acceptButton.setTypeface(acceptButton.getTypeface(), Typeface.BOLD);
+        rejectButtonText.setTypeface(rejectButtonText.getTypeface(), Typeface.BOLD);
+        acceptButtonText.setTypeface(acceptButtonText.getTypeface(), Typeface.BOLD);
       } else if (!isFontBold && isFontItalic) {
         descriptionText.setTypeface(descriptionText.getTypeface(), Typeface.ITALIC);
-        rejectButton.setTypeface(rejectButton.getTypeface(), Typeface.ITALIC);
-        acceptButton.setTypeface(acceptButton.getTypeface(), Typeface.ITALIC);
+        rejectButtonText.setTypeface(rejectButtonText.getTypeface(), Typeface.ITALIC);
+        acceptButtonText.setTypeface(acceptButtonText.getTypeface(), Typeface.ITALIC);
       } else if (isFontBold && isFontItalic) {
         descriptionText.setTypeface(descriptionText.getTypeface(), Typeface.BOLD_ITALIC);
-        rejectButton.setTypeface(rejectButton.getTypeface(), Typeface.BOLD_ITALIC);
-        acceptButton.setTypeface(acceptButton.getTypeface(), Typeface.BOLD_ITALIC);
+        rejectButtonText.setTypeface(rejectButtonText.getTypeface(), Typeface.BOLD_ITALIC);
+        acceptButtonText.setTypeface(acceptButtonText.getTypeface(), Typeface.BOLD_ITALIC);
       } else {
         descriptionText.setTypeface(descriptionText.getTypeface(), Typeface.NORMAL);
-        rejectButton.setTypeface(rejectButton.getTypeface(), Typeface.NORMAL);
-        acceptButton.setTypeface(acceptButton.getTypeface(), Typeface.NORMAL);
+        rejectButtonText.setTypeface(rejectButtonText.getTypeface(), Typeface.NORMAL);
+        acceptButtonText.setTypeface(acceptButtonText.getTypeface(), Typeface.NORMAL);
       }
 
       // isDisplayX swaps the reject button for the round X in the corner. Tapping either one
