@@ -9,7 +9,7 @@ import com.weltaren.view.BitmapHolder;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.util.HashMap;
 import java.util.List;
 
@@ -50,6 +50,7 @@ public class AssetCache {
                 FileInputStream fis = new FileInputStream(assetFile);
 
                 Bitmap fromFileBitmap = BitmapFactory.decodeStream(fis);
+                fis.close();
                 // An undecodable file, like a missing one, falls through to the download.
                 if (fromFileBitmap != null) {
 
@@ -72,7 +73,7 @@ public class AssetCache {
                     return;
                 }
             }
-        } catch (FileNotFoundException ignored) {
+        } catch (IOException ignored) {
         } catch (NullPointerException npe) {
             Logger.logException(npe, 0);
         }

@@ -5,6 +5,7 @@ import android.content.Context;
 import com.weltaren.util.CacheDirResolver;
 
 import java.util.HashMap;
+import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.json.JSONException;
@@ -47,10 +48,8 @@ public class LocalisationManager {
             for (int i = 0; i < dataValueStrings.length; i++) {
 
                 String tmpDollarReplacer = "{".concat(String.valueOf(i)).concat("}");
-                // replaceAll reads "$" and "\" in the value as replacement syntax. Such a value
-                // can throw; the exception is logged and the string is returned with only the
-                // earlier placeholders filled.
-                localisedString = localisedString.replaceAll(Pattern.quote(tmpDollarReplacer), dataValueStrings[i]);
+                // The value is quoted, so a "$" or "\" in it is put in as it stands.
+                localisedString = localisedString.replaceAll(Pattern.quote(tmpDollarReplacer), Matcher.quoteReplacement(dataValueStrings[i]));
 
             }
         } catch (Exception e) {

@@ -58,8 +58,8 @@ public class NetworkHelper
 
     /**
      * This call blocks, so it must run off the main thread. It never returns null. A malformed URL
-     * or an IO error yields "", and HttpURLConnection's getInputStream throws an IOException for
-     * 4xx and 5xx codes, which also ends in "".
+     * yields "". An IO error yields "CONNECTION_ERROR", and HttpURLConnection's getInputStream
+     * throws an IOException for 4xx and 5xx codes, which also ends there.
      */
     public static String fetchUrl(final Context context, final String fetchingUrl)
     {
@@ -120,6 +120,9 @@ public class NetworkHelper
         catch(IOException e)
         {
             Logger.logException(e, 0);
+            // An error status or a failed connection is marked, so that the tasks report it as an
+            // error.
+            responseString = "CONNECTION_ERROR";
         }
         finally
         {
@@ -129,7 +132,7 @@ public class NetworkHelper
                 urlConnection.disconnect();
             }
         }
-        // This is reached only after an exception and returns the initial "".
+        // This is reached only after an exception.
         return responseString;
     }
 
@@ -184,7 +187,7 @@ public class NetworkHelper
 
                     if(responseString.startsWith(" "))
                     {
-                        responseString.replaceFirst(" ", "");
+                        responseString = responseString.replaceFirst(" ", "");
                     }
                     else
                     {

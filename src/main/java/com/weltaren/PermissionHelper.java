@@ -117,10 +117,17 @@ public class PermissionHelper
         if(!isPermissionGranted(activity, AppPermission.ACCESS_COARSE_LOCATION))
         {
             // Both location permissions are checked only while coarse location is missing. If
-            // coarse is already granted, fine location is never asked for here. Each call does its
-            // own check, so each can show its own dialog or prompt.
-            requestPermissionIfNeeded(activity, AppPermission.ACCESS_COARSE_LOCATION);
-            requestPermissionIfNeeded(activity, AppPermission.ACCESS_FINE_LOCATION);
+            // coarse is already granted, fine location is never asked for here. Without a
+            // rationale to show, both go in one request, since a second request made while the
+            // first is pending is dropped. Otherwise each call can show its own dialog or prompt.
+            if (!shouldShowRationale(activity, AppPermission.ACCESS_COARSE_LOCATION)
+                    && !shouldShowRationale(activity, AppPermission.ACCESS_FINE_LOCATION)) {
+                ActivityCompat.requestPermissions(activity, new String[] { AppPermission.ACCESS_COARSE_LOCATION.getPermissionString(),
+                        AppPermission.ACCESS_FINE_LOCATION.getPermissionString() }, AppPermission.ACCESS_COARSE_LOCATION.getRequestCode());
+            } else {
+                requestPermissionIfNeeded(activity, AppPermission.ACCESS_COARSE_LOCATION);
+                requestPermissionIfNeeded(activity, AppPermission.ACCESS_FINE_LOCATION);
+            }
         }
     }
 

@@ -49,8 +49,7 @@ public class WeltarenCarouselAd {
         GlobalState.sUIState = GlobalState.UiState.SHOWING_AD;
 
         ProgressDialogHelper.show(activity);
-        // The resolved id is used only for loading; the points request and the carousel extras
-        // still receive the raw appId field.
+        // The resolved id is used for loading, the points request and the carousel extras.
         final String finalAppId = ClientPrefs.normalizeAppId(appId);
 
         VerificationManager.verify(
@@ -67,7 +66,7 @@ public class WeltarenCarouselAd {
                         // one given with that listener.
                         if (getPointsListener != null) {
                             GetPointsManager.getInstance().setParameters(getPointsListener,
-                                    appId,
+                                    finalAppId,
                                     passedClientId,
                                     advertiserId,
                                     secretKey);
@@ -76,7 +75,7 @@ public class WeltarenCarouselAd {
                         // The dialog is hidden before the carousel activity is started.
                         ProgressDialogHelper.dismiss();
 
-                        launchCarouselActivity(passedClientId, advertiserId);
+                        launchCarouselActivity(finalAppId, passedClientId, advertiserId);
                     }
 
                     @Override
@@ -89,10 +88,10 @@ public class WeltarenCarouselAd {
                 });
     }
 
-    private void launchCarouselActivity(String passedClientId, String advertiserId) {
+    private void launchCarouselActivity(String finalAppId, String passedClientId, String advertiserId) {
         Intent intent = new Intent(activity, CarouselActivity.class);
         Bundle bundle = new Bundle();
-        bundle.putString("APP_ID_EXTRA", appId);
+        bundle.putString("APP_ID_EXTRA", finalAppId);
         bundle.putString("CLIENT_ID_EXTRA", passedClientId);
         bundle.putString("ADVERTISER_ID_EXTRA", advertiserId);
         bundle.putString("CUSTOM_PARAMS_EXTRA", customParams);

@@ -382,6 +382,8 @@ public class WeltarenPopupAd {
                     }
 
                     ProgressDialogHelper.dismiss();
+                    // The replaced data holds no ad, so show() must refuse it.
+                    adConsumed = true;
                     return;
                 }
 
@@ -392,6 +394,7 @@ public class WeltarenPopupAd {
                         eventListener.onError(WeltarenError.API_ERROR_NO_OFFERS);
                     }
                     ProgressDialogHelper.dismiss();
+                    adConsumed = true;
                     return;
                 }
 
@@ -545,6 +548,8 @@ public class WeltarenPopupAd {
      * Retrieves an ad and plays it as soon as it is loaded.
      */
     public void getAndShow() {
+        // The ad loaded here is fresh, so an earlier ad's expiry does not apply to it.
+        resetExpirationState();
 
         ProgressDialogHelper.show(activity);
         // With RTB enabled the request asks for precached data; either way the result is streamed.

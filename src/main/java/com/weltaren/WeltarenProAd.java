@@ -274,6 +274,7 @@ public class WeltarenProAd {
                                     Weltaren.getEventListener()
                                             .onError(WeltarenError.CLIENT_ERROR_AD_DATA_ALREADY_CONSUMED);
                                 }
+                                GlobalState.sUIState = GlobalState.UiState.NOT_SHOWING_AD;
                                 return;
                             }
                             adConsumed = true;
@@ -758,6 +759,9 @@ public class WeltarenProAd {
                                 eventListener.onError(WeltarenError.API_ERROR_NO_OFFERS);
                             }
                             ProgressDialogHelper.dismiss();
+                            if (showDefault) {
+                                GlobalState.sUIState = GlobalState.UiState.NOT_SHOWING_AD;
+                            }
                             return;
                         }
 
@@ -777,6 +781,9 @@ public class WeltarenProAd {
                                 eventListener.onError(WeltarenError.API_ERROR_SERVER);
                             }
                             ProgressDialogHelper.dismiss();
+                            if (showDefault) {
+                                GlobalState.sUIState = GlobalState.UiState.NOT_SHOWING_AD;
+                            }
                         }
                     }
 
@@ -790,6 +797,9 @@ public class WeltarenProAd {
                         // A network failure is reported as a server error. The WeltarenProListener is
                         // not notified on this path.
                         ProgressDialogHelper.dismiss();
+                        if (showDefault) {
+                            GlobalState.sUIState = GlobalState.UiState.NOT_SHOWING_AD;
+                        }
                     }
                 });
     }
@@ -1049,13 +1059,18 @@ public class WeltarenProAd {
 
                                     } else {
                                         // Without an inline feed, handleOfferReady is never
-                                        // reached, so the WeltarenProListener gets neither onReady
-                                        // nor an error here.
+                                        // reached, so the WeltarenProListener gets the error here.
                                         WeltarenEventListener eventListener = Weltaren.getEventListener();
                                         if (eventListener != null) {
                                             eventListener.onError(WeltarenError.API_ERROR_SERVER);
                                         }
+                                        if (weltarenProListener != null) {
+                                            weltarenProListener.onError(WeltarenError.API_ERROR_SERVER);
+                                        }
                                         ProgressDialogHelper.dismiss();
+                                        if (showDefault) {
+                                            GlobalState.sUIState = GlobalState.UiState.NOT_SHOWING_AD;
+                                        }
                                     }
                                 } else {
                                     String vastFeedUrl = NetworkUtils

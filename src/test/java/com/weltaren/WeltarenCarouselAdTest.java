@@ -41,7 +41,11 @@ public class WeltarenCarouselAdTest {
     }
 
     private CarouselActivity showCarousel() throws Exception {
-        new WeltarenCarouselAd(activity, "app-1").setClientId("client-1").getAndShow();
+        return showCarousel("app-1");
+    }
+
+    private CarouselActivity showCarousel(String appId) throws Exception {
+        new WeltarenCarouselAd(activity, appId).setClientId("client-1").getAndShow();
         Intent[] started = new Intent[1];
         SdkTestSupport.waitFor(() -> (started[0] = shadowOf(activity).getNextStartedActivity()) != null);
         assertEquals(CarouselActivity.class.getName(), started[0].getComponent().getClassName());
@@ -79,5 +83,11 @@ public class WeltarenCarouselAdTest {
 
         assertEquals(List.of(WeltarenError.API_ERROR_NO_OFFERS), errors);
         assertTrue(carousel.isFinishing());
+    }
+
+    @Test
+    public void withoutAnAppIdTheCarouselAsksWithTheResolvedOne() throws Exception {
+        showCarousel(null);
+        SdkTestSupport.waitFor(() -> server.requests().stream().anyMatch(r -> r.startsWith("GET /api/getCarousel?aid=0&")));
     }
 }

@@ -78,6 +78,10 @@ public class WeltarenInitTest {
     @Test
     public void optionalPermissionsShowTheRationaleAndOkAsksForLocation() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        Weltaren.requestOptionalPermissions(activity);
+        assertEquals("without a rationale both are asked at once", List.of(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION),
+                List.of(shadowOf(activity).getLastRequestedPermission().requestedPermissions));
+
         shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.ACCESS_COARSE_LOCATION, true);
 
         Weltaren.requestOptionalPermissions(activity);

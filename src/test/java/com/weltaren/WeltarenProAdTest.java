@@ -142,6 +142,28 @@ public class WeltarenProAdTest {
     }
 
     @Test
+    public void aFailedGetAndShowReportsItAndFreesTheNextOne() throws Exception {
+        server.setData("pro_bid.json", "");
+        pro.getAndShow();
+        SdkTestSupport.waitFor(() -> !errors.isEmpty());
+        assertEquals(List.of(WeltarenError.API_ERROR_NO_OFFERS), errors);
+
+        errors.clear();
+        server.setData("pro_bid.json", null);
+        server.setData("pro_offer.txt", "noFeed");
+        server.setData("pro_offers/noFeed.json", "{\"adId\": 7004, \"conversionType\": 5, \"vastPrecached\": true, \"brandImage\": \"${BASE}/media/brand.png\"}");
+        pro.getAndShow();
+        SdkTestSupport.waitFor(() -> errors.size() == 2);
+        assertEquals("the app and the pro listener hear it", List.of(WeltarenError.API_ERROR_SERVER, WeltarenError.API_ERROR_SERVER), errors);
+
+        errors.clear();
+        server.setData("pro_offer.txt", "appInstall");
+        pro.getAndShow();
+        assertEquals(WeltarenProDialogActivity.class.getName(), nextStarted().getComponent().getClassName());
+        assertEquals(List.of(), errors);
+    }
+
+    @Test
     public void getBrandImageHandsTheBrandImageToTheApp() throws Exception {
         List<Bitmap> images = new ArrayList<>();
         pro.setWeltarenProDataObj(get("appInstall")).getBrandImage(new WeltarenBrandImageListener() {

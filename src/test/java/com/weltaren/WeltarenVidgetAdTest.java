@@ -82,11 +82,32 @@ public class WeltarenVidgetAdTest {
     }
 
     @Test
-    public void noBidReportsNoOffers() throws Exception {
-        server.setData("bid.json", "");
-        getAd();
+    public void noBidReportsNoOffersAndTheEmptyReplyIsNotShown() throws Exception {
+        WeltarenVidgetAd ad = getAd();
+        SdkTestSupport.waitFor(() -> ready);
+        server.setData("bid.json", "{\"offers\": []}");
+        ad.get();
         SdkTestSupport.waitFor(() -> !errors.isEmpty());
         assertEquals(List.of(WeltarenError.API_ERROR_NO_OFFERS), errors);
+
+        ad.show();
+        assertEquals(List.of(WeltarenError.API_ERROR_NO_OFFERS, WeltarenError.CLIENT_ERROR_AD_DATA_ALREADY_CONSUMED), errors);
+    }
+
+    @Test
+    public void anExpiredAdIsRefusedButGetAndShowPlaysAFreshOne() throws Exception {
+        WeltarenVidgetAd ad = getAd();
+        SdkTestSupport.waitFor(() -> ready);
+        ShadowLooper.idleMainLooper(31, TimeUnit.MINUTES);
+        ad.show();
+        assertEquals(List.of(WeltarenError.CLIENT_ERROR_AD_EXPIRED), errors);
+
+        errors.clear();
+        ad.getAndShow();
+        Intent[] started = new Intent[1];
+        SdkTestSupport.waitFor(() -> !errors.isEmpty() || (started[0] = shadowOf(activity).getNextStartedActivity()) != null);
+        assertEquals(List.of(), errors);
+        assertEquals(VastVideoActivity.class.getName(), started[0].getComponent().getClassName());
     }
 
     @Test
