@@ -65,6 +65,15 @@ public class GifView extends RelativeLayout {
 	
 	public void play() {
 		playing = true;
+		// The paused view stopped asking for frames, so drawing is started again here.
+		postInvalidate();
+	}
+
+	@Override
+	protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+		super.onSizeChanged(w, h, oldw, oldh);
+		// A stream set before layout got a zero size, so the scale follows the view's size.
+		updateScale();
 	}
 
 	@Override

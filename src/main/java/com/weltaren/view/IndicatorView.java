@@ -51,8 +51,8 @@ public class IndicatorView extends LinearLayout
 		this.pageCount = count;
 		this.currentPage = current;
 
-		// A current below 0 or above count falls back to 0.
-		if (this.currentPage < 0 || this.currentPage > this.pageCount) {
+		// A current below 0 or at or above count falls back to 0.
+		if (this.currentPage < 0 || this.currentPage >= this.pageCount) {
 			this.currentPage = 0;
 		}
 

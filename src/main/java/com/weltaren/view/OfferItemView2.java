@@ -135,7 +135,7 @@ public class OfferItemView2 extends LinearLayout {
 			
 			@Override
 			public Shader resize(int width, int height) {
-				LinearGradient lg = new LinearGradient(0, 0, 0, height, new int[]{Color.parseColor("#ff333333"), Color.parseColor("#ff666666"), Color.parseColor("#ff999999"), Color.parseColor("#ffcccccc")}, new float[]{1, 1, 1, 1}, Shader.TileMode.REPEAT);
+				LinearGradient lg = new LinearGradient(0, 0, 0, height, new int[]{Color.parseColor("#ff333333"), Color.parseColor("#ff666666"), Color.parseColor("#ff999999"), Color.parseColor("#ffcccccc")}, null, Shader.TileMode.REPEAT);
 				return lg;
 			}
 		};
@@ -155,7 +155,8 @@ public class OfferItemView2 extends LinearLayout {
 		offerImageView = new OfferImageView(context);
 		LinearLayout.LayoutParams offerImageViewLayoutParams = new LinearLayout.LayoutParams(
 		        LinearLayout.LayoutParams.WRAP_CONTENT, 
-		        LinearLayout.LayoutParams.WRAP_CONTENT, Gravity.CENTER);
+		        LinearLayout.LayoutParams.WRAP_CONTENT);
+		offerImageViewLayoutParams.gravity = Gravity.CENTER;
 		offerImageViewLayoutParams.setMargins(0, 0, (int)(1 * ScreenUtils.density), 0);
 		offerImageView.setLayoutParams(offerImageViewLayoutParams);
 		contentView.addView(offerImageView);	
@@ -184,7 +185,7 @@ public class OfferItemView2 extends LinearLayout {
 		LinearLayout creditsLayout = new LinearLayout(context 	);
 		LinearLayout.LayoutParams creditsLayoutParams = new LinearLayout.LayoutParams(
 		        LinearLayout.LayoutParams.FILL_PARENT, 
-		        LinearLayout.LayoutParams.WRAP_CONTENT, Gravity.CENTER);
+		        LinearLayout.LayoutParams.WRAP_CONTENT);
 		creditsLayoutParams.setMargins((int)(3 * ScreenUtils.density), (int)(10 * ScreenUtils.density), (int)(3 * ScreenUtils.density), (int)(10 * ScreenUtils.density));
 		creditsLayoutParams.gravity = Gravity.CENTER_VERTICAL;
 		// Ids 1 to 8 are each used once within this view; keep them distinct if children are
@@ -204,7 +205,8 @@ public class OfferItemView2 extends LinearLayout {
 		offerCurrencyImageView = new ImageView(context);
 		LinearLayout.LayoutParams creditIconLayoutParams = new LinearLayout.LayoutParams(
         (int) (25 * ScreenUtils.density),
-		(int) (25 * ScreenUtils.density), Gravity.CENTER);
+		(int) (25 * ScreenUtils.density));
+		creditIconLayoutParams.gravity = Gravity.CENTER;
 		offerCurrencyImageView.setId(5);
 		offerCurrencyImageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
 		offerCurrencyImageView.setPadding((int)(1 * ScreenUtils.density), (int)(1 * ScreenUtils.density), (int)(1 * ScreenUtils.density), (int)(1 * ScreenUtils.density));
@@ -218,7 +220,8 @@ public class OfferItemView2 extends LinearLayout {
 		
 		LinearLayout.LayoutParams offerCreditTextViewLayoutParams = new LinearLayout.LayoutParams(
 		        LinearLayout.LayoutParams.WRAP_CONTENT, 
-		        LinearLayout.LayoutParams.FILL_PARENT, Gravity.CENTER);
+		        LinearLayout.LayoutParams.FILL_PARENT);
+		offerCreditTextViewLayoutParams.gravity = Gravity.CENTER;
 		offerCreditTextViewLayoutParams.leftMargin = (int)(1 * ScreenUtils.density);
 		offerCreditTextViewLayoutParams.topMargin = (int)(3 * ScreenUtils.density);
 		
@@ -241,7 +244,8 @@ public class OfferItemView2 extends LinearLayout {
 		offerPriceTermImageView = new ImageView(context);
 		LinearLayout.LayoutParams offerPriceTermImageViewLayoutParams = new LinearLayout.LayoutParams(
 		        (int) (20 * ScreenUtils.density),
-				(int) (20 * ScreenUtils.density), Gravity.CENTER);
+				(int) (20 * ScreenUtils.density));
+		offerPriceTermImageViewLayoutParams.gravity = Gravity.CENTER;
 		// Of the space left after fixed widths, the image gets 6/26 on top of its 20 dp and the
 		// price text gets 20/26. Both weight assignments replace the value passed to their
 		// constructors.
@@ -253,7 +257,8 @@ public class OfferItemView2 extends LinearLayout {
 		
 		LinearLayout.LayoutParams offerPriceTextViewLayoutParams = new LinearLayout.LayoutParams(
 		        0, 
-		        LinearLayout.LayoutParams.FILL_PARENT, Gravity.CENTER);
+		        LinearLayout.LayoutParams.FILL_PARENT);
+		offerPriceTextViewLayoutParams.gravity = Gravity.CENTER;
 		offerPriceTextViewLayoutParams.weight = 20;
 		offerPriceTextView = new TextView(context);
 		offerPriceTextView.setTextColor(Color.parseColor("#ff5b5b5b"));

@@ -15,6 +15,11 @@ public class ProgressDialogHelper {
 
 	public static void show(Activity activity)
 	{
+		// A dialog still showing is closed first, since only the newest one is tracked.
+		dismiss();
+		if (activity == null) {
+			return;
+		}
 		dialog = new ProgressDialog(activity);
 		dialog.setCancelable(true);
 

@@ -44,6 +44,7 @@ public class ProgressView extends FrameLayout {
         // recomputed on every call, so it follows orientation.
         int orientationDependantWidth = (int)( ((float)outMetrics.widthPixels) * (float)(progress / 100.0));
         bar.getLayoutParams().width = orientationDependantWidth;
+        bar.requestLayout();
         invalidate();
     }
 }

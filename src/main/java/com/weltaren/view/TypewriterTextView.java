@@ -42,8 +42,9 @@ public class TypewriterTextView extends TextView {
         this.charIndex = 0;
         setText("");
         paused = false;
-        // Dropping pending callbacks stops two chains from typing at once.
-        handler.removeCallbacks(typeRunnable);
+        // Dropping pending callbacks, a pending restart included, stops two chains from typing at
+        // once.
+        handler.removeCallbacksAndMessages(null);
         handler.postDelayed(typeRunnable, characterDelay);
     }
 
@@ -53,6 +54,13 @@ public class TypewriterTextView extends TextView {
 
     public void setCharacterDelay(long millis) {
         this.characterDelay = millis;
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        // A removed view stops typing, so the handler no longer holds it.
+        handler.removeCallbacksAndMessages(null);
+        super.onDetachedFromWindow();
     }
 
     @Override
@@ -83,7 +91,10 @@ public class TypewriterTextView extends TextView {
 
                         @Override
                         public void run() {
-                            startTyping(text);
+                            // A pause during this delay holds the full text.
+                            if (!paused) {
+                                startTyping(text);
+                            }
                         }
 
                     }, characterDelay);

@@ -68,7 +68,8 @@ public class CarouselAdapter extends RecyclerView.Adapter {
 	public int getItemCount() {
 		// The huge count means scrolling never reaches an end. Real positions are recovered by
 		// modulo when binding.
-		return null != offers ? Integer.MAX_VALUE : 0;
+		// With no offers there are no pages.
+		return null != offers && offers.size() > 0 ? Integer.MAX_VALUE : 0;
 	}
 
 	public void setOffers(ArrayList<WeltarenOffer> offers) {

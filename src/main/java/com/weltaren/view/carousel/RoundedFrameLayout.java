@@ -19,7 +19,7 @@ public class RoundedFrameLayout extends FrameLayout {
 		
 		LayerDrawable roundRectButtonDrawable = ImageDrawables
 				.createRoundedLayerDrawable(Color.TRANSPARENT,
-						Color.TRANSPARENT, 0xFFFFFFFF, 5);
+						Color.TRANSPARENT, 0xFFFFFFFF, (int) radius);
 		this.setBackgroundDrawable(roundRectButtonDrawable);
 	}
 }
