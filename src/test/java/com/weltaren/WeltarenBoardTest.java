@@ -16,6 +16,7 @@ import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.weltaren.model.WeltarenOffer;
 import com.weltaren.sourcekit.vast.activity.VastVideoActivity;
 import com.weltaren.view.OfferActivity;
 import com.weltaren.view.OfferDescriptionActivity;
@@ -140,6 +141,19 @@ public class WeltarenBoardTest {
 
         WebView page = SdkTestSupport.find(board.getWindow().getDecorView(), WebView.class).get(0);
         assertEquals(server.baseUrl() + "/api/support?appId=app-1&clientId=client-1", shadowOf(page).getLastLoadedUrl());
+    }
+
+    @Test
+    public void anOfferWithoutATypeIsShownWhole() throws Exception {
+        server.setData("mobile.json", "{\"creditsSingular\": \"coin\", \"creditsPlural\": \"coins\", \"creditsUrlImg\": \"${BASE}/media/credits.png\","
+                + " \"offers\": [{\"adId\": 6009, \"title\": \"Stand-in untyped\", \"credits\": 5, \"priceTerm\": \"Free\","
+                + " \"clickURL\": \"${BASE}/click?ad=6009\", \"thumbnail\": \"${BASE}/media/artwork_wide.png\", \"brandName\": \"Stand-in brand\"}]}");
+        WeltarenBoardActivity board = openBoard().get();
+        SdkTestSupport.waitFor(() -> SdkTestSupport.find(board.getWindow().getDecorView(), OfferItemView2.class).size() == 1);
+        OfferItemView2 cell = SdkTestSupport.find(board.getWindow().getDecorView(), OfferItemView2.class).get(0);
+        cell.performClick();
+        WeltarenOffer offer = shadowOf(board).getNextStartedActivity().getParcelableExtra("OFFER_EXTRA");
+        assertEquals("Stand-in brand", offer.getBrandName());
     }
 
     @Test

@@ -111,7 +111,10 @@ public class WeltarenVidgetAdTest {
     }
 
     @Test
-    public void consentReachesTheBidBody() throws Exception {
+    public void consentAndTheAppReachTheBidBody() throws Exception {
+        int label = activity.getApplicationInfo().labelRes;
+        activity.getApplicationInfo().labelRes = 0;
+        activity.getApplicationInfo().nonLocalizedLabel = null;
         Weltaren.setConsentAndGDPRState(activity, true, "consent-1");
         getAd();
         SdkTestSupport.waitFor(() -> ready);
@@ -120,5 +123,7 @@ public class WeltarenVidgetAdTest {
 
         assertEquals(1, body.getJSONObject("regs").getJSONObject("ext").getInt("gdpr"));
         assertEquals("consent-1", body.getJSONObject("user").getJSONObject("ext").getString("consent"));
+        assertEquals("an app without a label is named by its package", activity.getPackageName(), body.getJSONObject("app").getString("name"));
+        activity.getApplicationInfo().labelRes = label;
     }
 }

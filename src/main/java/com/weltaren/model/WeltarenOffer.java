@@ -205,8 +205,7 @@ public class WeltarenOffer implements Parcelable{
      */
     public WeltarenOffer(JSONObject JSONOffer, String singular, String plural, String currencyImageUrl) { 
         // Missing keys do not throw here. optString gives "", optInt gives 0, and optBoolean gives
-        // false unless a default is passed. Only getInt on conversionType below can throw
-        // JSONException.
+        // false unless a default is passed.
         try {
             title = JSONOffer.optString("title");
             url = NetworkUtils.applyUrlPrefixIfNeeded(JSONOffer.optString(URL_KEY));
@@ -243,10 +242,8 @@ public class WeltarenOffer implements Parcelable{
 
             this.currencyImageUrl = currencyImageUrl;
 
-            // Fields set above survive a missing or non-integer conversionType. When getInt
-            // throws, the catch runs and everything assigned below keeps its Java default, with
-            // type left null.
-            int adTypeInt = JSONOffer.getInt(AD_TYPE_KEY);
+            // A missing or non-integer conversionType gives -1, which is not a valid ordinal.
+            int adTypeInt = JSONOffer.optInt(AD_TYPE_KEY, -1);
             // An out-of-range ordinal falls back to AUTO_SELECT instead of failing.
             if (!WeltarenAdType.isValidOrdinal(adTypeInt)) {
             	type = WeltarenAdType.AUTO_SELECT;
@@ -293,8 +290,8 @@ public class WeltarenOffer implements Parcelable{
             sByDialogTitle = JSONOffer.optString("sByDialogTitle");
             sByDialogAcceptBtnText = JSONOffer.optString("sByDialogAcceptBtnText");
             sByDialogRejectBtnText = JSONOffer.optString("sByDialogRejectBtnText");
-        } catch (JSONException e) {
-            // On JSON failure the offer stays partly filled and the global UI state switches to
+        } catch (Exception e) {
+            // On a failure the offer stays partly filled and the global UI state switches to
             // NOT_SHOWING_AD. No exception reaches the caller.
             GlobalState.sUIState = GlobalState.UiState.NOT_SHOWING_AD;            
         }

@@ -46,7 +46,8 @@ public class ApkUtils {
         query.setFilterById(downloadedAppId);
         Cursor c = downloadManager.query(query);
         // An id the download manager does not know gives an empty cursor, and then null is
-        // returned without logging.
+        // returned without logging. The cursor is closed on every path.
+        try {
         if (c.moveToFirst()) {
             int downloadFileLocalUri = c.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI);
             // getColumnIndex returns -1 when the cursor has no such column.
@@ -65,6 +66,9 @@ public class ApkUtils {
             }
         } else {
             return null;
+        }
+        } finally {
+            c.close();
         }
     }
 

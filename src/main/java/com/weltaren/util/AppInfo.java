@@ -21,9 +21,9 @@ public class AppInfo {
     public static String getAppLabel(Context context) {
         ApplicationInfo ai = context.getApplicationInfo();
         int stringId = ai.labelRes;
-        // A labelRes of 0 means the label is a plain string rather than a resource, so
-        // nonLocalizedLabel is read instead.
-        return stringId == 0 ? ai.nonLocalizedLabel.toString() : context.getString(stringId);
+        // A labelRes of 0 means the label is a plain string rather than a resource, or none, so
+        // the package manager gives the plain label, or the package name when there is none.
+        return stringId == 0 ? context.getPackageManager().getApplicationLabel(ai).toString() : context.getString(stringId);
     }
 
     public static String getPackageName(Context context) {

@@ -83,6 +83,7 @@ public class AssetCache {
                         File assetFile = new File(dirPath, assetFileName);
                         fis = new FileInputStream(assetFile);
                         final Bitmap fromFileBitmap = BitmapFactory.decodeStream(fis);
+                        fis.close();
                         // A file that exists but does not decode gives null here. It falls through
                         // to false, and the asset is downloaded again.
                         if (fromFileBitmap != null) {
@@ -109,7 +110,7 @@ public class AssetCache {
                                 Logger.logMessage("getAndCacheTempBitmap | ++mAssetsHashMap.get(assetFileName).getBitmap() - saving bitmap to memoir (" + assetFileName + ")", 0);
                             }
                         }
-                    } catch (FileNotFoundException e) {
+                    } catch (IOException e) {
                         // do nothing, continue to download
                     }
 
@@ -189,6 +190,7 @@ public class AssetCache {
                                 ProgressDialogHelper.dismiss();
                             }
                         });
+                        return null;
                     }
 
                     // download the file
@@ -284,6 +286,11 @@ public class AssetCache {
                             // memory and split into two streams: one for the caller and one for
                             // the file.
                             final Pair<InputStream, InputStream> streamDuplicates = duplicateStream(is);
+                            // A failed read is reported as a failed download.
+                            if (streamDuplicates == null) {
+                                fileDownloadListener.onStringReceived(null);
+                                return;
+                            }
                             fileDownloadListener.onStreamReceived(streamDuplicates.first);
                             // The caller gets its stream before the file is written, so the cache
                             // file may not exist yet while the caller is reading.
@@ -307,6 +314,7 @@ public class AssetCache {
                                 while ((count = is.read(data)) != -1) {
                                     output.write(data, 0, count);
                                 }
+                                output.close();
                             } catch (Exception e) {
                                 Logger.logMessage("getAndCacheTempFile | failed saving file to internal storage. msg: " + e.getLocalizedMessage(), 0);
                             }

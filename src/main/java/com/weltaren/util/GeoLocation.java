@@ -94,10 +94,11 @@ public class GeoLocation {
         final String ISO2 = telephonyManager.getSimCountryIso(); //ISO2
         String ISO3 = new Locale("", ISO2).getISO3Country(); // ISO3
 
-        // Without a SIM country, the locale's three-letter code is returned whatever WHICH_ISO
-        // asked for. For example, "us" maps to "USA" when WHICH_ISO is 1.
+        // Without a SIM country, the locale's code of the length WHICH_ISO asks for is returned.
+        // For example, "us" maps to "USA" when WHICH_ISO is 1.
         if (TextUtils.isEmpty(ISO2)) {
-            return context.getResources().getConfiguration().locale.getISO3Country();
+            Locale locale = context.getResources().getConfiguration().locale;
+            return WHICH_ISO == 0 ? locale.getCountry() : locale.getISO3Country();
         }
         else if (WHICH_ISO == 0)
             return ISO2;

@@ -25,7 +25,7 @@ public class PlayStoreUtils {
         Uri uri = Uri.parse(url);
         String uriScheme = uri.getScheme();
 
-        if (uriScheme.equals("market")) {
+        if ("market".equals(uriScheme)) {
             return true;
         }
 

@@ -377,6 +377,10 @@ public class VastVideoController {
                                     fileDescriptor = null;
                                     fis.close();
                                 } catch (Exception e) {
+                                    try {
+                                        if (fis != null) fis.close();
+                                    } catch (IOException ignored) {
+                                    }
                                     if (Weltaren.getEventListener() != null) {
                                         handler.post(new Runnable() {
                                             public void run() {
