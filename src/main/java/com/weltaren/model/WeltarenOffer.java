@@ -8,7 +8,6 @@ import com.weltaren.GlobalState;
 import com.weltaren.Logger;
 import com.weltaren.util.NetworkUtils;
 
-import org.json.JSONException;
 import org.json.JSONObject;
 
 /**

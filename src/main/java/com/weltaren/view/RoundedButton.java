@@ -35,9 +35,9 @@ public class RoundedButton extends Button {
         shadowDrawable.getPaint().setColor(-862348903);
         Drawable[] drawableLayers = new Drawable[] { shadowDrawable, background };
         LayerDrawable layersDrawable = new LayerDrawable(drawableLayers);
-        // The shadow layer is inset on the left and top, the face layer on the right and bottom,
-        // so the shadow shows below and to the right of the face.
-        layersDrawable.setLayerInset(0, shadowSize, shadowSize, 0, 0);
+        // The shadow layer is inset on all four sides. The face layer is inset only on the right
+        // and bottom.
+        layersDrawable.setLayerInset(0, shadowSize, shadowSize, shadowSize, shadowSize);
         layersDrawable.setLayerInset(1, 0, 0, shadowSize, shadowSize);
 
         if (withShadow) {
