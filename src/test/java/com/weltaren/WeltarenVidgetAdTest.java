@@ -82,14 +82,19 @@ public class WeltarenVidgetAdTest {
     }
 
     @Test
-    public void noBidReportsNoOffersAndTheEmptyReplyIsNotShown() throws Exception {
+    public void noBidReportsNoOffersAndAnEmptiedReplyIsNotShown() throws Exception {
+        server.setData("bid.json", "");
         WeltarenVidgetAd ad = getAd();
+        SdkTestSupport.waitFor(() -> !errors.isEmpty());
+        assertEquals(List.of(WeltarenError.API_ERROR_NO_OFFERS), errors);
+
+        errors.clear();
+        server.setData("bid.json", null);
+        ad.get();
         SdkTestSupport.waitFor(() -> ready);
         server.setData("bid.json", "{\"offers\": []}");
         ad.get();
         SdkTestSupport.waitFor(() -> !errors.isEmpty());
-        assertEquals(List.of(WeltarenError.API_ERROR_NO_OFFERS), errors);
-
         ad.show();
         assertEquals(List.of(WeltarenError.API_ERROR_NO_OFFERS, WeltarenError.CLIENT_ERROR_AD_DATA_ALREADY_CONSUMED), errors);
     }
