@@ -317,8 +317,8 @@ public class AdRequestBuilder
         return this;
     }
 
-    public AdRequestBuilder setDeviceDescription(String deviceDec) {
-        this.deviceDescription = deviceDec;
+    public AdRequestBuilder setDeviceDescription(String deviceDescription) {
+        this.deviceDescription = deviceDescription;
         return this;
     }
 	

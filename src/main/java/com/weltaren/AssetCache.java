@@ -26,52 +26,50 @@ public class AssetCache {
 
     // Looks the asset up in memory, then in the files folder, and downloads it otherwise.
     public static void loadAsset(Context context, String assetFileName, final BitmapListener imageListener) {
-        final String assetAdress = assetsBaseDir + assetFileName;
+        final String assetAddress = assetsBaseDir + assetFileName;
         Logger.logMessage("assetFileName " + assetFileName, 1);
         // The memory copy is used only when a listener is given. Without one, the method goes on
         // to read the file.
         if (assetsMap != null && assetsMap.get(assetFileName) != null && assetsMap.get(assetFileName).getBitmap() != null && imageListener != null) {
             imageListener.onBitmapLoaded(assetsMap.get(assetFileName).getBitmap());
-            Logger.logMessage("mAssetsHashMap.get(assetFileName).getBitmap() not null. Getting bitmap from memoir (" + assetFileName + ")", 1);
+            Logger.logMessage("mAssetsHashMap.get(assetFileName).getBitmap() not null. Getting bitmap from memory (" + assetFileName + ")", 1);
             return;
         }
         try {
-            {
-                String internalAppFilesFolder = context.getFilesDir().getAbsolutePath();
-                Logger.logMessage("WeltarenAssets | getBitmapAsset() - setting dirPath..", 0);
-                // The same folder that the download at the end saves into, so a downloaded asset
-                // is found on disk next time.
-                String dirPath = internalAppFilesFolder + File.separator + "bitmapAssets";
+            String internalAppFilesFolder = context.getFilesDir().getAbsolutePath();
+            Logger.logMessage("WeltarenAssets | getBitmapAsset() - setting dirPath..", 0);
+            // The same folder that the download at the end saves into, so a downloaded asset
+            // is found on disk next time.
+            String dirPath = internalAppFilesFolder + File.separator + "bitmapAssets";
 
-                Logger.logMessage("WeltarenAssets | getBitmapAsset() - setting assetFile..", 0);
-                File assetFile = new File(dirPath, assetFileName);
+            Logger.logMessage("WeltarenAssets | getBitmapAsset() - setting assetFile..", 0);
+            File assetFile = new File(dirPath, assetFileName);
 
-                Logger.logMessage("WeltarenAssets | getBitmapAsset() - setting fis..", 0);
-                FileInputStream fis = new FileInputStream(assetFile);
+            Logger.logMessage("WeltarenAssets | getBitmapAsset() - setting fis..", 0);
+            FileInputStream fis = new FileInputStream(assetFile);
 
-                Bitmap fromFileBitmap = BitmapFactory.decodeStream(fis);
-                fis.close();
-                // An undecodable file, like a missing one, falls through to the download.
-                if (fromFileBitmap != null) {
+            Bitmap fromFileBitmap = BitmapFactory.decodeStream(fis);
+            fis.close();
+            // An undecodable file, like a missing one, falls through to the download.
+            if (fromFileBitmap != null) {
 
-                    if (assetsMap != null) {
-                        // Only updates holders that already exist; this method never adds new map
-                        // entries.
-                        BitmapHolder tmpHolder = assetsMap.get(assetFileName);
-                        if (tmpHolder != null) {
-                            Logger.logMessage("WeltarenAssets | getBitmapAsset() - setting loaded bitmap in memory holder..", 0);
-                            tmpHolder.setBitmap(fromFileBitmap);
-                        }
-                    } else {
-                        Logger.logMessage("mAssetsHashMap is null, not setting bitmap " + fromFileBitmap, 0);
+                if (assetsMap != null) {
+                    // Only updates holders that already exist; this method never adds new map
+                    // entries.
+                    BitmapHolder tmpHolder = assetsMap.get(assetFileName);
+                    if (tmpHolder != null) {
+                        Logger.logMessage("WeltarenAssets | getBitmapAsset() - setting loaded bitmap in memory holder..", 0);
+                        tmpHolder.setBitmap(fromFileBitmap);
                     }
-
-                    if (imageListener != null) {
-                        imageListener.onBitmapLoaded(fromFileBitmap);
-                    }
-                    Logger.logMessage("mAssetsHashMap.get(assetFileName).getBitmap() - saving bitmap to memoir (" + assetFileName + ")", 1);
-                    return;
+                } else {
+                    Logger.logMessage("mAssetsHashMap is null, not setting bitmap " + fromFileBitmap, 0);
                 }
+
+                if (imageListener != null) {
+                    imageListener.onBitmapLoaded(fromFileBitmap);
+                }
+                Logger.logMessage("mAssetsHashMap.get(assetFileName).getBitmap() - saving bitmap to memory (" + assetFileName + ")", 1);
+                return;
             }
         } catch (IOException ignored) {
         } catch (NullPointerException npe) {
@@ -80,7 +78,7 @@ public class AssetCache {
 
         Logger.logMessage("bitmap was null not in memory and not in file, downloading (" + assetFileName + ")", 0);
         try {
-            WeltarenHttpClient.getInstance(context).loadImage(context, imageListener, assetAdress, assetFileName, getAssetHolder(assetFileName), "bitmapAssets");
+            WeltarenHttpClient.getInstance(context).loadImage(context, imageListener, assetAddress, assetFileName, getAssetHolder(assetFileName), "bitmapAssets");
         } catch (Exception e) {
             Logger.logMessage(e.toString(), 0);
         }

@@ -47,7 +47,7 @@ public class ErrorReporter {
 
         Logger.logObject("reportErrorForServerReponseCode | finalUrl = " + finalUrl, 0);
         // No listener is passed, so the server response and any network failure are ignored.
-        NetworkHelper.fetchStringAsync(context, finalUrl, (NetworkHelper.StringResultListener) null);
+        NetworkHelper.fetchStringAsync(context, finalUrl, null);
     }
 
     public static void reportMismatchedMarketUrl(Context context, String adId, String finalOverrideUrl) {
@@ -55,14 +55,14 @@ public class ErrorReporter {
         String finalUrl = String.format(wrongMarketUrlFormat, String.valueOf(adId), Uri.encode(finalOverrideUrl));
 
         Logger.logObject("reportErrorForMismatchMarketUrl | finalUrl = " + finalUrl, 0);
-        NetworkHelper.fetchStringAsync(context, finalUrl, (NetworkHelper.StringResultListener) null);
+        NetworkHelper.fetchStringAsync(context, finalUrl, null);
     }
 
     public static void reportMismatchedApkDownload(Context context, String adId, String finalPackageName) {
         String finalUrl = String.format(wrongApkUrlFormat, String.valueOf(adId), Uri.encode(finalPackageName));
 
         Logger.logObject("reportErrorForMismatchedApkDownload | finalUrl = " + finalUrl, 0);
-        NetworkHelper.fetchStringAsync(context, finalUrl, (NetworkHelper.StringResultListener) null);
+        NetworkHelper.fetchStringAsync(context, finalUrl, null);
 
     }
 

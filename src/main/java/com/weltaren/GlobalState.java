@@ -1,7 +1,7 @@
 package com.weltaren;
 
 /**
- * Process-wide flags shared by all SDK classes. Init starts as SUCCESSFUL, and Weltaren.init's
+ * Process-wide flags shared by all SDK classes. Init starts as NOT_STARTED, and Weltaren.init's
  * callbacks overwrite it.
  */
 public class GlobalState {

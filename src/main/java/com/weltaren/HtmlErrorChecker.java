@@ -77,7 +77,7 @@ public class HtmlErrorChecker {
                 Uri.encode(errorMsg));
 
         Logger.logObject("reportSuspectedError | finalUrl = " + finalUrl, 0);
-        NetworkHelper.fetchStringAsync(context, finalUrl, (NetworkHelper.StringResultListener) null);
+        NetworkHelper.fetchStringAsync(context, finalUrl, null);
     }
 
     /**

@@ -13,13 +13,13 @@ public class ImpressionReporter {
      */
     public static void reportImpressions(Context context, String appId, String passedClientId, String seenAds,
             String notSeenAds, AdPlacement impType) {
-        AdRequestBuilder wu = new AdRequestBuilder(context, WeltarenConfig.impReportUrl);
+        AdRequestBuilder requestBuilder = new AdRequestBuilder(context, WeltarenConfig.impReportUrl);
 
         // The builder URL-encodes the id lists.
-        wu.setAppId(appId).setClientId(passedClientId).setViewedAds(seenAds)
+        requestBuilder.setAppId(appId).setClientId(passedClientId).setViewedAds(seenAds)
                 .setNotViewedAds(notSeenAds).setExposureType(impType.getPlacementCode());
 
-        String finalURL = wu.build();
+        String finalURL = requestBuilder.build();
 
         NetworkHelper.fetchStringAsync(context, finalURL, new NetworkHelper.StringResultListener() {
             @Override

@@ -4,6 +4,7 @@ import android.Manifest;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.weltaren.model.OpenRTBRequest;
 import com.weltaren.util.AssetCache;
 import com.weltaren.util.GeoLocation;
 import com.weltaren.util.PreferenceStore;
@@ -24,7 +25,7 @@ public class InitManager {
         // persist app id for later use without reinit
         SharedPreferences sPrefs = PreferenceStore.getPreferences(context);
         // commit() writes synchronously, so the app id is stored before the state changes.
-        sPrefs.edit().putString("sprefs_key_app_token", appId).commit();
+        sPrefs.edit().putString(OpenRTBRequest.SPREFS_KEY_APP_TOKEN, appId).commit();
 
         GlobalState.sInitState = GlobalState.InitState.IN_PROGRESS;
 

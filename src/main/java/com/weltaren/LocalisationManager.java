@@ -47,9 +47,9 @@ public class LocalisationManager {
         try {
             for (int i = 0; i < dataValueStrings.length; i++) {
 
-                String tmpDollarReplacer = "{".concat(String.valueOf(i)).concat("}");
+                String placeholder = "{".concat(String.valueOf(i)).concat("}");
                 // The value is quoted, so a "$" or "\" in it is put in as it stands.
-                localisedString = localisedString.replaceAll(Pattern.quote(tmpDollarReplacer), Matcher.quoteReplacement(dataValueStrings[i]));
+                localisedString = localisedString.replaceAll(Pattern.quote(placeholder), Matcher.quoteReplacement(dataValueStrings[i]));
 
             }
         } catch (Exception e) {
@@ -81,9 +81,6 @@ public class LocalisationManager {
         }
     }
 
-    /**
-     * A repeated key keeps only its last value.
-     */
     private static void loadDefaultStrings() {
 
         localisedStrings = new HashMap<String, String>();
@@ -113,8 +110,6 @@ public class LocalisationManager {
 
         localisedStrings.put("OW_OFFER_DESCRIPTION_APK_DOWNLOAD", "Downloading");
         localisedStrings.put("OW_OFFER_DESCRIPTION_APK_IN_PROGRESS", "Pending");
-        localisedStrings.put("OW_OFFER_DESCRIPTION_APK_INSTALL", "Install");
-        
         localisedStrings.put("OW_OFFER_DESCRIPTION_APK_INSTALL", "Install");
         localisedStrings.put("OW_OFFER_DESCRIPTION_APK_CPE_TERM", "Play");
         localisedStrings.put("OW_OFFER_DESCRIPTION_APK_PTERM_FREE", "Free");

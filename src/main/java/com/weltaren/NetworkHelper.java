@@ -166,8 +166,7 @@ public class NetworkHelper
             String url = arg[0];
             // The URL is kept so that error reporting in deliverJsonResult can include it.
             this.url = url;
-            String result = NetworkHelper.fetchUrl(context, url);
-            return result;
+            return NetworkHelper.fetchUrl(context, url);
         }
 
         protected void deliverJsonResult(String result)

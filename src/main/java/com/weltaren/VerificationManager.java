@@ -153,22 +153,22 @@ public class VerificationManager {
     private static void notifyListeners(boolean success) {
         // Cleared first, so a listener that calls verify again starts a new run.
         checkInProgress.set(false);
-        Vector<SimpleCallback> notifiedListnersToRemove = new Vector<SimpleCallback>();
-        Vector<SimpleCallback> listnerToNotified = new Vector<SimpleCallback>();
+        Vector<SimpleCallback> notifiedListenersToRemove = new Vector<SimpleCallback>();
+        Vector<SimpleCallback> listenersToNotify = new Vector<SimpleCallback>();
         // Iterates over a copy. Listeners added during notification are not called here and, not
         // being removed, stay for the next run.
-        listnerToNotified.addAll(verifyListeners);
+        listenersToNotify.addAll(verifyListeners);
         if (success) {
-            for (SimpleCallback listener : listnerToNotified) {
+            for (SimpleCallback listener : listenersToNotify) {
                 listener.onMessage(advertiserId);
-                notifiedListnersToRemove.add(listener);
+                notifiedListenersToRemove.add(listener);
             }
         } else {
-            for (SimpleCallback listener : listnerToNotified) {
+            for (SimpleCallback listener : listenersToNotify) {
                 listener.onDone();
-                notifiedListnersToRemove.add(listener);
+                notifiedListenersToRemove.add(listener);
             }
         }
-        verifyListeners.removeAll(notifiedListnersToRemove);
+        verifyListeners.removeAll(notifiedListenersToRemove);
     }
 }

@@ -48,13 +48,11 @@ public class Weltaren {
     }
 
     public static WeltarenVidgetAd getWeltarenVidgetAd(Activity parentActivity, String appId) {
-        final WeltarenVidgetAd weltarenVidgetAd = new WeltarenVidgetAd(parentActivity, appId);
-        return weltarenVidgetAd;
+        return new WeltarenVidgetAd(parentActivity, appId);
     }
 
     public static WeltarenProAd getWeltarenPro(Activity parentActivity, String appId) {
-        final WeltarenProAd weltarenProAd = new WeltarenProAd(parentActivity).setAppId(appId);
-        return weltarenProAd;
+        return new WeltarenProAd(parentActivity).setAppId(appId);
     }
 
     public static void requestOptionalPermissions(Activity activity) {

@@ -1,7 +1,6 @@
 package com.weltaren;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.pm.PackageInfo;
 
 import com.weltaren.model.WeltarenAdType;
@@ -114,7 +113,7 @@ public class WeltarenAdCounter {
                 .setDeviceDescription(CacheDirResolver.getDeviceDescription())
                 .setManufacturer(CacheDirResolver.getManufacturer())
                 .setScreenDimensions(ScreenUtils.getScreenSize(activity))
-                .setMccMnc(CacheDirResolver.getMccMnc((Context) activity))
+                .setMccMnc(CacheDirResolver.getMccMnc(activity))
                 .setAdvancedCount(true);
         String finalURL = adRequestBuilder.build();
         Logger.logMessage("internalGetCountForAdType finalURL: " + finalURL, 0);
@@ -155,10 +154,10 @@ public class WeltarenAdCounter {
                     JSONArray offeredPkgNamesJA = json.getJSONArray("pkgNames");
                     List<PackageInfo> installedPackages = CacheDirResolver.getInstalledPackages(parentActivity);
                     for (int i = 0; i < offeredPkgNamesJA.length(); i++) {
-                        String tmpOfferedPackage = offeredPkgNamesJA.getString(i);
+                        String offeredPackage = offeredPkgNamesJA.getString(i);
                         // Example: count 3 and pkgNames [a, b, c] with b installed gives a total
                         // of 5.
-                        if (tmpOfferedPackage != null && !CacheDirResolver.isPackageInstalled(tmpOfferedPackage, installedPackages)) {
+                        if (offeredPackage != null && !CacheDirResolver.isPackageInstalled(offeredPackage, installedPackages)) {
                             countResult++;
                         }
                     }

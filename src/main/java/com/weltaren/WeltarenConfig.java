@@ -183,8 +183,7 @@ public class WeltarenConfig {
      * The pairs are not used; the URL is the assets list URL as is.
      */
     private static String buildConfigUrl(Pair<String,String>...nameValuePairs) {
-        String baseUrl = Weltaren.staging ? stagingAssetsListUrl : assetsListUrl;
-        return baseUrl;
+        return Weltaren.staging ? stagingAssetsListUrl : assetsListUrl;
     }
 
     public interface ConfigListener {

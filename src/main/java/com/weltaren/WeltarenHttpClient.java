@@ -89,7 +89,7 @@ public class WeltarenHttpClient {
         queue.add(postRequest);
     }
 
-    public void loadImage(final Context context, final BitmapListener volleyImageListener, String url, final String fileNameToSave, final BitmapHolder bitmapHolder, final String fileSaveSubFolder) {
+    public void loadImage(final Context context, final BitmapListener bitmapListener, String url, final String fileNameToSave, final BitmapHolder bitmapHolder, final String fileSaveSubFolder) {
 
         RequestQueue queue = RequestQueueProvider.getQueue(context);
 
@@ -98,14 +98,14 @@ public class WeltarenHttpClient {
             public void onResponse(Bitmap bitmapResponse) {
                 // The listener gets the bitmap before it is saved. If saving then fails, it also
                 // gets onBitmapError, so it can see both calls.
-                if (volleyImageListener != null) {
-                    volleyImageListener.onBitmapLoaded(bitmapResponse);
+                if (bitmapListener != null) {
+                    bitmapListener.onBitmapLoaded(bitmapResponse);
                 }
 
                 if (fileNameToSave != null) {
                     if (!saveBitmap(context, bitmapResponse, fileNameToSave, fileSaveSubFolder)) {
-                        if (volleyImageListener != null) {
-                            volleyImageListener.onBitmapError();
+                        if (bitmapListener != null) {
+                            bitmapListener.onBitmapError();
                         }
                     }
                     // The holder is only updated when the bitmap is also being saved to a file.
@@ -118,8 +118,8 @@ public class WeltarenHttpClient {
 
             @Override
             public void onErrorResponse(NetworkException error) {
-                if (volleyImageListener != null) {
-                    volleyImageListener.onBitmapError();
+                if (bitmapListener != null) {
+                    bitmapListener.onBitmapError();
                 }
             }
         });

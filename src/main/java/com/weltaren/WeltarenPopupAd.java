@@ -1,7 +1,6 @@
 package com.weltaren;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Bundle;
@@ -191,12 +190,12 @@ public class WeltarenPopupAd {
             private void requestRtbAd(String advertiserId, boolean shouldStream) {
                 Logger.logMessage("Getting ad from RTB exchange..", 0);
 
-                String requestBody = new OpenRTBRequest().getRequestBody(activity, advertiserId, appId, customParams, 1, videoOrientation, nonIncentivizedVideo).toString();
+                String requestBody = new OpenRTBRequest().getRequestBody(activity, advertiserId, appId, customParams, OpenRTBRequest.REQUEST_AD_TYPE_WELTAREN_VIDGET, videoOrientation, nonIncentivizedVideo).toString();
                 Logger.logMessage("RTB request body = " + requestBody, 0);
 
                 String requestUrl = WeltarenConfig.getRtbBidUrl();
                 // The RTB bid URL carries a ${TOKEN} placeholder that is filled with the app ID.
-                String rtbUrlWithAppToken = requestUrl.replace("${TOKEN}", appId);
+                String rtbUrlWithAppToken = requestUrl.replace(OpenRTBRequest.RTB_URL_TOKEN_PLACEHOLDER, appId);
                 Logger.logMessage("RTB request url = " + rtbUrlWithAppToken, 0);
 
                 final WeltarenEventListener eventListener = Weltaren.getEventListener();
@@ -265,7 +264,7 @@ public class WeltarenPopupAd {
                         .setDeviceDescription(CacheDirResolver.getDeviceDescription())
                         .setManufacturer(CacheDirResolver.getManufacturer())
                         .setScreenDimensions(ScreenUtils.getScreenSize(activity))
-                        .setMccMnc(CacheDirResolver.getMccMnc((Context) activity))
+                        .setMccMnc(CacheDirResolver.getMccMnc(activity))
                         .setPreCached(requestPrecached)
                         .setRequestedOrientation(videoOrientation)
                         .setNonIncentVideo(nonIncentivizedVideo);
@@ -530,13 +529,13 @@ public class WeltarenPopupAd {
             openOffer(activity, actualAnimation, appId, clientId, isIncentivized, offerJson, nonIncentivizedVideo);
         }
 
-        final String usrStat = "";
+        final String notSeenAds = "";
         // Video impressions are not reported from here. A missing "adId" makes getInt() throw;
         // that is only logged and never stops the show.
         if (adType != WeltarenAdType.VIDEO) {
             try {
                 String adId = String.valueOf(jsonOffer.getInt("adId"));
-                ImpressionReporter.reportImpressions(activity, appId, clientId, adId, usrStat, popupType);
+                ImpressionReporter.reportImpressions(activity, appId, clientId, adId, notSeenAds, popupType);
 
             } catch (Exception e) {
                 Logger.logMessage("Failed reporting: " + e.getLocalizedMessage(), 0);
@@ -576,10 +575,10 @@ public class WeltarenPopupAd {
             JSONArray offers = json.getJSONArray("offers");
             String creditsSingular = json.getString("creditsSingular");
             String creditsPlural = json.getString("creditsPlural");
-            String creditImgURl = NetworkUtils.applyUrlPrefixIfNeeded(json.getString("creditsUrlImg"));
+            String creditImgUrl = NetworkUtils.applyUrlPrefixIfNeeded(json.getString("creditsUrlImg"));
             if (offers.length() > 0) {
                 JSONObject jsonOffer = (JSONObject) offers.get(0);
-                WeltarenOffer offer = new WeltarenOffer(jsonOffer, creditsSingular, creditsPlural, creditImgURl);
+                WeltarenOffer offer = new WeltarenOffer(jsonOffer, creditsSingular, creditsPlural, creditImgUrl);
 
                 if (offer.getType() == WeltarenAdType.APP_INSTALL) {
                     Logger.logMessage("APP_INSTALL", 0);
@@ -599,8 +598,8 @@ public class WeltarenPopupAd {
                     // an int becomes -1.
                     boolean jsonHasPreferredImgLayout = jsonOffer.has("preferredImgLayout");
                     if (jsonHasPreferredImgLayout) {
-                        int prefferedImgLayout = jsonOffer.optInt("preferredImgLayout", -1);
-                        extras.putInt("IS_PREFERRED_IMG_LAYOUT_EXTRA", prefferedImgLayout);
+                        int preferredImgLayout = jsonOffer.optInt("preferredImgLayout", -1);
+                        extras.putInt("IS_PREFERRED_IMG_LAYOUT_EXTRA", preferredImgLayout);
                     }
 
                     // Without a chosen animation, incentivized popups scale in and
@@ -901,16 +900,16 @@ public class WeltarenPopupAd {
 
         if (ImageLayout.isValidOrdinal(preferredImageType)) {
             final ImageLayout imageLayout = ImageLayout.fromOrdinal(preferredImageType);
-            String preferredImageFromatUrl = null;
+            String preferredImageFormatUrl = null;
             switch (imageLayout) {
                 case LONG:
-                    preferredImageFromatUrl = NetworkUtils.applyUrlPrefixIfNeeded(jsonOffer.optString("artworkLong"));
+                    preferredImageFormatUrl = NetworkUtils.applyUrlPrefixIfNeeded(jsonOffer.optString("artworkLong"));
                     break;
                 case WIDE:
-                    preferredImageFromatUrl = NetworkUtils.applyUrlPrefixIfNeeded(jsonOffer.optString("artworkWide"));
+                    preferredImageFormatUrl = NetworkUtils.applyUrlPrefixIfNeeded(jsonOffer.optString("artworkWide"));
                     break;
                 case SQUARE:
-                    preferredImageFromatUrl = NetworkUtils.applyUrlPrefixIfNeeded(jsonOffer.optString("artworkSqrNotIcon"));
+                    preferredImageFormatUrl = NetworkUtils.applyUrlPrefixIfNeeded(jsonOffer.optString("artworkSqrNotIcon"));
                     break;
                 default:
                     break;
@@ -918,12 +917,12 @@ public class WeltarenPopupAd {
 
             // No artwork for the chosen layout means there is nothing worth waiting for, so the ad
             // is reported ready without loading the icon.
-            if (TextUtils.isEmpty(preferredImageFromatUrl)) {
+            if (TextUtils.isEmpty(preferredImageFormatUrl)) {
                 notifyCacheReady(cacheListener, internalGetCacheListener);
                 return;
             }
 
-            AssetCache.getAndCacheTempBitmap(activity, preferredImageFromatUrl, NetworkUtils.getLastPathSegment(preferredImageFromatUrl), new BitmapListener() {
+            AssetCache.getAndCacheTempBitmap(activity, preferredImageFormatUrl, NetworkUtils.getLastPathSegment(preferredImageFormatUrl), new BitmapListener() {
                 @Override
                 public void onBitmapLoaded(Bitmap responseBitmap) {
                     Logger.logMessage("Precaching: preferredImageType success", 0);

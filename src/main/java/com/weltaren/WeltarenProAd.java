@@ -1,7 +1,6 @@
 package com.weltaren;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Bundle;
@@ -251,7 +250,7 @@ public class WeltarenProAd {
                 @Override
                 public void onMessage(String advertiserId) {
                     // listener for the brand image download
-                    BitmapListener volleyImageListener = new BitmapListener() {
+                    BitmapListener bitmapListener = new BitmapListener() {
                         @Override
                         public void onBitmapLoaded(Bitmap responseBitmap) {
 
@@ -317,7 +316,7 @@ public class WeltarenProAd {
                     // the same segment share a cached file.
                     com.weltaren.util.AssetCache.getAndCacheTempBitmap(parentActivity, brandImgUrl,
                             NetworkUtils.getLastPathSegment(brandImgUrl),
-                            volleyImageListener, WELTAREN_PRO_BRAND_IMAGE);
+                            bitmapListener, WELTAREN_PRO_BRAND_IMAGE);
                 }
 
                 @Override
@@ -364,7 +363,7 @@ public class WeltarenProAd {
             }
         } else {
             // pass the brand image download result to the caller
-            BitmapListener volleyImageListener = new BitmapListener() {
+            BitmapListener bitmapListener = new BitmapListener() {
                 @Override
                 public void onBitmapLoaded(Bitmap responseBitmap) {
                     brandImageListener.onBrandImageLoaded(responseBitmap);
@@ -380,7 +379,7 @@ public class WeltarenProAd {
             final String brandImgUrl = weltarenProDataObj.getImageUrl();
             com.weltaren.util.AssetCache.getAndCacheTempBitmap(parentActivity, brandImgUrl,
                     NetworkUtils.getLastPathSegment(brandImgUrl),
-                    volleyImageListener, WELTAREN_PRO_BRAND_IMAGE);
+                    bitmapListener, WELTAREN_PRO_BRAND_IMAGE);
         }
     }
 
@@ -735,10 +734,10 @@ public class WeltarenProAd {
 
         String requestUrl = WeltarenConfig.getRtbBidUrl();
         String appToken = PreferenceStore.getPreferences(this.parentActivity)
-                .getString("sprefs_key_app_token", "");
+                .getString(OpenRTBRequest.SPREFS_KEY_APP_TOKEN, "");
         // The stored app token replaces the literal ${TOKEN} placeholder. If no token was stored,
         // the placeholder becomes an empty string.
-        String rtbUrlWithAppToken = requestUrl.replace("${TOKEN}", appToken);
+        String rtbUrlWithAppToken = requestUrl.replace(OpenRTBRequest.RTB_URL_TOKEN_PLACEHOLDER, appToken);
         // the app token is left out of the log
         Logger.logMessage("RTB request url = " + requestUrl, 0);
 
@@ -770,8 +769,7 @@ public class WeltarenProAd {
                             // Parsing happens inside the try, so a JSONException thrown by
                             // parseOfferJson is also reported as a server error.
                             jsonData = new JSONObject(response);
-                            Logger.logMessage("internalGetActualWeltarenProFromRTBServer, response = " + response
-                                    .toString(), 0);
+                            Logger.logMessage("internalGetActualWeltarenProFromRTBServer, response = " + response, 0);
                             parseOfferJson(parentActivity, appId, clientId, customParams, usrStat, level, advertiserId,
                                     weltarenProListener, showDefault, getPointsListener, secretKey, jsonData, shouldStream);
                         } catch (JSONException e) {
@@ -928,7 +926,7 @@ public class WeltarenProAd {
             JSONArray offers = json.getJSONArray("offers");
             final String creditsSingular = json.getString("creditsSingular");
             final String creditsPlural = json.getString("creditsPlural");
-            final String creditSymbolURl = NetworkUtils.applyUrlPrefixIfNeeded(json.getString("creditsUrlImg"));
+            final String creditSymbolUrl = NetworkUtils.applyUrlPrefixIfNeeded(json.getString("creditsUrlImg"));
 
             if (offers.length() > 0) {
                 // Only the first offer is used. If it is not a JSON object, the cast throws and
@@ -937,7 +935,7 @@ public class WeltarenProAd {
 
                 // Credit names and the symbol image come from the feed level and are shared by its
                 // offers.
-                final WeltarenOffer offer = new WeltarenOffer(jsonOffer, creditsSingular, creditsPlural, creditSymbolURl);
+                final WeltarenOffer offer = new WeltarenOffer(jsonOffer, creditsSingular, creditsPlural, creditSymbolUrl);
                 final WeltarenProObj weltarenProObj = new WeltarenProObj(offer);
 
                 final String brandImgUrl = weltarenProObj.getImageUrl();
@@ -1023,9 +1021,9 @@ public class WeltarenProAd {
 
                                 // The controller is a singleton. setContext replaces the context
                                 // for every user of it.
-                                final VastVideoController mVastPlayer = VastVideoController.getInstance();
+                                final VastVideoController vastPlayer = VastVideoController.getInstance();
 
-                                mVastPlayer.setContext(parentActivity);
+                                vastPlayer.setContext(parentActivity);
 
                                 // Used as the video title.
                                 final String vastTitle = jsonOffer.optString("subtitle", "");
@@ -1051,9 +1049,9 @@ public class WeltarenProAd {
                                         // getAndShow() streams, while get() loads and caches the
                                         // video so it is ready when show() is called later.
                                         if (!shouldStream) {
-                                            mVastPlayer.loadVideoWithDataAndCache(unescapedVastFeed, completionCallback);
+                                            vastPlayer.loadVideoWithDataAndCache(unescapedVastFeed, completionCallback);
                                         } else if (shouldStream){
-                                            mVastPlayer.loadVideoWithData(unescapedVastFeed, completionCallback);
+                                            vastPlayer.loadVideoWithData(unescapedVastFeed, completionCallback);
                                         }
 
 
@@ -1077,7 +1075,7 @@ public class WeltarenProAd {
                                             .applyUrlPrefixIfNeeded(jsonOffer.optString("vastUrl"));
                                     // A fetched document's video is cached before it plays,
                                     // whether or not the ad streams.
-                                    mVastPlayer.getVideoFromUrl(vastFeedUrl, completionCallback);
+                                    vastPlayer.getVideoFromUrl(vastFeedUrl, completionCallback);
 
                                 }
 
@@ -1157,7 +1155,7 @@ public class WeltarenProAd {
                                     final String usrStat,
                                     final String level,
                                     final WeltarenProObj weltarenProObj,
-                                    final Bitmap brandImagBitmap,
+                                    final Bitmap brandImageBitmap,
                                     final WeltarenGetPointsListener getPointsListener,
                                     final String secretKey,
                                     final boolean isVast,
@@ -1183,7 +1181,7 @@ public class WeltarenProAd {
             }
         });
         startProDialog(activity, null, appId, clientId, customParams, usrStat, level, weltarenProObj,
-                brandImagBitmap, getPointsListener, secretKey, isVast, vastVideoTitle, nonIncentVideoRequested,
+                brandImageBitmap, getPointsListener, secretKey, isVast, vastVideoTitle, nonIncentVideoRequested,
                 offerPoints, offerCurrency);
     }
 
@@ -1218,7 +1216,7 @@ public class WeltarenProAd {
                 .setDeviceDescription(CacheDirResolver.getDeviceDescription())
                 .setManufacturer(CacheDirResolver.getManufacturer())
                 .setScreenDimensions(ScreenUtils.getScreenSize(activity))
-                .setMccMnc(CacheDirResolver.getMccMnc((Context) activity))
+                .setMccMnc(CacheDirResolver.getMccMnc(activity))
                 .setPreCached(requestPrecached)
                 .setRequestedOrientation(requestedOrientation)
                 .setNonIncentVideo(nonIncentVideoRequested);
