@@ -89,11 +89,11 @@ public class ApkDownloadDialogActivity extends Activity {
         final int POPUP_EDGE_SIZE_IN_DIP = 250;
         int contentViewEdgeSize = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, POPUP_EDGE_SIZE_IN_DIP, context.getResources().getDisplayMetrics());
 
-        RelativeLayout.LayoutParams contetLayoutParams = new RelativeLayout.LayoutParams(contentViewEdgeSize, contentViewEdgeSize);
+        RelativeLayout.LayoutParams contentLayoutParams = new RelativeLayout.LayoutParams(contentViewEdgeSize, contentViewEdgeSize);
 
         popupLayout.setBackgroundColor(0xaa000000);
         popupLayout.setOrientation(LinearLayout.VERTICAL);
-        popupLayout.setLayoutParams(contetLayoutParams);
+        popupLayout.setLayoutParams(contentLayoutParams);
 
         RelativeLayout.LayoutParams windowViewLPs = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
         rootLayout.setLayoutParams(windowViewLPs);

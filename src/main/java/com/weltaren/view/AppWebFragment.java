@@ -91,7 +91,7 @@ public class AppWebFragment extends Fragment{
 		// The hosting activity must implement MenuFragment.MenuListener, or the cast throws on click.
 		menuImageView.setOnClickListener( new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				((MenuFragment.MenuListener)getActivity()).onClickedMenuIcon();
 			}
 		});

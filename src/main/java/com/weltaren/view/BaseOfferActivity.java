@@ -174,8 +174,8 @@ abstract class BaseOfferActivity extends Activity {
      * @param bundle the Bundle that contains some key/values
      */
     private void readExtras(Bundle bundle) {
-        offer = (WeltarenOffer) bundle.getParcelable("OFFER_EXTRA");
-        animation = (WeltarenAnimation) bundle.getParcelable("ANIMATION_EXTRA");
+        offer = bundle.getParcelable("OFFER_EXTRA");
+        animation = bundle.getParcelable("ANIMATION_EXTRA");
         appId = bundle.getString(APP_ID_EXTRA);
         clientId = bundle.getString(CLIENT_ID_EXTRA);
         // -1 when the extra is absent.
@@ -273,7 +273,7 @@ abstract class BaseOfferActivity extends Activity {
         }
 
         // No image layout: choose by orientation
-        if (2 == ScreenUtils.getOrientation(this)) {
+        if (Configuration.ORIENTATION_LANDSCAPE == ScreenUtils.getOrientation(this)) {
             buildDefaultLayout(this);
         }
         else {

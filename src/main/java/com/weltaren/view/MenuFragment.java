@@ -153,7 +153,7 @@ public class MenuFragment extends Fragment {
 			// Margin in dp above and below both the icon and the text of each row.
 			int LIST_ITEM_LINE_MARGINS_TOP_BOTTOM = 7; 
 			
-			String localised_key  = super.getItem(position).title;
+			String localisedKey  = super.getItem(position).title;
 			
 			LinearLayout listLayout = new LinearLayout(MenuFragment.this.getActivity());
 			listLayout.setLayoutParams(new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
@@ -205,7 +205,7 @@ public class MenuFragment extends Fragment {
 			 // The icon is built from the idle and pressed asset names of this entry.
 			 menuItemIcon = ImageDrawables.createStateListDrawable(MenuFragment.this.activity,idle,pressed);
 			 
-			 menuItemText = LocalisationManager.getStringOrDefault(localised_key,LocalisationManager.getString(localised_key));
+			 menuItemText = LocalisationManager.getStringOrDefault(localisedKey,LocalisationManager.getString(localisedKey));
 			
 			 listText.setText(menuItemText);
 			 listImageView.setImageDrawable(menuItemIcon);
@@ -213,7 +213,7 @@ public class MenuFragment extends Fragment {
 			StateListDrawable bgstateListDrawable = new StateListDrawable();
 			// The same order rule applies: the pressed state is listed before the wildcard
 			// fallback.
-			bgstateListDrawable.addState(new int [] { Integer.valueOf(android.R.attr.state_pressed) }, new ColorDrawable(Color.parseColor("#ff00ffc6")));
+			bgstateListDrawable.addState(new int [] { android.R.attr.state_pressed }, new ColorDrawable(Color.parseColor("#ff00ffc6")));
 			bgstateListDrawable.addState(StateSet.WILD_CARD, new ColorDrawable(Color.parseColor("#ff262b2e")));
 			listLayout.setBackgroundDrawable(bgstateListDrawable);
 			

@@ -53,6 +53,7 @@ import com.weltaren.WeltarenBoardJavaScriptInterface;
 import com.weltaren.WeltarenDev;
 import com.weltaren.WeltarenError;
 import com.weltaren.model.WeltarenAdType;
+import com.weltaren.model.WeltarenOffer;
 import com.weltaren.util.ApkUtils;
 import com.weltaren.util.NetworkUtils;
 import com.weltaren.util.PlayStoreUtils;
@@ -104,13 +105,13 @@ public class OfferActivity extends Activity {
         getWindow().setFlags(windowFlags, windowFlags);
 
         Intent intent = getIntent();
-        String URL = null;
-        adId = -1;
+        String clickUrl = null;
+        adId = WeltarenOffer.INVALID_AD_ID;
         if (intent != null) {
-            URL = intent.getStringExtra("clickURL");
-            Logger.logMessage("URL: " + URL, 1);
+            clickUrl = intent.getStringExtra("clickURL");
+            Logger.logMessage("URL: " + clickUrl, 1);
             adType = WeltarenAdType.fromOrdinal(intent.getIntExtra("conversionType", 1));
-            adId = intent.getIntExtra("adId", -1);
+            adId = intent.getIntExtra("adId", WeltarenOffer.INVALID_AD_ID);
             appId = intent.getStringExtra("appId");
             isWebApk = intent.getBooleanExtra("isWebApk", false);
         }
@@ -188,7 +189,6 @@ public class OfferActivity extends Activity {
         if (adType == WeltarenAdType.VIDEO || adType == WeltarenAdType.MOBILE_CONTENT) {
             Logger.logMessage("mAdType.toString()" + adType.toString(), 0);
             closeButton.setVisibility(View.VISIBLE);
-            getResources().getDisplayMetrics();
         }
 
         webView.setWebViewClient(new WebViewClient() {
@@ -348,7 +348,7 @@ public class OfferActivity extends Activity {
 
         windowView.addView(closeButton);
         setContentView(windowView);
-        webView.loadUrl(URL);
+        webView.loadUrl(clickUrl);
     }
 
     @Override
@@ -406,7 +406,7 @@ public class OfferActivity extends Activity {
         ProgressDialogHelper.dismiss();
         if (sIsShowingVideo & !userTouched) {
             Intent exitQueryDialogIntent = new Intent(this, VideoExitQueryDialogActivity.class);
-            startActivityForResult(exitQueryDialogIntent, 12);
+            startActivityForResult(exitQueryDialogIntent, VideoExitQueryDialogActivity.SBY_EXIT_QUERY_DIALOG_ACTIVITY_RESULT);
         } else {
             if (webView != null) {
                 webView.stopLoading();
@@ -435,7 +435,7 @@ public class OfferActivity extends Activity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode == 12) {
+        if (requestCode == VideoExitQueryDialogActivity.SBY_EXIT_QUERY_DIALOG_ACTIVITY_RESULT) {
             Logger.logMessage("onActivityResult | SBY_EXIT_QUERY_DIALOG_ACTIVITY_RESULT. resultCode= " + resultCode, 0);
             if (resultCode == RESULT_OK) {
                 sIsShowingVideo = false;

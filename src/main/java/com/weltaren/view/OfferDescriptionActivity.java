@@ -173,8 +173,7 @@ public class OfferDescriptionActivity extends Activity implements OnClickListene
 			ric.setVisibility(View.INVISIBLE);
 		}
 		if(WeltarenAdType.APP_INSTALL == offer.getType() && ric != null){
-			float rank = 0;
-			rank = offer.getRanking();
+			float rank = offer.getRanking();
 			if (rank >= 4) {
 				ric.setVisibility(View.VISIBLE);
 				ric.setRating(rank);
@@ -260,7 +259,7 @@ public class OfferDescriptionActivity extends Activity implements OnClickListene
 		simpleOfferView.getCloseButton().setOnClickListener(new OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				setResult(Activity.RESULT_OK);
 				finish();
 			}
@@ -352,7 +351,7 @@ public class OfferDescriptionActivity extends Activity implements OnClickListene
 		apkOfferView.getCloseButton().setOnClickListener(new OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				setResult(Activity.RESULT_OK);
 				finish();
 			}
@@ -523,7 +522,7 @@ public class OfferDescriptionActivity extends Activity implements OnClickListene
 	@SuppressLint("NewApi")
 	private void applyDownloadState(DownloadState downloadState) {
 		final Button biv = apkOfferView.getActionButton();
-		TypewriterTextView threedDots = apkOfferView.getThreeDotsTV();
+		TypewriterTextView threeDots = apkOfferView.getThreeDotsTV();
 		final TextView bivTv = apkOfferView.getOfferPriceTermTextView();
 		final ImageView optIv = apkOfferView.getOfferPriceTermImageView();		
 		optIv.setVisibility(View.VISIBLE);
@@ -533,7 +532,7 @@ public class OfferDescriptionActivity extends Activity implements OnClickListene
 		}
         GradientDrawable buttonGradientDrawable = new GradientDrawable();
         buttonGradientDrawable.setCornerRadius(ScreenUtils.dpToPx(this, 8));
-        if ( Build.VERSION.SDK_INT >= 16 ) {
+        if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN ) {
         	biv.setBackground(buttonGradientDrawable);
 		} else {
 			biv.setBackgroundDrawable(buttonGradientDrawable);
@@ -542,8 +541,8 @@ public class OfferDescriptionActivity extends Activity implements OnClickListene
 		switch (downloadState) {
 		case DOWNLOAD:
 			bivTv.setText(LocalisationManager.getStringOrDefault("OW_OFFER_DESCRIPTION_APK_DOWNLOAD", LocalisationManager.getString("OW_OFFER_DESCRIPTION_APK_DOWNLOAD")));
-			threedDots.setVisibility(View.INVISIBLE);
-			threedDots.pause();
+			threeDots.setVisibility(View.INVISIBLE);
+			threeDots.pause();
             buttonGradientDrawable.setColor(Color.parseColor("#ff00AEEF"));
 
 			AssetCache.loadAsset(this, "download_icon.png", new BitmapListener() {
@@ -563,16 +562,16 @@ public class OfferDescriptionActivity extends Activity implements OnClickListene
 
 		case DOWNLOAD_IN_PROGRESS:
 			bivTv.setText(LocalisationManager.getStringOrDefault("OW_OFFER_DESCRIPTION_APK_IN_PROGRESS", LocalisationManager.getString("OW_OFFER_DESCRIPTION_APK_IN_PROGRESS")));
-			threedDots.setVisibility(View.VISIBLE);
-			threedDots.startTyping("...");
+			threeDots.setVisibility(View.VISIBLE);
+			threeDots.startTyping("...");
             buttonGradientDrawable.setColor(Color.parseColor("#ff595959"));
 			optIv.setVisibility(View.GONE);
 			break;
 
 		case INSTALL:
 			bivTv.setText(LocalisationManager.getStringOrDefault("OW_OFFER_DESCRIPTION_APK_INSTALL", LocalisationManager.getString("OW_OFFER_DESCRIPTION_APK_INSTALL")));
-			threedDots.setVisibility(View.INVISIBLE);
-			threedDots.pause();
+			threeDots.setVisibility(View.INVISIBLE);
+			threeDots.pause();
             buttonGradientDrawable.setColor(Color.parseColor("#ff00AEEF"));
 
 			AssetCache.loadAsset(this, "ic_package.png", new BitmapListener() {
@@ -592,7 +591,7 @@ public class OfferDescriptionActivity extends Activity implements OnClickListene
 			break;
 		case OPEN:
 			bivTv.setText(LocalisationManager.getStringOrDefault("OW_OFFER_DESCRIPTION_OPEN", LocalisationManager.getString("OW_OFFER_DESCRIPTION_OPEN")));
-			threedDots.setVisibility(View.GONE);
+			threeDots.setVisibility(View.GONE);
 	           buttonGradientDrawable.setColor(Color.parseColor("#ff00AEEF"));
 
 			optIv.setVisibility(View.GONE);
@@ -755,7 +754,7 @@ public class OfferDescriptionActivity extends Activity implements OnClickListene
 		ShapeDrawable sd = new ShapeDrawable(os);
 		sd.getPaint().setColor(color);
 
-		if ( Build.VERSION.SDK_INT >= 16 ) {
+		if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN ) {
 			linearLayout.setBackground(sd);
 		} else {
 			linearLayout.setBackgroundDrawable(sd);

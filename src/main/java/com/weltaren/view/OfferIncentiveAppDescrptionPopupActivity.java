@@ -237,7 +237,7 @@ public class OfferIncentiveAppDescrptionPopupActivity extends BaseOfferActivity{
 					Logger.logMessage("Square Popup: getting Long Drawable", 0);
 					int leftRightPadding, topBottomPadding;
 					
-					if (1 == screenOrientation){
+					if (Configuration.ORIENTATION_PORTRAIT == screenOrientation){
 						leftRightPadding = ScreenUtils.displayWidth /15;
 						topBottomPadding = (int)(ScreenUtils.displayWidth/3.5);
 					}
@@ -273,7 +273,7 @@ public class OfferIncentiveAppDescrptionPopupActivity extends BaseOfferActivity{
 				case WIDE:
 					Logger.logMessage("Square Popup: getting Wide Drawable", 0);
 					
-					if (1 == screenOrientation){
+					if (Configuration.ORIENTATION_PORTRAIT == screenOrientation){
 						leftRightPadding = (int)(ScreenUtils.displayWidth/3.5);
 						topBottomPadding = ScreenUtils.displayWidth/15;
 					}
@@ -307,7 +307,7 @@ public class OfferIncentiveAppDescrptionPopupActivity extends BaseOfferActivity{
 				case SQUARE:
 					Logger.logMessage("Square Popup: getting Square Drawable", 0);
 					
-					if (1 == screenOrientation){
+					if (Configuration.ORIENTATION_PORTRAIT == screenOrientation){
 						leftRightPadding = ScreenUtils.displayWidth /9;
 						topBottomPadding = ScreenUtils.displayWidth/15;
 					}
@@ -372,14 +372,14 @@ public class OfferIncentiveAppDescrptionPopupActivity extends BaseOfferActivity{
 				marginWidth/2, marginHeight/2);
 		
 		//Popup content layout attributes
-		FrameLayout.LayoutParams contetLayoutParams =
+		FrameLayout.LayoutParams contentLayoutParams =
 			new FrameLayout.LayoutParams(-3, -3);
 		contentLayout.setBackgroundColor(Color.WHITE);
 		contentLayout.setOrientation(LinearLayout.VERTICAL);
 		// The -3 passed to the constructor is overwritten here, so these values alone set the
 		// content size; they match the frame size.
-		contetLayoutParams.width = width - marginWidth;
-		contetLayoutParams.height = height - marginHeight;
+		contentLayoutParams.width = width - marginWidth;
+		contentLayoutParams.height = height - marginHeight;
 		
 		//View around ad image
 		LinearLayout imageLayout = new LinearLayout(context);
@@ -426,7 +426,7 @@ public class OfferIncentiveAppDescrptionPopupActivity extends BaseOfferActivity{
 		//Left grouping of icons, titles and buttons
 		RelativeLayout infoLeftLayout = new RelativeLayout(context);
 		LinearLayout.LayoutParams infoLeftLayoutLayoutParams = new LinearLayout.LayoutParams(
-				contetLayoutParams.width/2, LayoutParams.WRAP_CONTENT);
+				contentLayoutParams.width/2, LayoutParams.WRAP_CONTENT);
 		// Both halves start at half the content width and take weight 1, so any leftover width is
 		// shared equally.
 		infoLeftLayoutLayoutParams.weight = 1;
@@ -436,7 +436,7 @@ public class OfferIncentiveAppDescrptionPopupActivity extends BaseOfferActivity{
 		int iconImageWidth = (int)(height*0.3);
 		// The left inset is 1/24 of the content height. The same step separates the title, the
 		// credits and the price from the icon.
-		infoLeftLayoutLayoutParams.setMargins(contetLayoutParams.height/24, 0, 0, 0);
+		infoLeftLayoutLayoutParams.setMargins(contentLayoutParams.height/24, 0, 0, 0);
 		// The icon is square, with an edge of 30% of the screen height: 216 px on a 720 px tall
 		// screen.
 		RelativeLayout.LayoutParams offerIconImageViewLayoutParams = new RelativeLayout.LayoutParams(
@@ -455,7 +455,7 @@ public class OfferIncentiveAppDescrptionPopupActivity extends BaseOfferActivity{
 		// The title, credits and price stack to the right of the icon (id 1). The credits sit
 		// below the title (id 2), and the price sits below the credits (id 3).
 		offerTitleTextViewLayoutParams.addRule(RelativeLayout.RIGHT_OF, 1);
-		offerTitleTextViewLayoutParams.setMargins(contetLayoutParams.height/24, 0, 0, 0);
+		offerTitleTextViewLayoutParams.setMargins(contentLayoutParams.height/24, 0, 0, 0);
 		titleTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, ScreenUtils.scaleToPixels(0.04f));
 		titleTextView.setId(2);
 		// At most three lines, ellipsized at the end, so a long title cannot push the credits out
@@ -467,7 +467,7 @@ public class OfferIncentiveAppDescrptionPopupActivity extends BaseOfferActivity{
 		LinearLayout creditsLayout = new LinearLayout(context);
 		RelativeLayout.LayoutParams creditsLayoutLayoutParams =
 			new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-		creditsLayoutLayoutParams.setMargins(contetLayoutParams.height/24, 0, 0, 0);
+		creditsLayoutLayoutParams.setMargins(contentLayoutParams.height/24, 0, 0, 0);
 		creditsLayoutLayoutParams.addRule(RelativeLayout.RIGHT_OF, 1);
 		creditsLayoutLayoutParams.addRule(RelativeLayout.BELOW, 2);
 		creditsLayout.setId(3);
@@ -491,7 +491,7 @@ public class OfferIncentiveAppDescrptionPopupActivity extends BaseOfferActivity{
 		LinearLayout priceTermLayout = new LinearLayout(context);
 		RelativeLayout.LayoutParams priceTermLayoutLayoutParams =
 			new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-		priceTermLayoutLayoutParams.setMargins(contetLayoutParams.height/24, 0, 0, 0);
+		priceTermLayoutLayoutParams.setMargins(contentLayoutParams.height/24, 0, 0, 0);
 		priceTermLayout.setOrientation(LinearLayout.HORIZONTAL);
 		priceTermLayoutLayoutParams.addRule(RelativeLayout.RIGHT_OF, 1);
 		priceTermLayoutLayoutParams.addRule(RelativeLayout.BELOW, 3);
@@ -501,14 +501,14 @@ public class OfferIncentiveAppDescrptionPopupActivity extends BaseOfferActivity{
 		// The price-type icon is a square of 1/24 of the content width. The price text uses the
 		// same value as its height so the two line up.
 		LinearLayout.LayoutParams offerPriceTermImageViewLayoutParams =
-			new LinearLayout.LayoutParams(contetLayoutParams.width/24, contetLayoutParams.width/24);
+			new LinearLayout.LayoutParams(contentLayoutParams.width/24, contentLayoutParams.width/24);
 		priceTermImageView.setScaleType(ScaleType.CENTER_INSIDE);
 		
 		//price
 		LinearLayout.LayoutParams offerPriceTextViewLayoutParams =
 			new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT,
-					contetLayoutParams.width/24);
-		offerPriceTextViewLayoutParams.leftMargin = contetLayoutParams.height/24;
+					contentLayoutParams.width/24);
+		offerPriceTextViewLayoutParams.leftMargin = contentLayoutParams.height/24;
 		priceTextView = new TextView(context);
 		priceTextView.setTextColor(0xFF101010);
 		priceTextView.setTypeface(Typeface.SANS_SERIF);
@@ -520,8 +520,8 @@ public class OfferIncentiveAppDescrptionPopupActivity extends BaseOfferActivity{
 		//Right grouping of icons, titles and buttons
 		RelativeLayout infoRightLayout = new RelativeLayout(context);
 		LinearLayout.LayoutParams infoRightLayoutLayoutParams = new LinearLayout.LayoutParams(
-				contetLayoutParams.width/2, LayoutParams.WRAP_CONTENT);
-		infoRightLayoutLayoutParams.setMargins(0, 0, contetLayoutParams.height/24, 0);
+				contentLayoutParams.width/2, LayoutParams.WRAP_CONTENT);
+		infoRightLayoutLayoutParams.setMargins(0, 0, contentLayoutParams.height/24, 0);
 		infoRightLayoutLayoutParams.weight = 1;
 		infoRightLayoutLayoutParams.gravity = Gravity.CENTER_VERTICAL;
 		
@@ -540,7 +540,7 @@ public class OfferIncentiveAppDescrptionPopupActivity extends BaseOfferActivity{
 			new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 		// -1 is RelativeLayout.TRUE, used for verb rules such as ALIGN_PARENT_RIGHT and
 		// CENTER_HORIZONTAL.
-		offerDescriptionTextViewLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
+		offerDescriptionTextViewLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
 
 		//Ad button (accept offer)
 		actionButton.setTypeface(Typeface.SANS_SERIF);
@@ -551,19 +551,19 @@ public class OfferIncentiveAppDescrptionPopupActivity extends BaseOfferActivity{
 		// Horizontal padding of 1/6 of the content width makes the button wide: 900 px of content
 		// gives 150 px on each side of the label.
 		actionButton.setPadding(
-		        contetLayoutParams.width/6,
-                contetLayoutParams.height/24,
-                contetLayoutParams.width/6,
-                contetLayoutParams.height/24
+		        contentLayoutParams.width/6,
+                contentLayoutParams.height/24,
+                contentLayoutParams.width/6,
+                contentLayoutParams.height/24
         );
 		actionButton.setTextSize(
 		        TypedValue.COMPLEX_UNIT_PX,
                 ScreenUtils.scaleToPixels(0.05f)
         );
 		actionButton.setTextColor(0xFF000000);		
-		actionButtonLayoutParams.topMargin= contetLayoutParams.height/24;
+		actionButtonLayoutParams.topMargin= contentLayoutParams.height/24;
 		actionButtonLayoutParams.addRule(RelativeLayout.BELOW, descriptionTextView.getId());
-		actionButtonLayoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
+		actionButtonLayoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
 		rootLayout.setLayoutParams(new FrameLayout.LayoutParams(LayoutParams.FILL_PARENT,
 				LayoutParams.FILL_PARENT));
 
@@ -584,7 +584,7 @@ public class OfferIncentiveAppDescrptionPopupActivity extends BaseOfferActivity{
 
 		//Set the layout params after collecting them above
 		borderLayout.setLayoutParams(popupFrameLayoutParams);
-		contentLayout.setLayoutParams(contetLayoutParams);
+		contentLayout.setLayoutParams(contentLayoutParams);
 		offerInfoLayout.setLayoutParams(offerInfoLayoutParams);
 		imageLayout.setLayoutParams(imageLayoutParams);
 		adImageView.setLayoutParams(offerImageViewNormalLayoutParams);
@@ -720,7 +720,7 @@ public class OfferIncentiveAppDescrptionPopupActivity extends BaseOfferActivity{
 		RelativeLayout infoLeftLayout = new RelativeLayout(context);
 		RelativeLayout.LayoutParams infoLeftLayoutLayoutParams = new RelativeLayout.LayoutParams(
 				LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT);
-		infoLeftLayoutLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, -1);
+		infoLeftLayoutLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
 		infoLeftLayout.setLayoutParams(infoLeftLayoutLayoutParams);
 		// Id 4 lets infoRightLayout be placed below this group.
 		infoLeftLayout.setId(4);
@@ -734,7 +734,7 @@ public class OfferIncentiveAppDescrptionPopupActivity extends BaseOfferActivity{
 		RelativeLayout.LayoutParams offerIconImageViewLayoutParams = new RelativeLayout.LayoutParams(
 				iconImageWidth, iconImageWidth);
 		// Centres the icon vertically against the title, credits and price stacked to its right.
-		offerIconImageViewLayoutParams.addRule(RelativeLayout.CENTER_VERTICAL, -1);
+		offerIconImageViewLayoutParams.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
 		iconImageView.setLayoutParams(offerIconImageViewLayoutParams);
 		iconImageView.setId(1);
 		
@@ -814,13 +814,13 @@ public class OfferIncentiveAppDescrptionPopupActivity extends BaseOfferActivity{
 				LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT);
 		// Stacks below the left group through its id 4.
 		infoRightLayoutLayoutParams.addRule(RelativeLayout.BELOW, infoLeftLayout.getId());
-		infoRightLayoutLayoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
+		infoRightLayoutLayoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
 		infoRightLayout.setLayoutParams(infoRightLayoutLayoutParams);
 		
 		// Ad description text
 		RelativeLayout.LayoutParams offerDescriptionTextViewLayoutParams =
 			new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-		offerDescriptionTextViewLayoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
+		offerDescriptionTextViewLayoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
 		offerDescriptionTextViewLayoutParams.setMargins(
 				contentLayoutParams.width/24,
 				0, 
@@ -839,7 +839,7 @@ public class OfferIncentiveAppDescrptionPopupActivity extends BaseOfferActivity{
 		RelativeLayout.LayoutParams actionButtonLayoutParams =
 			new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 		actionButtonLayoutParams.addRule(RelativeLayout.BELOW, descriptionTextView.getId());
-		actionButtonLayoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
+		actionButtonLayoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
 		actionButtonLayoutParams.topMargin = contentLayoutParams.width/24;
 		actionButtonLayoutParams.bottomMargin = contentLayoutParams.width/24;
 		actionButton.setLayoutParams(actionButtonLayoutParams);
@@ -1290,7 +1290,7 @@ public class OfferIncentiveAppDescrptionPopupActivity extends BaseOfferActivity{
                 , RelativeLayout.LayoutParams.MATCH_PARENT
         );
         separatorLayoutParams.addRule(RelativeLayout.LEFT_OF, 6);
-        separatorLayoutParams.addRule(RelativeLayout.CENTER_VERTICAL, -1);
+        separatorLayoutParams.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
         infoLayoutSeparator.setLayoutParams(separatorLayoutParams);
         int separatorMargin = iconSize / 10;
         separatorLayoutParams.setMargins(0, separatorMargin, 0, separatorMargin);
@@ -1826,12 +1826,12 @@ public class OfferIncentiveAppDescrptionPopupActivity extends BaseOfferActivity{
         borderLayout.setClickable(true);
 
         // content layout attrs
-        FrameLayout.LayoutParams contetLayoutParams = new FrameLayout.LayoutParams(
+        FrameLayout.LayoutParams contentLayoutParams = new FrameLayout.LayoutParams(
                 LayoutParams.FILL_PARENT,
                 LayoutParams.FILL_PARENT);
         contentLayout.setBackgroundColor(Color.WHITE);
         contentLayout.setOrientation(LinearLayout.VERTICAL);
-        contentLayout.setLayoutParams(contetLayoutParams);
+        contentLayout.setLayoutParams(contentLayoutParams);
 
         return frameWidth;
     }

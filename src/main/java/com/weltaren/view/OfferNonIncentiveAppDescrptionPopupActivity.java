@@ -112,7 +112,7 @@ public class OfferNonIncentiveAppDescrptionPopupActivity extends BaseOfferActivi
         closeButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 Weltaren.getEventListener();
                 // The reported duration is the time from startTimeMillis to the close tap, in
                 // milliseconds.
@@ -259,18 +259,18 @@ public class OfferNonIncentiveAppDescrptionPopupActivity extends BaseOfferActivi
         borderLayout.setLayoutParams(popupFrameLayoutParams);
 
         // Both placeholder dimensions are overwritten on the next two lines.
-        FrameLayout.LayoutParams contetLayoutParams = new FrameLayout.LayoutParams(-3, -3);
-        contetLayoutParams.width = width - marginWidth;
-        contetLayoutParams.height = height - marginHeight;
+        FrameLayout.LayoutParams contentLayoutParams = new FrameLayout.LayoutParams(-3, -3);
+        contentLayoutParams.width = width - marginWidth;
+        contentLayoutParams.height = height - marginHeight;
 
-        contentLayout.setLayoutParams(contetLayoutParams);
+        contentLayout.setLayoutParams(contentLayoutParams);
         contentLayout.setBackgroundColor(Color.WHITE);
         contentLayout.setOrientation(LinearLayout.HORIZONTAL);
 
         // The image column keeps a 300:250 width-to-height ratio against the content height. For a
         // 1920x1080 screen, the content is 1728x972, the image is 1166 wide, and the info column
         // gets the remaining 562.
-        int imageLayoutWidth = (contetLayoutParams.height * 300) / 250;
+        int imageLayoutWidth = (contentLayoutParams.height * 300) / 250;
 
         LinearLayout imageLayout = new LinearLayout(context);
         LinearLayout.LayoutParams imageLayoutParams = new LinearLayout.LayoutParams(imageLayoutWidth, LinearLayout.LayoutParams.MATCH_PARENT);
@@ -286,7 +286,7 @@ public class OfferNonIncentiveAppDescrptionPopupActivity extends BaseOfferActivi
         gifPlayerView.setLayoutParams(gifPlayerLPs);
 
 
-        int infoLayoutWidth = contetLayoutParams.width - imageLayoutWidth;
+        int infoLayoutWidth = contentLayoutParams.width - imageLayoutWidth;
 
         LinearLayout infoLayout = new LinearLayout(context);
         LinearLayout.LayoutParams infoLayoutLPs = new LinearLayout.LayoutParams(infoLayoutWidth, LinearLayout.LayoutParams.MATCH_PARENT);
@@ -323,7 +323,7 @@ public class OfferNonIncentiveAppDescrptionPopupActivity extends BaseOfferActivi
         titleView.setPadding(edgePaddingPx,0,edgePaddingPx,0);
         // setTextAlignment exists only from API 17. Older versions fall back to the layout
         // gravity.
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             titleView.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
         }
 
@@ -332,15 +332,15 @@ public class OfferNonIncentiveAppDescrptionPopupActivity extends BaseOfferActivi
         int googlePlayWidth = (int) ((float) (infoLayoutWidth-closeButtonSizePx) * .85);
 
         googlePlayLogoView = new ImageView(context);
-        LinearLayout.LayoutParams googlePlayIV_LPs = new LinearLayout.LayoutParams(googlePlayWidth, 0);
-        googlePlayIV_LPs.setMargins(edgePaddingPx, 0,edgePaddingPx,0);
-        googlePlayIV_LPs.weight = .6f;
-        googlePlayLogoView.setLayoutParams(googlePlayIV_LPs);
+        LinearLayout.LayoutParams googlePlayIVLPs = new LinearLayout.LayoutParams(googlePlayWidth, 0);
+        googlePlayIVLPs.setMargins(edgePaddingPx, 0,edgePaddingPx,0);
+        googlePlayIVLPs.weight = .6f;
+        googlePlayLogoView.setLayoutParams(googlePlayIVLPs);
 
 
         int starsWidth = (int) ((float) (infoLayoutWidth-(2 * edgePaddingPx)) * .75);
         starRatingView = new StarsView(getApplicationContext());
-        LinearLayout.LayoutParams starsViewLPs = new LinearLayout.LayoutParams((int) (starsWidth), 0);
+        LinearLayout.LayoutParams starsViewLPs = new LinearLayout.LayoutParams(starsWidth, 0);
         starsViewLPs.setMargins(edgePaddingPx, 0,edgePaddingPx,0);
         starsViewLPs.weight = 1f;
         starRatingView.setLayoutParams(starsViewLPs);
@@ -455,11 +455,11 @@ public class OfferNonIncentiveAppDescrptionPopupActivity extends BaseOfferActivi
         popupFrameLayoutParams.setMargins(marginWidth / 2, marginHeight / 2, marginWidth / 2, marginHeight / 2);
         borderLayout.setLayoutParams(popupFrameLayoutParams);
 
-        FrameLayout.LayoutParams contetLayoutParams = new FrameLayout.LayoutParams(-3, -3);
-        contetLayoutParams.width = width - marginWidth;
-        contetLayoutParams.height = height - marginHeight;
+        FrameLayout.LayoutParams contentLayoutParams = new FrameLayout.LayoutParams(-3, -3);
+        contentLayoutParams.width = width - marginWidth;
+        contentLayoutParams.height = height - marginHeight;
 
-        contentLayout.setLayoutParams(contetLayoutParams);
+        contentLayout.setLayoutParams(contentLayoutParams);
 
         contentLayout.setBackgroundColor(Color.WHITE);
         contentLayout.setOrientation(LinearLayout.VERTICAL);
@@ -470,9 +470,9 @@ public class OfferNonIncentiveAppDescrptionPopupActivity extends BaseOfferActivi
         // for info and 45% for the action area. For 1080x1920, the content is 972x1728, the image
         // is 810, the info area is 504 and the action area is 413. Each cast truncates, so one
         // pixel can be lost.
-        int imageLayoutHeight = (contetLayoutParams.width * 250) / 300;
-        int offerInfoLayoutHeight = (int) (((float) (contetLayoutParams.height - imageLayoutHeight)) * offerInfoHeightPart);
-        int actionLayoutHeight = (int) (((float) (contetLayoutParams.height - imageLayoutHeight)) * actionLayoutHeightPart);
+        int imageLayoutHeight = (contentLayoutParams.width * 250) / 300;
+        int offerInfoLayoutHeight = (int) (((float) (contentLayoutParams.height - imageLayoutHeight)) * offerInfoHeightPart);
+        int actionLayoutHeight = (int) (((float) (contentLayoutParams.height - imageLayoutHeight)) * actionLayoutHeightPart);
 
 
         LinearLayout imageLayout = new LinearLayout(context);
@@ -500,7 +500,7 @@ public class OfferNonIncentiveAppDescrptionPopupActivity extends BaseOfferActivi
 
         // The icon is a square that fills the info height inside its padding. An info height of
         // 504 with 36 px edges gives a 432 px icon. The stars reuse this width.
-        int iconImageWidth = (int) (offerInfoLayoutHeight-(edgePaddingPx*2));
+        int iconImageWidth = offerInfoLayoutHeight-(edgePaddingPx*2);
         RelativeLayout.LayoutParams offerIconImageViewLayoutParams = new RelativeLayout.LayoutParams(iconImageWidth,iconImageWidth);
         offerIconImageViewLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
         iconImageView.setLayoutParams(offerIconImageViewLayoutParams);
@@ -511,7 +511,7 @@ public class OfferNonIncentiveAppDescrptionPopupActivity extends BaseOfferActivi
         offerTitleTextViewLPs.addRule(RelativeLayout.RIGHT_OF, 1);
         // The title, description, stars and store logo share a left margin of 1/24 of the content
         // width, so they line up in one column right of the icon.
-        offerTitleTextViewLPs.setMargins(contetLayoutParams.width/24,0,0,0);
+        offerTitleTextViewLPs.setMargins(contentLayoutParams.width/24,0,0,0);
         titleView.setLayoutParams(offerTitleTextViewLPs);
         titleView.setTextSize(TypedValue.COMPLEX_UNIT_PX, ScreenUtils.scaleToPixels(0.045f));
         titleView.setTextColor(0xFF101010);
@@ -523,7 +523,7 @@ public class OfferNonIncentiveAppDescrptionPopupActivity extends BaseOfferActivi
         RelativeLayout.LayoutParams offerDescriptionTextViewLPs = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         offerDescriptionTextViewLPs.addRule(RelativeLayout.BELOW, 2);
         offerDescriptionTextViewLPs.addRule(RelativeLayout.RIGHT_OF, 1);
-        offerDescriptionTextViewLPs.setMargins(contetLayoutParams.width/24,0,0,0);
+        offerDescriptionTextViewLPs.setMargins(contentLayoutParams.width/24,0,0,0);
         descriptionView.setLayoutParams(offerDescriptionTextViewLPs);
         descriptionView.setTextColor(0xFF101010);
         descriptionView.setTypeface(Typeface.SANS_SERIF, Typeface.BOLD);
@@ -537,10 +537,10 @@ public class OfferNonIncentiveAppDescrptionPopupActivity extends BaseOfferActivi
 
         int starsWidth = iconImageWidth;
         starRatingView = new StarsView(getApplicationContext());
-        RelativeLayout.LayoutParams starsViewLPs = new RelativeLayout.LayoutParams((int) (starsWidth), RelativeLayout.LayoutParams.WRAP_CONTENT);
+        RelativeLayout.LayoutParams starsViewLPs = new RelativeLayout.LayoutParams(starsWidth, RelativeLayout.LayoutParams.WRAP_CONTENT);
         starsViewLPs.addRule(RelativeLayout.RIGHT_OF, 1);
         starsViewLPs.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-        starsViewLPs.setMargins(contetLayoutParams.width/24,0,0,0);
+        starsViewLPs.setMargins(contentLayoutParams.width/24,0,0,0);
         starRatingView.setLayoutParams(starsViewLPs);
         // Id 7 is the anchor for the store logo's ABOVE rule. Together with BELOW 2, this
         // stretches the logo into the gap between the title and the stars.
@@ -549,12 +549,12 @@ public class OfferNonIncentiveAppDescrptionPopupActivity extends BaseOfferActivi
 
         int googlePlayWidth = (int) ((float) (iconImageWidth) * 1.1f);
         googlePlayLogoView = new ImageView(context);
-        RelativeLayout.LayoutParams googlePlayIV_LPs = new RelativeLayout.LayoutParams(googlePlayWidth, RelativeLayout.LayoutParams.WRAP_CONTENT);
-        googlePlayIV_LPs.addRule(RelativeLayout.RIGHT_OF, 1);
-        googlePlayIV_LPs.addRule(RelativeLayout.ABOVE, 7);
-        googlePlayIV_LPs.addRule(RelativeLayout.BELOW, 2);
-        googlePlayIV_LPs.setMargins(contetLayoutParams.width/24,0,0,0);
-        googlePlayLogoView.setLayoutParams(googlePlayIV_LPs);
+        RelativeLayout.LayoutParams googlePlayIVLPs = new RelativeLayout.LayoutParams(googlePlayWidth, RelativeLayout.LayoutParams.WRAP_CONTENT);
+        googlePlayIVLPs.addRule(RelativeLayout.RIGHT_OF, 1);
+        googlePlayIVLPs.addRule(RelativeLayout.ABOVE, 7);
+        googlePlayIVLPs.addRule(RelativeLayout.BELOW, 2);
+        googlePlayIVLPs.setMargins(contentLayoutParams.width/24,0,0,0);
+        googlePlayLogoView.setLayoutParams(googlePlayIVLPs);
 
         int actionButtonPadding = (int) ScreenUtils.dpToPx(context, 12);
 
@@ -564,7 +564,7 @@ public class OfferNonIncentiveAppDescrptionPopupActivity extends BaseOfferActivi
 
         // The portrait button is 55% of the content width and is centred in the action area. The
         // vertical padding sets its height around the text.
-        RelativeLayout.LayoutParams actionButtonLayoutParams = new  RelativeLayout.LayoutParams((int) (contetLayoutParams.width*.55), RelativeLayout.LayoutParams.WRAP_CONTENT);
+        RelativeLayout.LayoutParams actionButtonLayoutParams = new  RelativeLayout.LayoutParams((int) (contentLayoutParams.width*.55), RelativeLayout.LayoutParams.WRAP_CONTENT);
         actionButtonLayoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
         actionButton.setLayoutParams(actionButtonLayoutParams);
         actionButton.setBackgroundDrawable(ImageDrawables.createRoundedLayerDrawable(Color.TRANSPARENT, Color.TRANSPARENT, 0xFF517C20, 15));

@@ -201,7 +201,7 @@ public class OfferPopupActivity extends Activity {
 		closeButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				finish();
 			}
 		});
@@ -281,8 +281,8 @@ public class OfferPopupActivity extends Activity {
 					} else if (Uri.parse(url).getScheme().equals("market")) {
 						url = url.replace("market://", "https://play.google.com/store/apps/");
 						Uri webMarketUri = Uri.parse(url);
-						final String paseder = "https://play.google.com/store/apps/details?" + webMarketUri.getQuery();
-						webView.loadUrl(paseder);
+						final String webStoreUrl = "https://play.google.com/store/apps/details?" + webMarketUri.getQuery();
+						webView.loadUrl(webStoreUrl);
 					}
 				} else if (ApkUtils.isApkUrl(url)) {
 					sIsShowingVideo = false;
@@ -291,7 +291,7 @@ public class OfferPopupActivity extends Activity {
 					request.setDescription("Description for the DownloadManager Bar");
 					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 						request.allowScanningByMediaScanner();
-						request.setNotificationVisibility(1);
+						request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
 					} else {
 
 						String message = LocalisationManager.getStringOrDefault("DOWNLOADING_POPUP_MSG", LocalisationManager.getString("DOWNLOADING_POPUP_MSG"));
@@ -332,15 +332,15 @@ public class OfferPopupActivity extends Activity {
 		int height = defaultDisplay.getHeight();
 		int width = defaultDisplay.getWidth();
 
-		FrameLayout.LayoutParams contetLayoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.FILL_PARENT, FrameLayout.LayoutParams.FILL_PARENT);
+		FrameLayout.LayoutParams contentLayoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.FILL_PARENT, FrameLayout.LayoutParams.FILL_PARENT);
 
 		contentContainer.setBackgroundColor(Color.WHITE);
 		contentContainer.setOrientation(LinearLayout.VERTICAL);
 
-		contetLayoutParams.width = width;
-		contetLayoutParams.height = height;
-		contetLayoutParams.setMargins(0, 0, 0, 0);
-		contetLayoutParams.gravity = Gravity.CENTER;
+		contentLayoutParams.width = width;
+		contentLayoutParams.height = height;
+		contentLayoutParams.setMargins(0, 0, 0, 0);
+		contentLayoutParams.gravity = Gravity.CENTER;
 
 		LinearLayout.LayoutParams webViewLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.FILL_PARENT);
 
@@ -373,7 +373,7 @@ public class OfferPopupActivity extends Activity {
 		closeButton.setScaleType(ImageView.ScaleType.FIT_XY);
 
 		closeButton.setLayoutParams(closeButtonLayoutParams);
-		contentContainer.setLayoutParams(contetLayoutParams);
+		contentContainer.setLayoutParams(contentLayoutParams);
 
 		contentContainer.addView(webView);
 
@@ -435,7 +435,7 @@ public class OfferPopupActivity extends Activity {
 	public void finish() {
 		if (sIsShowingVideo && !nonIncentVideoRequested && !userTouched) {
 			Intent intent = new Intent(OfferPopupActivity.this, VideoExitQueryDialogActivity.class);
-			startActivityForResult(intent, 12);
+			startActivityForResult(intent, VideoExitQueryDialogActivity.SBY_EXIT_QUERY_DIALOG_ACTIVITY_RESULT);
 		} else {
 			if (webView != null) {
 				Logger.logMessage("freeing up the WebView", 0);
@@ -464,7 +464,7 @@ public class OfferPopupActivity extends Activity {
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if (requestCode == 12) {
+		if (requestCode == VideoExitQueryDialogActivity.SBY_EXIT_QUERY_DIALOG_ACTIVITY_RESULT) {
 			Logger.logMessage("onActivityResult | SBY_EXIT_QUERY_DIALOG_ACTIVITY_RESULT. resultCode= " + resultCode, 0);
 			if (resultCode == RESULT_OK) {
 				sIsShowingVideo = false;

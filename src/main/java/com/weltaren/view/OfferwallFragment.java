@@ -287,8 +287,8 @@ public class OfferwallFragment extends Fragment {
                     int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
                 switch (newState) {
-                // Ads are recorded only when the scroll state becomes 0, not on every scroll step.
-                case 0:
+                // Ads are recorded only when scrolling comes to rest, not on every scroll step.
+                case RecyclerView.SCROLL_STATE_IDLE:
                     recordVisibleAds(recyclerView);
                     break;
                 }
@@ -324,17 +324,17 @@ public class OfferwallFragment extends Fragment {
      * seenAdIds skips ids already present, so each id appears once.
      */
     private void recordVisibleAds(ViewGroup view) {
-        List<View> allViews = getAllDescendants((View) view);
+        List<View> allViews = getAllDescendants(view);
         for (View descendant : allViews) {
             if (descendant instanceof OfferItemView2) {
-                int tmpAdId = ((OfferItemView2) descendant).getAdId();
+                int adId = ((OfferItemView2) descendant).getAdId();
                 if (isAdVisibleEnough(descendant)) {
-                    if (!seenAdIds.contains(tmpAdId)) {
-                        seenAdIds.add(tmpAdId);
+                    if (!seenAdIds.contains(adId)) {
+                        seenAdIds.add(adId);
                     }
                     // Boxing the id makes this remove by value. remove(int) would remove by index
                     // instead.
-                    notSeenAdIds.remove(new Integer(tmpAdId));
+                    notSeenAdIds.remove(new Integer(adId));
                 }
             }
         }
@@ -391,20 +391,20 @@ public class OfferwallFragment extends Fragment {
      * showOffersWithAccumulation find it through accumulationLayoutId.
      */
     private RelativeLayout createAccumulationLayout() {
-        FragmentActivity fActivity = getActivity();
-        RelativeLayout generalAccumulationLayout = new RelativeLayout(fActivity);
+        FragmentActivity activity = getActivity();
+        RelativeLayout generalAccumulationLayout = new RelativeLayout(activity);
         LayoutParams lp = new LayoutParams(LayoutParams.MATCH_PARENT,
                 LayoutParams.WRAP_CONTENT);
         lp.addRule(RelativeLayout.BELOW, R.id.topBarId);
         generalAccumulationLayout.setId(R.id.accumulationLayoutId);
         generalAccumulationLayout.setLayoutParams(lp);
-        ProgressView progressBar = new ProgressView(fActivity);
+        ProgressView progressBar = new ProgressView(activity);
         LayoutParams progressBarParams = new LayoutParams(
                 LayoutParams.MATCH_PARENT, 20);
         progressBar.setLayoutParams(progressBarParams);
         progressBar.setId(R.id.progressViewId);
 
-        TextView accumDescTV = new TextView(fActivity);
+        TextView accumDescTV = new TextView(activity);
         LayoutParams accumDescTVParams = new LayoutParams(
                 LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
         accumDescTV.setLayoutParams(accumDescTVParams);
@@ -609,9 +609,9 @@ public class OfferwallFragment extends Fragment {
     /**
      * A negative balance and a null description mean no progress is drawn.
      */
-    private void showOffers(JSONArray offers, String creditsPlural,
-            String creditsSingular, String currencyURL) {
-        showOffersWithAccumulation(offers, creditsPlural, creditsSingular,
+    private void showOffers(JSONArray offers, String creditsSingular,
+            String creditsPlural, String currencyURL) {
+        showOffersWithAccumulation(offers, creditsSingular, creditsPlural,
                 currencyURL, -1.0f, null);
     }
 
@@ -621,7 +621,7 @@ public class OfferwallFragment extends Fragment {
      * getView, is printed and swallowed.
      */
     private void showOffersWithAccumulation(JSONArray offers,
-            String creditsPlural, String creditsSingular, String currencyURL,
+            String creditsSingular, String creditsPlural, String currencyURL,
             float accumulatedOriginalBalance, String accumulationDescText) {
         try {
             if (offers != null) {
@@ -632,7 +632,7 @@ public class OfferwallFragment extends Fragment {
                             .setVisibility(View.VISIBLE);
                     View accumulationView = thisView
                             .findViewById(R.id.accumulationLayoutId);
-                    TextView accumulationTextView = (TextView) ((TextView) accumulationView
+                    TextView accumulationTextView = (TextView) (accumulationView
                             .findViewById(R.id.accumulationTV));
                     accumulationTextView.setText(accumulationDescText);
                     // Progress is the balance modulo 100. For example, 250.7 gives 50. Negative
@@ -659,7 +659,7 @@ public class OfferwallFragment extends Fragment {
                         possiblyAvailableOffers--;
                     } else {
                         WeltarenOffer offer = new WeltarenOffer(JSONOffer,
-                                creditsPlural, creditsSingular, currencyURL);
+                                creditsSingular, creditsPlural, currencyURL);
                         offerArrayList.add(offer);
                     }
                 }

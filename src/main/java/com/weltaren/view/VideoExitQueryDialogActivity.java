@@ -128,10 +128,10 @@ public class VideoExitQueryDialogActivity extends Activity {
 		// screen, the title is 172 px tall, the content 378 px and the padding 32 px.
 		int contentEdge = (int) (shortestScreenEdge * 1.0F);
 
-		LinearLayout.LayoutParams contetLayoutParams = new LinearLayout.LayoutParams(contentEdge, LayoutParams.WRAP_CONTENT);
-		contetLayoutParams.setMargins(0, 0, 0, 0);
+		LinearLayout.LayoutParams contentLayoutParams = new LinearLayout.LayoutParams(contentEdge, LayoutParams.WRAP_CONTENT);
+		contentLayoutParams.setMargins(0, 0, 0, 0);
 		dialogLayout.setOrientation(LinearLayout.VERTICAL);
-		dialogLayout.setLayoutParams(contetLayoutParams);
+		dialogLayout.setLayoutParams(contentLayoutParams);
         LinearLayout.LayoutParams titlePortionLPs = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, (int) (contentEdge*0.16F));
         titleLayout.setLayoutParams(titlePortionLPs);
         titleLayout.setOrientation(LinearLayout.VERTICAL);
@@ -218,7 +218,7 @@ public class VideoExitQueryDialogActivity extends Activity {
 		});
         
         LinearLayout.LayoutParams acceptButtonTVLPs = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
-        acceptButtonTVLPs.weight = (float) 4.5;
+        acceptButtonTVLPs.weight = 4.5f;
         acceptButtonTextView = new TextView(context);
         acceptButtonTextView.setLayoutParams(acceptButtonTVLPs);
         acceptButtonTextView.setText(acceptButtonLabel);
@@ -293,8 +293,7 @@ public class VideoExitQueryDialogActivity extends Activity {
         // Only the HSV value (brightness) is scaled, and alpha is carried over unchanged. For
         // example, a value of 1.0 becomes 0.8 while hue and saturation stay the same.
         hsvVariant[BRIGHTNESS_VALUE_POS_IN_HSV_ARR] *= 0.8;
-        int darkerColor = Color.HSVToColor(originalAlpha, hsvVariant);
-        return darkerColor;
+        return Color.HSVToColor(originalAlpha, hsvVariant);
     }
     
     private Typeface resolveTypeface(int typeFaceIntVal) {
@@ -347,9 +346,9 @@ public class VideoExitQueryDialogActivity extends Activity {
 
 	
 	public static void setWeltarenProGetPointsListener(
-			WeltarenGetPointsListener pGetPointsListener, String pGetPointsSecretKey) {
-		VideoExitQueryDialogActivity.getPointsListener = pGetPointsListener;
-		VideoExitQueryDialogActivity.getPointsSecretKey = pGetPointsSecretKey;
+			WeltarenGetPointsListener getPointsListener, String getPointsSecretKey) {
+		VideoExitQueryDialogActivity.getPointsListener = getPointsListener;
+		VideoExitQueryDialogActivity.getPointsSecretKey = getPointsSecretKey;
 	}
 	
 	private void applyViewProperties() {

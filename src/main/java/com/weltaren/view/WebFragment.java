@@ -35,8 +35,7 @@ public class WebFragment extends Fragment{
 	 */
 	public static WebFragment newInstance() 
 	{
-		WebFragment fragment = new WebFragment();
-		return fragment;
+		return new WebFragment();
 	}
 
 	@SuppressLint("SetJavaScriptEnabled")
@@ -80,7 +79,7 @@ public class WebFragment extends Fragment{
 		menuImageView.setLayoutParams(menuImageViewLayoutParams);
 		menuImageView.setOnClickListener( new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				((MenuFragment.MenuListener)getActivity()).onClickedMenuIcon();
 			}
 		});

@@ -34,8 +34,7 @@ public class WebViewFragment extends Fragment {
     private RelativeLayout rootLayout;
 
     public static WebViewFragment newInstance() {
-        WebViewFragment fragment = new WebViewFragment();
-        return fragment;
+        return new WebViewFragment();
     }
 
     @SuppressLint("SetJavaScriptEnabled")
@@ -84,7 +83,7 @@ public class WebViewFragment extends Fragment {
         menuImageView.setOnClickListener(new OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 ((MenuFragment.MenuListener) getActivity()).onClickedMenuIcon();
 
             }

@@ -99,7 +99,7 @@ public class WeltarenBoardActivity extends FragmentActivity implements MenuFragm
         slidingPane.setPanelSlideListener(new SlidingPaneLayout.PanelSlideListener() {
 
             @Override
-            public void onPanelSlide(View arg0, float arg1) {
+            public void onPanelSlide(View panel, float slideOffset) {
                 // offersFragment is set in showFragments before any slide can happen. The flag
                 // makes checkVisibleAds run only once per gesture, on the first movement after the
                 // pane has come to rest open or closed.
@@ -113,12 +113,12 @@ public class WeltarenBoardActivity extends FragmentActivity implements MenuFragm
             }
 
             @Override
-            public void onPanelClosed(View arg0) {
+            public void onPanelClosed(View panel) {
                 offersPanelClosed = true;
             }
 
             @Override
-            public void onPanelOpened(View arg0) {
+            public void onPanelOpened(View panel) {
                 offersPanelClosed = true;
             }
         });

@@ -31,7 +31,6 @@ import android.widget.TextView;
 import com.weltaren.AssetCache;
 import com.weltaren.BitmapListener;
 import com.weltaren.GlobalState;
-import com.weltaren.Weltaren;
 import com.weltaren.model.SponsoredByViewProperties;
 import com.weltaren.model.TypefaceStyle;
 import com.weltaren.model.WeltarenAdType;
@@ -167,7 +166,6 @@ public class WeltarenProDialogActivity extends Activity {
     // Any progress dialog still showing is closed before the offer dialog appears.
     ProgressDialogHelper.dismiss();
     setContentView(rootLayout);
-    Weltaren.getEventListener();
   }
 
   @Override
@@ -225,10 +223,10 @@ public class WeltarenProDialogActivity extends Activity {
     int contentEdge = (int) (shortestScreenEdge * .85f);
     int contentViewWidth = (int) (contentEdge * .85);
 
-    LinearLayout.LayoutParams contetLayoutParams = new LinearLayout.LayoutParams(contentViewWidth, contentEdge);
-    contetLayoutParams.setMargins(0, 0, 0, 0);
+    LinearLayout.LayoutParams contentLayoutParams = new LinearLayout.LayoutParams(contentViewWidth, contentEdge);
+    contentLayoutParams.setMargins(0, 0, 0, 0);
     contentLayout.setOrientation(LinearLayout.VERTICAL);
-    contentLayout.setLayoutParams(contetLayoutParams);
+    contentLayout.setLayoutParams(contentLayoutParams);
     // A tap on the dialog body does the same as accepting a non-VAST offer. Nothing happens until
     // setPublisherActivity has supplied an activity.
     contentLayout.setOnClickListener(new View.OnClickListener() {
@@ -303,15 +301,15 @@ public class WeltarenProDialogActivity extends Activity {
     dialogCloseButtonX.addView(closeLabel);
 
     FrameLayout megaFrameLayout = new FrameLayout(c);
-    FrameLayout.LayoutParams meagFrameLayoutLPs = new FrameLayout.LayoutParams(contentEdge, (int) (contentEdge * 1.05));
-    megaFrameLayout.setLayoutParams(meagFrameLayoutLPs);
+    FrameLayout.LayoutParams megaFrameLayoutLPs = new FrameLayout.LayoutParams(contentEdge, (int) (contentEdge * 1.05));
+    megaFrameLayout.setLayoutParams(megaFrameLayoutLPs);
 
     RelativeLayout megaRelativeLayout = new RelativeLayout(c);
     // Enlarged by the close button size on both axes.
-    FrameLayout.LayoutParams meagRelativeLayoutLPs = new FrameLayout.LayoutParams(contentViewWidth
+    FrameLayout.LayoutParams megaRelativeLayoutLPs = new FrameLayout.LayoutParams(contentViewWidth
         + dialogCloseButtonEdgeSize, contentEdge + dialogCloseButtonEdgeSize);
-    meagRelativeLayoutLPs.gravity = Gravity.CENTER;
-    megaRelativeLayout.setLayoutParams(meagRelativeLayoutLPs);
+    megaRelativeLayoutLPs.gravity = Gravity.CENTER;
+    megaRelativeLayout.setLayoutParams(megaRelativeLayoutLPs);
     megaRelativeLayout.setGravity(Gravity.CENTER);
     megaRelativeLayout.setBackgroundColor(Color.TRANSPARENT);
 
@@ -556,9 +554,7 @@ public class WeltarenProDialogActivity extends Activity {
     DecimalFormat format = new DecimalFormat();
     format.setMaximumFractionDigits(3);
     format.setDecimalSeparatorAlwaysShown(false);
-    double tokenAmount = originalTokenAmount;
-    String formattedTokenAmount = format.format(tokenAmount);
-    return formattedTokenAmount;
+    return format.format(originalTokenAmount);
   }
 
   /**
@@ -721,9 +717,7 @@ public class WeltarenProDialogActivity extends Activity {
     float[] hsvVariant = new float[3];
     Color.colorToHSV(originalColor, hsvVariant);
     hsvVariant[BRIGHTNESS_VALUE_POS_IN_HSV_ARR] = (float) (hsvVariant[BRIGHTNESS_VALUE_POS_IN_HSV_ARR] * 0.8);
-    int darkerColor = Color.HSVToColor(originalAlpha, hsvVariant);
-
-    return darkerColor;
+    return Color.HSVToColor(originalAlpha, hsvVariant);
   }
 
   /**
@@ -756,7 +750,6 @@ public class WeltarenProDialogActivity extends Activity {
   protected void onPause() {
     // Leaving the foreground always clears the ad-showing state, whether or not a button was
     // pressed.
-    Weltaren.getEventListener();
     GlobalState.sUIState = GlobalState.UiState.NOT_SHOWING_AD;
     super.onPause();
   }

@@ -160,9 +160,9 @@ public class CarouselActivity extends Activity {
 
 		contentLayout = new RelativeLayout(this);
 		contentLayout.setBackgroundColor(Color.TRANSPARENT);
-		FrameLayout.LayoutParams contetLayoutParams = new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
-		contetLayoutParams.setMargins(0, 0, 0, 0);
-		contentLayout.setLayoutParams(contetLayoutParams);
+		FrameLayout.LayoutParams contentLayoutParams = new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
+		contentLayoutParams.setMargins(0, 0, 0, 0);
+		contentLayout.setLayoutParams(contentLayoutParams);
 		
 		closeButton = new ImageButton(this);
 		closeButton.setScaleType(ImageView.ScaleType.FIT_XY);
@@ -182,7 +182,7 @@ public class CarouselActivity extends Activity {
 		closeButton.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				finishAd(false);
 			}
 		});
@@ -317,13 +317,13 @@ public class CarouselActivity extends Activity {
 					JSONArray offers = json.getJSONArray("offers");
 					String creditsSingular = json.optString("creditsSingular");
 					String creditsPlural = json.optString("creditsPlural");
-					String creditURl = NetworkUtils.applyUrlPrefixIfNeeded(json.optString("creditsUrlImg"));				
+					String creditUrl = NetworkUtils.applyUrlPrefixIfNeeded(json.optString("creditsUrlImg"));				
 					
 					int validOffersSize = 0;
 					ArrayList<WeltarenOffer> validOffers = null;
 					
 					if (offers != null) {
-						validOffers = parseOffers(offers, creditsSingular, creditsPlural, creditURl);
+						validOffers = parseOffers(offers, creditsSingular, creditsPlural, creditUrl);
 						validOffersSize = validOffers.size();
 					}
 					
@@ -382,7 +382,7 @@ public class CarouselActivity extends Activity {
 		pageIndicator.setPages(numOfOffers, numOfOffers/2);
 	}
 	
-	private ArrayList<WeltarenOffer> parseOffers(JSONArray offers, String creditsSingular, String creditsPlural, String creditURl) {
+	private ArrayList<WeltarenOffer> parseOffers(JSONArray offers, String creditsSingular, String creditsPlural, String creditUrl) {
 		// check if the offer is not already installed
 		List<PackageInfo> installedPackages = CacheDirResolver.getInstalledPackages(this);
 		
@@ -395,7 +395,7 @@ public class CarouselActivity extends Activity {
 				// An entry that JSONArray.get rejects is skipped rather than failing the whole
 				// list.
 				JSONOffer = (JSONObject) offers.get(index);
-			} catch (JSONException e1) {
+			} catch (JSONException e) {
 				continue;
 			}
 			
@@ -404,7 +404,7 @@ public class CarouselActivity extends Activity {
 				continue;
 			}
 
-			WeltarenOffer offer = new WeltarenOffer(JSONOffer, creditsSingular, creditsPlural, creditURl);
+			WeltarenOffer offer = new WeltarenOffer(JSONOffer, creditsSingular, creditsPlural, creditUrl);
 			// support currently only App install
 			if (offer.getType() == WeltarenAdType.APP_INSTALL) {
 				offerArrayList.add(offer);
@@ -425,17 +425,17 @@ public class CarouselActivity extends Activity {
 	}
 	
 	
-	protected static void openOffer(Activity activity, WeltarenOffer mOffer) {
+	protected static void openOffer(Activity activity, WeltarenOffer offer) {
 		
 		
 		Intent intent = new Intent(activity, OfferActivity.class);
-		intent.putExtra("clickURL", mOffer.getUrl());
+		intent.putExtra("clickURL", offer.getUrl());
 		// The ad type travels as its ordinal, so reordering WeltarenAdType changes the value the
 		// receiver gets.
-		intent.putExtra("conversionType", mOffer.getType().ordinal());
-		intent.putExtra("adId", mOffer.getAdId());
-		intent.putExtra("appId", mOffer.getPackageName());
-		intent.putExtra("isWebApk", mOffer.isWebApkOffer());
+		intent.putExtra("conversionType", offer.getType().ordinal());
+		intent.putExtra("adId", offer.getAdId());
+		intent.putExtra("appId", offer.getPackageName());
+		intent.putExtra("isWebApk", offer.isWebApkOffer());
 
 		// Request code 10 must match the check in onActivityResult.
 		activity.startActivityForResult(intent, 10);
