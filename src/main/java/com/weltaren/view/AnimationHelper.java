@@ -73,14 +73,14 @@ public class AnimationHelper {
                 public void onAnimationRepeat(Animation animation) {}
 
                 @Override
-                public void onAnimationEnd(Animation aanimation) {
+                public void onAnimationEnd(Animation animation) {
                     animationListener.onFinished();
                 }
             });
         }
 
         // Posting to the main looper lets callers start the slide from any thread.
-        Handler mHandler = new Handler(Looper.getMainLooper());
+        Handler handler = new Handler(Looper.getMainLooper());
 
         Runnable task = new Runnable() {
 
@@ -92,7 +92,7 @@ public class AnimationHelper {
             }
         };
 
-        mHandler.post(task);
+        handler.post(task);
     }
 
     protected interface AnimationEndListener {

@@ -124,15 +124,15 @@ abstract class BaseOfferActivity extends Activity {
         // other subclass gets no animation.
         if (animation != null) {
             if (animation instanceof WeltarenScaleAnimation) {
-                LayoutAnimationController controller = new LayoutAnimationController(WeltarenScaleAnimation.scaleAnimation(((WeltarenScaleAnimation) animation).getScreenChoords()), 0);
+                LayoutAnimationController controller = new LayoutAnimationController(WeltarenScaleAnimation.scaleAnimation(((WeltarenScaleAnimation) animation).getScreenCoords()), 0);
                 rootLayout.setLayoutAnimation(controller);
             }
             else if (animation instanceof WeltarenRotateAnimation) {
-                LayoutAnimationController controller = new LayoutAnimationController(WeltarenRotateAnimation.rotateAnimation(((WeltarenRotateAnimation) animation).getScreenChoords()), 0);
+                LayoutAnimationController controller = new LayoutAnimationController(WeltarenRotateAnimation.rotateAnimation(((WeltarenRotateAnimation) animation).getScreenCoords()), 0);
                 rootLayout.setLayoutAnimation(controller);
             }
             else if (animation instanceof WeltarenSideSlideAnimation) {
-                LayoutAnimationController controller = new LayoutAnimationController(WeltarenSideSlideAnimation.scaleAnimation(((WeltarenSideSlideAnimation) animation).getScreenChoords()), 0);
+                LayoutAnimationController controller = new LayoutAnimationController(WeltarenSideSlideAnimation.slideAnimation(((WeltarenSideSlideAnimation) animation).getScreenCoords()), 0);
                 rootLayout.setLayoutAnimation(controller);
             }
             else if (animation instanceof WeltarenFadeInAnimation) {

@@ -24,14 +24,14 @@ public class CircleButton extends Button {
 		innerCircle = new ShapeDrawable(innerCircleShape);
 		innerCircle.getPaint().setColor(innerCircleColor);
 
-		OvalShape outterCircleShape = new OvalShape();
-		outerCircle = new ShapeDrawable(outterCircleShape);
+		OvalShape outerCircleShape = new OvalShape();
+		outerCircle = new ShapeDrawable(outerCircleShape);
 		outerCircle.getPaint().setColor(outerCircleColor);
 
 		// innerCircle is layer 0, drawn underneath at full size. outerCircle is layer 1, drawn on
 		// top and inset below.
-		Drawable[] psdLayers = { innerCircle, outerCircle };
-		layers = new LayerDrawable(psdLayers);
+		Drawable[] circleLayers = { innerCircle, outerCircle };
+		layers = new LayerDrawable(circleLayers);
 
 		// Inset the second layer so the first one shows around it
 		layers.setLayerInset(1, 5, 5, 5, 5);
@@ -54,7 +54,7 @@ public class CircleButton extends Button {
 	 */
 	@SuppressLint("NewApi")
 	private void setCustomBackground(LayerDrawable bgDrawable) {
-		if (Build.VERSION.SDK_INT >= 16)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
 			this.setBackground(bgDrawable);
 		else
 			this.setBackgroundDrawable(bgDrawable);

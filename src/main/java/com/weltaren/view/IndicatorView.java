@@ -137,7 +137,7 @@ public class IndicatorView extends LinearLayout
 	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	private void jumpAnimate(final Indicator currentIndicator, final Indicator nextIndicator) {
 		// ValueAnimator needs API 11, so older devices and swap mode use the delayed swap instead.
-		if (animation != IndicatorAnimation.JUMP_ANIMATION || Build.VERSION.SDK_INT < 11) {
+		if (animation != IndicatorAnimation.JUMP_ANIMATION || Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			swapVisibility(currentIndicator, nextIndicator);
 			return;
 		}
@@ -155,12 +155,12 @@ public class IndicatorView extends LinearLayout
 		xAnimator.addListener(new ValueAnimator.AnimatorListener() {
 
 			@Override
-			public void onAnimationStart(Animator arg0) {
+			public void onAnimationStart(Animator animator) {
 
 			}
 
 			@Override
-			public void onAnimationEnd(Animator arg0) {
+			public void onAnimationEnd(Animator animator) {
 				// The next dot fills first and the old one clears 10 ms later, so no frame shows
 				// both dots empty.
 				nextIndicator.setIndicated(true);
@@ -176,12 +176,12 @@ public class IndicatorView extends LinearLayout
 			}
 
 			@Override
-			public void onAnimationCancel(Animator arg0) {
+			public void onAnimationCancel(Animator animator) {
 
 			}
 
 			@Override
-			public void onAnimationRepeat(Animator arg0) {
+			public void onAnimationRepeat(Animator animator) {
 
 			}
 		});
@@ -221,19 +221,19 @@ public class IndicatorView extends LinearLayout
 		// Each indicator is a 16 dp square.
 		int indicatorEdge = (int)ScreenUtils.dpToPx(getContext(), 16);
 		// One LayoutParams instance is shared by every indicator.
-		LayoutParams cvLPs = new LayoutParams(indicatorEdge, indicatorEdge);
+		LayoutParams indicatorLPs = new LayoutParams(indicatorEdge, indicatorEdge);
 
 
 		for (int i=0; i<pageCount; ++i) {
-			final Indicator cv = new Indicator(getContext());
-			cv.setLayoutParams(cvLPs);
-			addView(cv);
+			final Indicator indicator = new Indicator(getContext());
+			indicator.setLayoutParams(indicatorLPs);
+			addView(indicator);
 
 			if (i == currentPage) {
-				cv.setIndicated(true);
+				indicator.setIndicated(true);
 			}
 
-			indicators[i] = cv;
+			indicators[i] = indicator;
 		}
 	}
 
@@ -246,7 +246,7 @@ public class IndicatorView extends LinearLayout
 
 		private Paint fillPaint;
 		private Paint ringPaint;
-		private Paint ringPaint2;
+		private Paint innerRingPaint;
 
 		private float offsetX;
 		private float offsetY;
@@ -267,10 +267,10 @@ public class IndicatorView extends LinearLayout
 
 			fillPaint = new Paint();
 			ringPaint = new Paint();
-			ringPaint2 = new Paint();
+			innerRingPaint = new Paint();
 			configurePaint(fillPaint, 0xeeeeeeee, false);
 			configurePaint(ringPaint, 0xdd101010, true);
-			configurePaint(ringPaint2, 0xddfefefe, true);
+			configurePaint(innerRingPaint, 0xddfefefe, true);
 		}
 
 		private void configurePaint(Paint paint, int circleColor, boolean hollow)
@@ -284,9 +284,9 @@ public class IndicatorView extends LinearLayout
 			paint.setAntiAlias(true);
 		}
 
-		public void setIndicated(boolean isIndicatorVisibile)
+		public void setIndicated(boolean indicated)
 		{
-			this.visible = isIndicatorVisibile;
+			this.visible = indicated;
 			postInvalidate();
 		}
 
@@ -345,17 +345,17 @@ public class IndicatorView extends LinearLayout
 				canvas.drawCircle(offsetX + radius, offsetY + radius, radius * 0.45f, fillPaint);
 			}
 			canvas.drawCircle(radius, radius, radius * 0.8f, ringPaint);
-			canvas.drawCircle(radius, radius, radius * 0.7f, ringPaint2);
+			canvas.drawCircle(radius, radius, radius * 0.7f, innerRingPaint);
 
 		}
 
-		public void setOffsetX(float animationXHelper) {
-			offsetX = animationXHelper;
+		public void setOffsetX(float offsetX) {
+			this.offsetX = offsetX;
 			invalidate();
 		}
 
-		public void setOffsetY(float animationYHelper) {
-			offsetY = animationYHelper;
+		public void setOffsetY(float offsetY) {
+			this.offsetY = offsetY;
 			invalidate();
 		}
 

@@ -268,7 +268,7 @@ public class OfferDescriptionActivity extends Activity implements OnClickListene
 		if (animation != null && animation instanceof WeltarenScaleAnimation) {
 			LayoutAnimationController controller = new LayoutAnimationController(
 					WeltarenScaleAnimation.scaleAnimation(((WeltarenScaleAnimation) animation)
-							.getScreenChoords()), 0);
+							.getScreenCoords()), 0);
 			simpleOfferView.setLayoutAnimation(controller);
 		}
 	
@@ -360,7 +360,7 @@ public class OfferDescriptionActivity extends Activity implements OnClickListene
 		if (animation != null && animation instanceof WeltarenScaleAnimation) {
 			LayoutAnimationController controller = new LayoutAnimationController(
 					WeltarenScaleAnimation.scaleAnimation(((WeltarenScaleAnimation) animation)
-							.getScreenChoords()), 0);
+							.getScreenCoords()), 0);
 			apkOfferView.setLayoutAnimation(controller);
 		}
 	}

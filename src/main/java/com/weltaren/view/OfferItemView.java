@@ -88,7 +88,7 @@ public class OfferItemView extends LinearLayout
         return offerPrice;
     }
 
-    public View getOfferBottomHorizontalSepratorView()
+    public View getOfferBottomHorizontalSeparatorView()
     {
         return separator;
     }
@@ -122,7 +122,7 @@ public class OfferItemView extends LinearLayout
 
         FrameLayout windowView = new FrameLayout(context);
         LinearLayout contentView = new LinearLayout(context);
-        FrameLayout.LayoutParams contetLayoutParams = new FrameLayout.LayoutParams((int) LayoutParams.MATCH_PARENT, (int) LayoutParams.MATCH_PARENT);
+        FrameLayout.LayoutParams contentLayoutParams = new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
         contentView.setBackgroundColor(Color.WHITE);
         contentView.setOrientation(LinearLayout.VERTICAL);
 
@@ -142,7 +142,7 @@ public class OfferItemView extends LinearLayout
 
         // Offer Info Layout
         LinearLayout offerInfoLayout = new LinearLayout(context);
-        LinearLayout.LayoutParams offerInfoLayoutParams = new LinearLayout.LayoutParams((int) LayoutParams.MATCH_PARENT, 0);
+        LinearLayout.LayoutParams offerInfoLayoutParams = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, 0);
         offerInfoLayout.setOrientation(LinearLayout.VERTICAL);
         offerInfoLayoutParams.weight = 1;
         // The weight sum equals the children's weights: title 2, description 5, rating 1, credits
@@ -189,8 +189,8 @@ public class OfferItemView extends LinearLayout
         offerRatingBarLayoutParams.setMargins(15, 0, 0, 0);
 
         separator = new View(context);
-        LinearLayout.LayoutParams speratorLayoutParams = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, (int) (2 * ScreenUtils.density));
-        speratorLayoutParams.setMargins((int) (3 * ScreenUtils.density), 0, (int) (3 * ScreenUtils.density), 0);
+        LinearLayout.LayoutParams separatorLayoutParams = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, (int) (2 * ScreenUtils.density));
+        separatorLayoutParams.setMargins((int) (3 * ScreenUtils.density), 0, (int) (3 * ScreenUtils.density), 0);
         separator.setBackgroundColor(Color.parseColor("#ffcccccc"));
 
         // Credit Layout
@@ -230,10 +230,10 @@ public class OfferItemView extends LinearLayout
         offerCreditTextViewLayoutParams.topMargin = (int) (3 * ScreenUtils.density);
 
         // v_Separator
-        final View v_separator = new View(context);
+        final View verticalSeparator = new View(context);
         // The width is 2 raw pixels, and the height follows the credits row.
-        LinearLayout.LayoutParams v_separatorLayoutParams = new LinearLayout.LayoutParams(2, LayoutParams.MATCH_PARENT);
-        v_separator.setBackgroundColor(Color.parseColor("#ffcccccc"));
+        LinearLayout.LayoutParams verticalSeparatorLayoutParams = new LinearLayout.LayoutParams(2, LayoutParams.MATCH_PARENT);
+        verticalSeparator.setBackgroundColor(Color.parseColor("#ffcccccc"));
 
         // Credit Layout Right
         LinearLayout creditsLayoutRight = new LinearLayout(context);
@@ -274,7 +274,7 @@ public class OfferItemView extends LinearLayout
         actionButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, ScreenUtils.scaleToPixels(0.04f));
         actionButton.setTextColor(Color.BLACK);
 
-        windowView.setLayoutParams(new FrameLayout.LayoutParams((int) LayoutParams.MATCH_PARENT, (int) LayoutParams.MATCH_PARENT));
+        windowView.setLayoutParams(new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 
         closeButton = new ImageButton(context);
         closeButton.setBackgroundColor(Color.TRANSPARENT);
@@ -310,7 +310,7 @@ public class OfferItemView extends LinearLayout
         offerInfoLayout.setLayoutParams(offerInfoLayoutParams);
         currencyImage.setLayoutParams(creditIconLayoutParams);
         offerCredit.setLayoutParams(offerCreditTextViewLayoutParams);
-        v_separator.setLayoutParams(v_separatorLayoutParams);
+        verticalSeparator.setLayoutParams(verticalSeparatorLayoutParams);
         priceTermImage.setLayoutParams(offerPriceTermImageViewLayoutParams);
         offerPrice.setLayoutParams(offerPriceTextViewLayoutParams);
         creditsLayout.setLayoutParams(creditsLayoutParams);
@@ -319,8 +319,8 @@ public class OfferItemView extends LinearLayout
         offerTitle.setLayoutParams(offerTitleTextViewLayoutParams);
         offerDescription.setLayoutParams(offerDescriptionTextViewLayoutParams);
         ratingBar.setLayoutParams(offerRatingBarLayoutParams);
-        separator.setLayoutParams(speratorLayoutParams);
-        contentView.setLayoutParams(contetLayoutParams);
+        separator.setLayoutParams(separatorLayoutParams);
+        contentView.setLayoutParams(contentLayoutParams);
 
         imageLayout.addView(offerImage);
 
@@ -336,7 +336,7 @@ public class OfferItemView extends LinearLayout
         creditsLayoutRight.addView(offerPrice);
 
         creditsLayout.addView(creditsLayoutLeft);
-        creditsLayout.addView(v_separator);
+        creditsLayout.addView(verticalSeparator);
         creditsLayout.addView(creditsLayoutRight);
 
         offerInfoLayout.addView(creditsLayout);

@@ -108,7 +108,7 @@ public class OfferItemView2 extends LinearLayout {
 		return offerPriceTextView;
 	}
 	
-	public View getOfferBottomHorizontalSepratorView() {
+	public View getOfferBottomHorizontalSeparatorView() {
 		return offerBottomSeparatorView;
 	}
 	
@@ -174,10 +174,10 @@ public class OfferItemView2 extends LinearLayout {
 		
 		
 		View separator = new View(context);
-		LinearLayout.LayoutParams speratorLayoutParams = new LinearLayout.LayoutParams(
+		LinearLayout.LayoutParams separatorLayoutParams = new LinearLayout.LayoutParams(
 		        LinearLayout.LayoutParams.FILL_PARENT, 
 		        (int)separatorHeight);
-		separator.setLayoutParams(speratorLayoutParams);
+		separator.setLayoutParams(separatorLayoutParams);
 		separator.setBackgroundColor(Color.parseColor("#ffcccccc"));
 		contentView.addView(separator);
 		
@@ -227,12 +227,12 @@ public class OfferItemView2 extends LinearLayout {
 		
 		offerCreditTextView.setId(6);		
 		
-		View v_separator = new View(context);
-		LinearLayout.LayoutParams v_separatorLayoutParams = new LinearLayout.LayoutParams(
+		View verticalSeparator = new View(context);
+		LinearLayout.LayoutParams verticalSeparatorLayoutParams = new LinearLayout.LayoutParams(
 		        (int)(separatorHeight), 
 		        LinearLayout.LayoutParams.FILL_PARENT);
-		v_separator.setBackgroundColor(Color.parseColor("#ffcccccc"));
-		v_separator.setId(3);
+		verticalSeparator.setBackgroundColor(Color.parseColor("#ffcccccc"));
+		verticalSeparator.setId(3);
 				
 		LinearLayout creditsLayoutRight = new LinearLayout(context);
 		LinearLayout.LayoutParams creditsLayoutRightLayoutParams = new LinearLayout.LayoutParams(
@@ -277,8 +277,8 @@ public class OfferItemView2 extends LinearLayout {
 		creditsLayoutLeft.setLayoutParams(creditsLayoutLeftLayoutParams);
 		creditsLayout.addView(creditsLayoutLeft);
 
-		v_separator.setLayoutParams(v_separatorLayoutParams);
-		creditsLayout.addView(v_separator);
+		verticalSeparator.setLayoutParams(verticalSeparatorLayoutParams);
+		creditsLayout.addView(verticalSeparator);
 		
 		
 		creditsLayoutRight.setLayoutParams(creditsLayoutRightLayoutParams);		
@@ -301,10 +301,10 @@ public class OfferItemView2 extends LinearLayout {
 		
 
 		offerBottomSeparatorView = new View(context);
-		LinearLayout.LayoutParams speratorLayoutParams2 = new LinearLayout.LayoutParams(
+		LinearLayout.LayoutParams separatorLayoutParams2 = new LinearLayout.LayoutParams(
 		        LinearLayout.LayoutParams.FILL_PARENT, 
 		        (int)separatorHeight);
-		offerBottomSeparatorView.setLayoutParams(speratorLayoutParams2);
+		offerBottomSeparatorView.setLayoutParams(separatorLayoutParams2);
 		offerBottomSeparatorView.setBackgroundColor(Color.parseColor("#ffcccccc"));
 		offerBottomSeparatorView.setId(8);
 		contentView.addView(offerBottomSeparatorView);
@@ -312,15 +312,15 @@ public class OfferItemView2 extends LinearLayout {
 		offerDescriptionTextView = new TextView(context);
 		offerDescriptionTextView.setTextColor(Color.parseColor("#ff5b5b5b"));
 		offerDescriptionTextView.setTypeface(Typeface.SANS_SERIF);
-		LinearLayout.LayoutParams offerBottomDescriptionTextViewcreditsLayout = new LinearLayout.LayoutParams(
+		LinearLayout.LayoutParams offerDescriptionTextViewLayoutParams = new LinearLayout.LayoutParams(
 		        LayoutParams.WRAP_CONTENT, 
 		        LayoutParams.WRAP_CONTENT);
-		offerBottomDescriptionTextViewcreditsLayout.setMargins((int)(ITEM_TEXTS_LEFT_RIGHT_MARGIN * ScreenUtils.density), (int)(10 * ScreenUtils.density), (int)(ITEM_TEXTS_LEFT_RIGHT_MARGIN * ScreenUtils.density), (int)(10 * ScreenUtils.density));			
+		offerDescriptionTextViewLayoutParams.setMargins((int)(ITEM_TEXTS_LEFT_RIGHT_MARGIN * ScreenUtils.density), (int)(10 * ScreenUtils.density), (int)(ITEM_TEXTS_LEFT_RIGHT_MARGIN * ScreenUtils.density), (int)(10 * ScreenUtils.density));			
 		
 		// Single line with END ellipsizing cuts a long description to one line ending in an
 		// ellipsis rather than wrapping.
 		offerDescriptionTextView.setMaxLines(1);
-		offerDescriptionTextView.setLayoutParams(offerBottomDescriptionTextViewcreditsLayout);
+		offerDescriptionTextView.setLayoutParams(offerDescriptionTextViewLayoutParams);
 		offerDescriptionTextView.setSingleLine(true);
 		offerDescriptionTextView.setEllipsize(TextUtils.TruncateAt.END);
 		offerDescriptionTextView.setHorizontallyScrolling(false);

@@ -133,11 +133,11 @@ public class OfferPopupActivity extends Activity {
 
 		if (animation != null) {
 			if (animation instanceof WeltarenScaleAnimation) {
-				LayoutAnimationController controller = new LayoutAnimationController(WeltarenScaleAnimation.scaleAnimation(((WeltarenScaleAnimation) animation).getScreenChoords()), 0);
+				LayoutAnimationController controller = new LayoutAnimationController(WeltarenScaleAnimation.scaleAnimation(((WeltarenScaleAnimation) animation).getScreenCoords()), 0);
 				rootLayout.setLayoutAnimation(controller);
 			} else if (animation instanceof WeltarenRotateAnimation) {
 				closeButton.setVisibility(View.INVISIBLE);
-				LayoutAnimationController controller = new LayoutAnimationController(WeltarenRotateAnimation.rotateAnimation(((WeltarenRotateAnimation) animation).getScreenChoords()), 0);
+				LayoutAnimationController controller = new LayoutAnimationController(WeltarenRotateAnimation.rotateAnimation(((WeltarenRotateAnimation) animation).getScreenCoords()), 0);
 				controller.getAnimation().setAnimationListener(new Animation.AnimationListener() {
 
 					@Override
@@ -155,7 +155,7 @@ public class OfferPopupActivity extends Activity {
 				});
 				rootLayout.setLayoutAnimation(controller);
 			} else if (animation instanceof WeltarenSideSlideAnimation) {
-				LayoutAnimationController controller = new LayoutAnimationController(WeltarenSideSlideAnimation.scaleAnimation(((WeltarenSideSlideAnimation) animation).getScreenChoords()), 0);
+				LayoutAnimationController controller = new LayoutAnimationController(WeltarenSideSlideAnimation.slideAnimation(((WeltarenSideSlideAnimation) animation).getScreenCoords()), 0);
 				rootLayout.setLayoutAnimation(controller);
 			}
 		}

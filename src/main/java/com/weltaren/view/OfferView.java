@@ -63,7 +63,7 @@ public class OfferView extends LinearLayout {
     protected ImageView offerImageView;
     protected TextView offerDescriptionTextView;
     protected TextView offerCreditTextView;
-    protected View offerBottomHorizontalSepratorView;
+    protected View offerBottomHorizontalSeparatorView;
 
     // Action button
     protected Button actionButton;
@@ -126,8 +126,8 @@ public class OfferView extends LinearLayout {
         return offerPriceTermTextView;
     }
 
-    public View getOfferBottomHorizontalSepratorView() {
-        return offerBottomHorizontalSepratorView;
+    public View getOfferBottomHorizontalSeparatorView() {
+        return offerBottomHorizontalSeparatorView;
     }
 
     public TextView getOfferDescriptionTextView() {
@@ -154,7 +154,7 @@ public class OfferView extends LinearLayout {
         FrameLayout windowView = new FrameLayout(context);
 
         LinearLayout contentView = new LinearLayout(context);
-        FrameLayout.LayoutParams contetLayoutParams = new FrameLayout.LayoutParams(
+        FrameLayout.LayoutParams contentLayoutParams = new FrameLayout.LayoutParams(
                 LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
         contentView.setBackgroundColor(Color.WHITE);
         // Portrait stacks the image above the info column. Landscape places them side by side.
@@ -307,23 +307,23 @@ public class OfferView extends LinearLayout {
         // Sepration lines top and bottom
         // ----------------------------------------
         View separator1 = new View(context);
-        LinearLayout.LayoutParams speratorLayoutParams1 = new LinearLayout.LayoutParams(
+        LinearLayout.LayoutParams separatorLayoutParams1 = new LinearLayout.LayoutParams(
                 LayoutParams.MATCH_PARENT,
                 0);
-        speratorLayoutParams1.setMargins(offerInfoLayoutInternalMargins, 0,
+        separatorLayoutParams1.setMargins(offerInfoLayoutInternalMargins, 0,
                 offerInfoLayoutInternalMargins, 0);
         // Each separator takes 0.025 of the 3.05 weight sum, a thin line whose thickness scales
         // with the column height.
-        speratorLayoutParams1.weight = 0.025f;
+        separatorLayoutParams1.weight = 0.025f;
         separator1.setBackgroundColor(Color.parseColor("#ffcccccc"));
 
         View separator2 = new View(context);
-        LinearLayout.LayoutParams speratorLayoutParams2 = new LinearLayout.LayoutParams(
+        LinearLayout.LayoutParams separatorLayoutParams2 = new LinearLayout.LayoutParams(
                 LayoutParams.MATCH_PARENT,
                 0);
-        speratorLayoutParams2.setMargins(offerInfoLayoutInternalMargins, 0,
+        separatorLayoutParams2.setMargins(offerInfoLayoutInternalMargins, 0,
                 offerInfoLayoutInternalMargins, 0);
-        speratorLayoutParams2.weight = 0.025f;
+        separatorLayoutParams2.weight = 0.025f;
         separator2.setBackgroundColor(Color.parseColor("#ffcccccc"));
 
         // -------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------------
@@ -603,9 +603,9 @@ public class OfferView extends LinearLayout {
         offerDescriptionTextView
                 .setLayoutParams(offerDescriptionTextViewLayoutParams);
         offerMainTextLayout.setLayoutParams(offerMainTextLayoutParams);
-        separator1.setLayoutParams(speratorLayoutParams1);
-        separator2.setLayoutParams(speratorLayoutParams2);
-        contentView.setLayoutParams(contetLayoutParams);
+        separator1.setLayoutParams(separatorLayoutParams1);
+        separator2.setLayoutParams(separatorLayoutParams2);
+        contentView.setLayoutParams(contentLayoutParams);
         actionButtonRelativeLayout
                 .setLayoutParams(actionButtonRelativeLayoutParams);
         centerInActionButtonView
@@ -694,7 +694,7 @@ public class OfferView extends LinearLayout {
 
         // Sizes and margins of the icons
         int iconRightMargins;
-        int secondsMarging;
+        int secondMargin;
         int iconEdgeSize;
 
         // All sizes are fractions of ScreenUtils.shortSide. For example, with shortSide 1080 in
@@ -708,25 +708,25 @@ public class OfferView extends LinearLayout {
                 iconRightMargins = (int) (ScreenUtils.shortSide * 0.12f);
             }
 
-            secondsMarging = (int) (ScreenUtils.shortSide * 0.02);
+            secondMargin = (int) (ScreenUtils.shortSide * 0.02);
             iconEdgeSize = (int) (ScreenUtils.shortSide * 0.13);
         } else {
-            secondsMarging = (int) (ScreenUtils.shortSide * 0.04);
+            secondMargin = (int) (ScreenUtils.shortSide * 0.04);
             iconEdgeSize = (int) (ScreenUtils.shortSide * 0.14);
             // Landscape example with shortSide 1080: icons are 151 px and gaps are 51 px.
             iconRightMargins = (int) (ScreenUtils.shortSide * 0.048);
         }
-        int thirdMarging = 0;
-        secondsMarging = 0;
+        int thirdMargin = 0;
+        secondMargin = 0;
 
         // (Wrapper) - contain two parts: 1) FrameLayout; 2) TexteView
         LinearLayout.LayoutParams circleIconFrameLayoutParams = new LinearLayout.LayoutParams(iconEdgeSize, iconEdgeSize);
-        circleIconFrameLayoutParams.topMargin = secondsMarging;
+        circleIconFrameLayoutParams.topMargin = secondMargin;
         // This is shared by every circle ImageView and LinearLayout, so each one fills its whole
         // frame.
         LinearLayout.LayoutParams circleIconParams = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT,
                 LayoutParams.MATCH_PARENT);
-        circleIconParams.setMargins(0, 0, 0, thirdMarging);
+        circleIconParams.setMargins(0, 0, 0, thirdMargin);
 
         // The wrapper is as wide as the icon, so each label is wrapped to the icon's width. The
         // shared right margin sets the gap to the next circle.

@@ -145,11 +145,11 @@ public class WeltarenProDialogActivity extends Activity {
     if (animation != null) {
       if (animation instanceof WeltarenScaleAnimation) {
         final LayoutAnimationController controller = new LayoutAnimationController(
-            WeltarenScaleAnimation.scaleAnimation(((WeltarenScaleAnimation) animation).getScreenChoords()), 0.0f);
+            WeltarenScaleAnimation.scaleAnimation(((WeltarenScaleAnimation) animation).getScreenCoords()), 0.0f);
         rootLayout.setLayoutAnimation(controller);
       } else if (animation instanceof WeltarenRotateAnimation) {
         final LayoutAnimationController controller = new LayoutAnimationController(
-            WeltarenRotateAnimation.rotateAnimation(((WeltarenRotateAnimation) animation).getScreenChoords()), 0.0f);
+            WeltarenRotateAnimation.rotateAnimation(((WeltarenRotateAnimation) animation).getScreenCoords()), 0.0f);
         rootLayout.setLayoutAnimation(controller);
       }
     }

@@ -35,13 +35,13 @@ public class WeltarenRotateAnimation extends WeltarenAnimation implements Parcel
 	
 	/**
 	 * Constructor
-	 * @param choords the coordinates of the center of the initial rectangle (for example)
+	 * @param coords the coordinates of the center of the initial rectangle (for example)
 	 */
-	public WeltarenRotateAnimation(int[] choords) {
-		this.screenCoords = choords;
+	public WeltarenRotateAnimation(int[] coords) {
+		this.screenCoords = coords;
 	}
 	
-	public int[] getScreenChoords() {
+	public int[] getScreenCoords() {
 		return screenCoords;
 	}
 	
@@ -96,13 +96,13 @@ public class WeltarenRotateAnimation extends WeltarenAnimation implements Parcel
 	 */
 	private static int[] computeCenter(Activity activity) {
 		Display display = activity.getWindowManager().getDefaultDisplay();
-		int[] choords = new int[2];
+		int[] coords = new int[2];
 		int centerX = display.getWidth()/2;
 		int centerY = display.getHeight()/2;
 		Logger.logMessage("centerX , centerY " +centerX +" " + centerY, 0);
-		choords[0] = centerX;
-		choords[1] = centerY;
-		return choords;
+		coords[0] = centerX;
+		coords[1] = centerY;
+		return coords;
 	}
 	
 }

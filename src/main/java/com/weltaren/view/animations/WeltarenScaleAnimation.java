@@ -31,13 +31,13 @@ public class WeltarenScaleAnimation extends WeltarenAnimation implements Parcela
 		this(computeCenter(activity));
 	}
 	
-	public WeltarenScaleAnimation(int[] choords) {
+	public WeltarenScaleAnimation(int[] coords) {
 		// The array is kept by reference, so later changes by the caller show through
-		// getScreenChoords.
-		this.screenCoords = choords;
+		// getScreenCoords.
+		this.screenCoords = coords;
 	}
 	
-	public int[] getScreenChoords() {
+	public int[] getScreenCoords() {
 		return screenCoords;
 	}
 	
@@ -92,13 +92,13 @@ public class WeltarenScaleAnimation extends WeltarenAnimation implements Parcela
 	
 	private static int[] computeCenter(Activity activity) {
 		Display display = activity.getWindowManager().getDefaultDisplay();
-		int[] choords = new int[2];
+		int[] coords = new int[2];
 		int centerX = display.getWidth()/2;
 		int centerY = display.getHeight()/2;
 		Logger.logMessage("centerX , centerY " +centerX +" " + centerY, 0);
-		choords[0] = centerX;
-		choords[1] = centerY;
-		return choords;
+		coords[0] = centerX;
+		coords[1] = centerY;
+		return coords;
 	}
 	
 }

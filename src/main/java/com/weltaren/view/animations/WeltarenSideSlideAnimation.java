@@ -31,11 +31,11 @@ public class WeltarenSideSlideAnimation extends WeltarenAnimation implements Par
 		this(computeCenter(activity));
 	}
 	
-	public WeltarenSideSlideAnimation(int[] choords) {
-		this.screenCoords = choords;
+	public WeltarenSideSlideAnimation(int[] coords) {
+		this.screenCoords = coords;
 	}
 	
-	public int[] getScreenChoords() {
+	public int[] getScreenCoords() {
 		return screenCoords;
 	}
 	
@@ -74,7 +74,7 @@ public class WeltarenSideSlideAnimation extends WeltarenAnimation implements Par
 		    };
 	
 
-	public static final AnimationSet scaleAnimation(int[] location) {
+	public static final AnimationSet slideAnimation(int[] location) {
         int duration = 500;
         // Starts 400 pixels left of the view's own position and ends at its layout position. The
         // 400 is not scaled for density.
@@ -87,11 +87,11 @@ public class WeltarenSideSlideAnimation extends WeltarenAnimation implements Par
         alpha.setInterpolator(new AccelerateInterpolator());
         // Passing true shares the set's linear interpolator with both children, so it takes effect
         // instead of the accelerate one on the fade.
-        AnimationSet testAnimationSet = new AnimationSet(true);
-        testAnimationSet.setInterpolator(new LinearInterpolator());
-        testAnimationSet.addAnimation(trans);
-        testAnimationSet.addAnimation(alpha);
-        return testAnimationSet;
+        AnimationSet slideAnimationSet = new AnimationSet(true);
+        slideAnimationSet.setInterpolator(new LinearInterpolator());
+        slideAnimationSet.addAnimation(trans);
+        slideAnimationSet.addAnimation(alpha);
+        return slideAnimationSet;
     }
 	
 	/**
@@ -99,13 +99,13 @@ public class WeltarenSideSlideAnimation extends WeltarenAnimation implements Par
 	 */
 	private static int[] computeCenter(Activity activity) {
 		Display display = activity.getWindowManager().getDefaultDisplay();
-		int[] choords = new int[2];
+		int[] coords = new int[2];
 		int centerX = display.getWidth()/2;
 		int centerY = display.getHeight()/2;
 		Logger.logMessage("centerX , centerY " +centerX +" " + centerY, 0);
-		choords[0] = centerX;
-		choords[1] = centerY;
-		return choords;
+		coords[0] = centerX;
+		coords[1] = centerY;
+		return coords;
 	}
 	
 }

@@ -34,24 +34,24 @@ public class CarouselAdapter extends RecyclerView.Adapter {
 	}
 
 	public CarouselPageViewHolder createHolder(ViewGroup parent, int viewType) {
-		final CarouselPageView cpv = new CarouselPageView(activity);
-		final CarouselPageViewHolder cpvh = new CarouselPageViewHolder(cpv);
+		final CarouselPageView pageView = new CarouselPageView(activity);
+		final CarouselPageViewHolder pageViewHolder = new CarouselPageViewHolder(pageView);
 
 		// set click listener for the element view
 
-		cpv.setOnClickListener(new View.OnClickListener() {
+		pageView.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
 				// The position is reduced modulo the offer count, as in bindHolder, so a click
 				// opens the offer the page shows.
-				WeltarenOffer wo = offers.get(cpvh.getAdapterPosition() % offers.size());
-				if (wo != null)
-					CarouselActivity.openOffer(activity, wo);
+				WeltarenOffer offer = offers.get(pageViewHolder.getAdapterPosition() % offers.size());
+				if (offer != null)
+					CarouselActivity.openOffer(activity, offer);
 			}
 		});
 
-		return cpvh;
+		return pageViewHolder;
 	}
 
 	public void bindHolder(CarouselPageViewHolder holder, int position) {
@@ -59,9 +59,9 @@ public class CarouselAdapter extends RecyclerView.Adapter {
 		if (offers.size() == 0)
 			return;
 
-		CarouselPageView tmpCpv = holder.getPageView();
-		WeltarenOffer tmpOffer = offers.get(position % offers.size());
-		bindOffer(tmpCpv, tmpOffer);
+		CarouselPageView pageView = holder.getPageView();
+		WeltarenOffer offer = offers.get(position % offers.size());
+		bindOffer(pageView, offer);
 	}
 
 	@Override
@@ -83,13 +83,13 @@ public class CarouselAdapter extends RecyclerView.Adapter {
 		return currentOffer;
 	}
 
-	private void bindOffer(CarouselPageView tmpCpv, WeltarenOffer tmpOffer) {
-		currentOffer = tmpOffer;
-		tmpCpv.getTitleView().setText(tmpOffer.getTitle());
-		tmpCpv.setOfferRanking(tmpOffer.getRanking());
+	private void bindOffer(CarouselPageView pageView, WeltarenOffer offer) {
+		currentOffer = offer;
+		pageView.getTitleView().setText(offer.getTitle());
+		pageView.setOfferRanking(offer.getRanking());
 
-		ImageLoader.load(tmpCpv.getMainImageIV(),
-				tmpOffer.getSquareNotIconImageUrl(), 0,
+		ImageLoader.load(pageView.getMainImageIV(),
+				offer.getSquareNotIconImageUrl(), 0,
 				new ImageLoadListener() {
 
 					@Override
@@ -116,7 +116,7 @@ public class CarouselAdapter extends RecyclerView.Adapter {
 
 				}, new ImageOptions(0, 0, 0, 0));
 
-		ImageLoader.load(tmpCpv.getIconImageIV(), tmpOffer.getSquareImageUrl(),
+		ImageLoader.load(pageView.getIconImageIV(), offer.getSquareImageUrl(),
 				0, new ImageLoadListener() {
 
 					@Override

@@ -55,7 +55,7 @@ public class CarouselView extends SnappingRecyclerView {
 		setLayoutManager(layoutManager);
 		// Start in the middle of the huge range so the user can scroll far either way. The first
 		// offer shown is that position modulo the count: with 5 offers, 1073741823 % 5 = 3.
-		int HALF_MAX_VALUE = java.lang.Integer.MAX_VALUE / 2;
+		int HALF_MAX_VALUE = Integer.MAX_VALUE / 2;
 		centerItem(ScreenUtils.getDisplayWidth(), HALF_MAX_VALUE);
 		
 	}

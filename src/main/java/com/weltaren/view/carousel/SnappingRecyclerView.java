@@ -24,7 +24,7 @@ public class SnappingRecyclerView extends RecyclerView {
 	public SnappingRecyclerView(final Context context) {
 		super(context);
 		final int initialOrientation = ScreenUtils
-				.getConfigOrientation((Context) this.getContext());
+				.getConfigOrientation(this.getContext());
 		// Take the longer side in landscape and the shorter in portrait: the width the carousel
 		// spans.
 		screenWidth = (initialOrientation == Configuration.ORIENTATION_LANDSCAPE) ? ScreenUtils
@@ -45,7 +45,6 @@ public class SnappingRecyclerView extends RecyclerView {
 			firstVisibleItemPos = 0;
 		}
 
-		final int FIRST_LIST_ITEM = 0;
 		final int updatedOrientation = newConfig.orientation;
 		// Orientations other than landscape or portrait leave the width and scroll position
 		// unchanged.
@@ -101,8 +100,8 @@ public class SnappingRecyclerView extends RecyclerView {
 
 	}
 
-	public void setWeltarenPageIndicator(IndicatorView wpi) {
-		pageIndicator = wpi;
+	public void setWeltarenPageIndicator(IndicatorView pageIndicator) {
+		this.pageIndicator = pageIndicator;
 	}
 
 	protected void centerItem(int displayEdge, int viewInitialPosition) {
