@@ -16,8 +16,7 @@ public enum ImageLayout {
 	public static ImageLayout  fromOrdinal(int ordinal) {
 		// No bounds check. An ordinal outside 0..2 throws ArrayIndexOutOfBoundsException, so call
 		// isValidOrdinal first.
-		ImageLayout prefImgLayout = values()[ordinal];
-        return prefImgLayout;
+		return values()[ordinal];
     }
 	
 	/**

@@ -1,7 +1,6 @@
 package com.weltaren.model;
 
 import android.app.Activity;
-import android.content.Context;
 import android.os.Build;
 import android.text.TextUtils;
 import android.util.Pair;
@@ -122,14 +121,14 @@ public class OpenRTBRequest {
         int h = screenSize.second;
         // Everything up to the try is read before any JSON is built. Exceptions from these calls
         // are not caught by the JSONException handler below.
-        String ua = CacheDirResolver.getUserAgent( (Context) activity );
+        String ua = CacheDirResolver.getUserAgent( activity );
         Double lat = GeoLocation.getLatitude( activity );
         Double lon = GeoLocation.getLongitude( activity );
         int boxingallowed = 1;
         int pos = 7;
         int[] companiontypeArray = { 1, 3 };
         String displaymanagerver = Weltaren.getVersion();
-        String appName = AppInfo.getAppLabel( (Context) activity );
+        String appName = AppInfo.getAppLabel( activity );
         String appBundle = AppInfo.getForegroundPackageName( activity );
         String appDomain = AppInfo.getAppPackageName( activity );
         String appStoreurl = PlayStoreUtils.buildPlayStoreUrl( appBundle );
@@ -146,12 +145,9 @@ public class OpenRTBRequest {
         String osv = String.valueOf( Build.VERSION.RELEASE );
         // hwv reuses the model string.
         String hwv = CacheDirResolver.getModel();
-        // The same screen size fills both the video impression w/h and the device h/w.
-        int h1 = screenSize.second;
-        int w1 = screenSize.first;
         int ppi = CacheDirResolver.getScreenPpi( activity );
         int js = 0;
-        String language = CacheDirResolver.getLanguage( (Context) activity );
+        String language = CacheDirResolver.getLanguage( activity );
         String carrier = NetworkUtils.getOperatorName( activity );
         // A connection code equal to "1" maps to 2. Any other code maps to 3.
         int connectiontype = NetworkUtils.getConnectionTypeCode( activity ).equals( "1" ) ? 2
@@ -164,7 +160,7 @@ public class OpenRTBRequest {
         String macSha1 = HashUtils.sha1( CacheDirResolver.getMacAddress( activity ) );
         String macMd5 = HashUtils.md5( CacheDirResolver.getMacAddress( activity ) );
         int test = 0;
-        String ip = NetworkUtils.getIpAddress2( activity );
+        String ip = NetworkUtils.getIpAddress( activity );
         int playbackend = 1;
         int placement = 5;
 
@@ -178,19 +174,17 @@ public class OpenRTBRequest {
             mainJO.put( deviceKey, deviceJO );
             mainJO.put( userKey, userJO );
 
-            // These literal keys match appIdKey, weltarenAdTypeKey and the others, and must stay
-            // equal to them.
-            extJO.put( "appId", appId );
-            extJO.put( "weltarenAdType", requestAdType );
+            extJO.put( appIdKey, appId );
+            extJO.put( weltarenAdTypeKey, requestAdType );
             if( !TextUtils.isEmpty( requestedOrientation ) ) {
-                extJO.put( "requestedOrientation", requestedOrientation );
+                extJO.put( requestedOrientationKey, requestedOrientation );
             }
             if( requestedNonIncentVideo ) {
                 // Only added when true, so a missing key means false.
-                extJO.put( "requestedNonIncentVideo", requestedNonIncentVideo );
+                extJO.put( requestedNonIncentVideoKey, requestedNonIncentVideo );
             }
             // A null customParams leaves the key out, because put with null removes it.
-            extJO.put( "customParams", customParams );
+            extJO.put( customParamsKey, customParams );
 
             int isGdprAccepted = ClientPrefs.isGdprAccepted( activity ) ? 1 : 0;
             // Below RTB version 3.0, gdpr is nested under regs.ext. From 3.0 on it sits directly
@@ -271,8 +265,8 @@ public class OpenRTBRequest {
             deviceJO.put( osKey, os );
             deviceJO.put( osvKey, osv );
             deviceJO.put( hwvKey, hwv );
-            deviceJO.put( heightKey, h1 );
-            deviceJO.put( widthKey, w1 );
+            deviceJO.put( heightKey, h );
+            deviceJO.put( widthKey, w );
             deviceJO.put( ppiKey, ppi );
             deviceJO.put( jsKey, js );
             deviceJO.put( languageKey, language );

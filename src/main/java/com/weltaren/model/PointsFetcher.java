@@ -26,7 +26,7 @@ public class PointsFetcher {
 	public static int retryCount;
 	private static Handler retryHandler;
 
-	public static void fetchPoints(final Activity parentActivity, final String appId, String passedCId, final String idfa, final String secretKey, final WeltarenGetPointsListener pointsListener) {
+	public static void fetchPoints(final Activity parentActivity, final String appId, String clientId, final String idfa, final String secretKey, final WeltarenGetPointsListener pointsListener) {
 		final String passedClientId;
 		if (pointsListener == null) {
 			Logger.logMessage("Weltaren getPointsListener is null. Aborting get points.", 1);
@@ -39,11 +39,11 @@ public class PointsFetcher {
 			retryHandler = new Handler();
 		}
 		
-		if (passedCId == null) {
+		if (clientId == null) {
 			passedClientId = ClientPrefs.generateClientId(parentActivity);
 		}
 		else {
-			passedClientId = passedCId;
+			passedClientId = clientId;
 		}
 		AdRequestBuilder requestBuilder = new AdRequestBuilder(parentActivity, WeltarenConfig.pointsUrl);
 			requestBuilder.setAppId(appId)

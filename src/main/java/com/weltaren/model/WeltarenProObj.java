@@ -54,24 +54,24 @@ public class WeltarenProObj implements Parcelable {
 	 * imageUrl comes from the offer's brand image, not its square image. tokenName is the credits
 	 * name already chosen by the singular/plural rule.
 	 */
-	public WeltarenProObj(WeltarenOffer wo) {
-		this.clickUrl = wo.getUrl();
-		this.imageUrl = wo.getBrandImageUrl();
-		this.tokenName = wo.getCreditsName();
-		this.brandName = wo.getBrandName();
-		this.tokenAmount = wo.getCredits();
-		this.adType = wo.getType();
-		this.adId = wo.getAdId();
-		this.weltarenOffer = wo;
-		this.dialogDescription = wo.getSByDialogDescription();
-		this.setDialogTitle(wo.getSByDialogTitle());
-		this.dialogAcceptBtnText = wo.getSByDialogAcceptBtnText();
-		this.dialogRejectBtnText = wo.getSByDialogRejectBtnText();
-		this.isVast = wo.getIsVast();
-		this.vastTitle = wo.getVastTitle();
-        this.packageName = wo.getPackageName();
-        this.videoPointsReward = wo.getVideoPointsReward();
-        this.videoCurrencyReward = wo.getVideoCurrencyReward();
+	public WeltarenProObj(WeltarenOffer offer) {
+		this.clickUrl = offer.getUrl();
+		this.imageUrl = offer.getBrandImageUrl();
+		this.tokenName = offer.getCreditsName();
+		this.brandName = offer.getBrandName();
+		this.tokenAmount = offer.getCredits();
+		this.adType = offer.getType();
+		this.adId = offer.getAdId();
+		this.weltarenOffer = offer;
+		this.dialogDescription = offer.getSByDialogDescription();
+		this.setDialogTitle(offer.getSByDialogTitle());
+		this.dialogAcceptBtnText = offer.getSByDialogAcceptBtnText();
+		this.dialogRejectBtnText = offer.getSByDialogRejectBtnText();
+		this.isVast = offer.getIsVast();
+		this.vastTitle = offer.getVastTitle();
+        this.packageName = offer.getPackageName();
+        this.videoPointsReward = offer.getVideoPointsReward();
+        this.videoCurrencyReward = offer.getVideoCurrencyReward();
 	}
 
 	public boolean getIsVast() {

@@ -49,10 +49,10 @@ public class ApkUtils {
         // returned without logging. The cursor is closed on every path.
         try {
         if (c.moveToFirst()) {
-            int downloadFileLocalUri = c.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI);
+            int localUriColumnIndex = c.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI);
             // getColumnIndex returns -1 when the cursor has no such column.
-            if (downloadFileLocalUri != -1) {
-                String localUri = c.getString(downloadFileLocalUri);
+            if (localUriColumnIndex != -1) {
+                String localUri = c.getString(localUriColumnIndex);
                 if (TextUtils.isEmpty(localUri)) {
                     Logger.logMessage("ApkDownload: failed, cursor for download uri is empty.", 0);
                     return null;

@@ -50,25 +50,25 @@ public class AppInfo {
     /**
      * True only when the first process reported as foreground belongs to this app's package.
      */
-    public static boolean isGoingBackToHostApp(Activity naf) {
-        String packageName = naf.getPackageName();
+    public static boolean isGoingBackToHostApp(Activity activity) {
+        String packageName = activity.getPackageName();
 
-        String firstPkg = getForegroundPackageName(naf);
+        String firstPkg = getForegroundPackageName(activity);
         if (!TextUtils.isEmpty(firstPkg) && firstPkg.equals(packageName))
             return true;
 
         return false;
     }
 
-    public static String getForegroundPackageName(Activity naf) {
-        ActivityManager am = (ActivityManager) naf.getSystemService(Context.ACTIVITY_SERVICE);
+    public static String getForegroundPackageName(Activity activity) {
+        ActivityManager am = (ActivityManager) activity.getSystemService(Context.ACTIVITY_SERVICE);
 
         // Only the first foreground process, and only the first package in its list, is
         // considered. Null means no foreground process was found.
         List<ActivityManager.RunningAppProcessInfo> appProcesses = am.getRunningAppProcesses();
         for (ActivityManager.RunningAppProcessInfo appInfo : appProcesses) {
             if (appInfo.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND) {
-                Logger.logMessage("isGoingBackToHostApp | forground appInfo: " + appInfo.pkgList[0].toString(), 0);
+                Logger.logMessage("isGoingBackToHostApp | foreground appInfo: " + appInfo.pkgList[0].toString(), 0);
                 return appInfo.pkgList[0];
             }
         }

@@ -68,7 +68,7 @@ public class AssetCache {
         // that case the callback runs right away on the calling thread.
         if (bitmapHolder != null && bitmapHolder.getBitmap() != null && callback != null && bitmapHolder.getFileName() != null && bitmapHolder.getFileName().equals(assetFileName)){
             callback.onBitmapLoaded(bitmapHolder.getBitmap());
-            Logger.logMessage("getAndCacheTempBitmap | ++mAssetsHashMap.get(assetFileName).getBitmap() not null. Getting bitmap from memoir (" + assetFileName + ")", 1);
+            Logger.logMessage("getAndCacheTempBitmap | ++mAssetsHashMap.get(assetFileName).getBitmap() not null. Getting bitmap from memory (" + assetFileName + ")", 1);
         } else {
             Logger.logMessage("getAndCacheTempBitmap | loading bitmap from disk (async): " + assetFileName, 0);
             // The disk read runs off the main thread. A true result means the callback was already
@@ -107,7 +107,7 @@ public class AssetCache {
                             } else {
                                 // Without a callback the method falls through to false, so a
                                 // download is started even though the file was decoded.
-                                Logger.logMessage("getAndCacheTempBitmap | ++mAssetsHashMap.get(assetFileName).getBitmap() - saving bitmap to memoir (" + assetFileName + ")", 0);
+                                Logger.logMessage("getAndCacheTempBitmap | ++mAssetsHashMap.get(assetFileName).getBitmap() - saving bitmap to memory (" + assetFileName + ")", 0);
                             }
                         }
                     } catch (IOException e) {
@@ -129,10 +129,10 @@ public class AssetCache {
                         }
                     } else if (!fileLoadSuccessful) {
                         Logger.logMessage("getAndCacheTempBitmap | ++bitmap was null not in memory and not in file, downloading (" + assetFileName + ")", 0);
-                        WeltarenHttpClient wbClient = WeltarenHttpClient.getInstance(context);
+                        WeltarenHttpClient httpClient = WeltarenHttpClient.getInstance(context);
                         // The same folder name that the disk lookup above reads from is passed on
                         // here.
-                        wbClient.loadImage(context, callback, assetUrl, assetFileName, bitmapHolder, "tmpBitmapResources");
+                        httpClient.loadImage(context, callback, assetUrl, assetFileName, bitmapHolder, "tmpBitmapResources");
                     }
                 }
             };
@@ -183,9 +183,9 @@ public class AssetCache {
                         mainHandler.post(new Runnable() {
                             @Override
                             public void run() {
-                                WeltarenEventListener wel = Weltaren.getEventListener();
-                                if (wel != null) {
-                                    wel.onError(WeltarenError.CLIENT_ERROR_FAILED_CACHING_AD);
+                                WeltarenEventListener eventListener = Weltaren.getEventListener();
+                                if (eventListener != null) {
+                                    eventListener.onError(WeltarenError.CLIENT_ERROR_FAILED_CACHING_AD);
                                 }
                                 ProgressDialogHelper.dismiss();
                             }
@@ -211,9 +211,9 @@ public class AssetCache {
                     mainHandler.post(new Runnable() {
                         @Override
                         public void run() {
-                            WeltarenEventListener wel = Weltaren.getEventListener();
-                            if (wel != null) {
-                                wel.onError(WeltarenError.CLIENT_ERROR_FAILED_CACHING_AD);
+                            WeltarenEventListener eventListener = Weltaren.getEventListener();
+                            if (eventListener != null) {
+                                eventListener.onError(WeltarenError.CLIENT_ERROR_FAILED_CACHING_AD);
                             }
                             ProgressDialogHelper.dismiss();
                         }
@@ -364,18 +364,18 @@ public class AssetCache {
         try {
             String internalAppFilesFolder = context.getFilesDir().getAbsolutePath();
             String dirPath = internalAppFilesFolder + File.separator + tmpSubFolder;
-            File tmpBitmapsDir = new File(dirPath);
+            File subFolderDir = new File(dirPath);
             boolean success = true;
-            if (tmpBitmapsDir.exists()) {
+            if (subFolderDir.exists()) {
                 // list() can return null on an I/O error. The loop then throws, and the catch
                 // below logs it.
-                String[] children = tmpBitmapsDir.list();
+                String[] children = subFolderDir.list();
                 for (int i = 0; i < children.length; i++) {
-                    if (!new File(tmpBitmapsDir, children[i]).delete()) {
+                    if (!new File(subFolderDir, children[i]).delete()) {
                         success = false;
                     }
                 }
-                tmpBitmapsDir.delete();
+                subFolderDir.delete();
             }
             Logger.logMessage("clearTempCacheFiles | success = " + success, 0);
         } catch (Exception e) {

@@ -75,15 +75,12 @@ public class ClientPrefs {
 	public static boolean isGdprAccepted (Context context)
 	{
 		SharedPreferences prefs = PreferenceStore.getPreferences(context);
-		boolean result = prefs.getBoolean("weltaren_gdpr", false);
-
-		return result;
+		return prefs.getBoolean("weltaren_gdpr", false);
 	}
 
 	public static String getConsent (Context context)
 	{
 		SharedPreferences prefs = PreferenceStore.getPreferences(context);
-		String consent = prefs.getString("weltaren_consent", "");
-		return consent;
+		return prefs.getString("weltaren_consent", "");
 	}
 }

@@ -23,7 +23,7 @@ public class FileDownloader {
      */
     public static void downloadFile(final String srcUrl, final ResponseHandler downloadListener) {
         // Both listener callbacks run on this background thread, not the main thread.
-        AsyncTask<Void, Void, Void> returnFile = new AsyncTask<Void, Void, Void>() {
+        AsyncTask<Void, Void, Void> downloadTask = new AsyncTask<Void, Void, Void>() {
             @Override
             protected Void doInBackground(Void... params) {
                 try {
@@ -58,7 +58,7 @@ public class FileDownloader {
                 return null;
             }
         };
-        returnFile.execute();
+        downloadTask.execute();
     }
 
 }

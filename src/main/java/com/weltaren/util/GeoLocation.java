@@ -83,26 +83,26 @@ public class GeoLocation {
     }
 
     /**
-     * WHICH_ISO 0 gives the SIM's two-letter country code and 1 gives the three-letter code. Any
+     * whichIso 0 gives the SIM's two-letter country code and 1 gives the three-letter code. Any
      * other value gives "".
      */
-    public static String getCountryCode(Context context, int WHICH_ISO /*0 or 1*/) {
-        if (WHICH_ISO > 1 || WHICH_ISO < 0)
+    public static String getCountryCode(Context context, int whichIso /*0 or 1*/) {
+        if (whichIso > 1 || whichIso < 0)
             return "";
 
         TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-        final String ISO2 = telephonyManager.getSimCountryIso(); //ISO2
-        String ISO3 = new Locale("", ISO2).getISO3Country(); // ISO3
+        final String iso2 = telephonyManager.getSimCountryIso();
+        String iso3 = new Locale("", iso2).getISO3Country();
 
-        // Without a SIM country, the locale's code of the length WHICH_ISO asks for is returned.
-        // For example, "us" maps to "USA" when WHICH_ISO is 1.
-        if (TextUtils.isEmpty(ISO2)) {
+        // Without a SIM country, the locale's code of the length whichIso asks for is returned.
+        // For example, "us" maps to "USA" when whichIso is 1.
+        if (TextUtils.isEmpty(iso2)) {
             Locale locale = context.getResources().getConfiguration().locale;
-            return WHICH_ISO == 0 ? locale.getCountry() : locale.getISO3Country();
+            return whichIso == 0 ? locale.getCountry() : locale.getISO3Country();
         }
-        else if (WHICH_ISO == 0)
-            return ISO2;
+        else if (whichIso == 0)
+            return iso2;
         else
-            return ISO3;
+            return iso3;
     }
 }

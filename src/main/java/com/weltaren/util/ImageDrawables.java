@@ -45,26 +45,24 @@ public class ImageDrawables {
 
         // RoundRectShape takes eight radii, an x and y pair for each corner. With all eight equal,
         // every corner is the same circular arc. Null inset and inner radii make a solid shape.
-        float[] outR = {radius, radius, radius, radius, radius, radius, radius, radius};
+        float[] outerRadii = {radius, radius, radius, radius, radius, radius, radius, radius};
 
-        ShapeDrawable sd_border = new ShapeDrawable(new RoundRectShape(outR, null, null));
-        sd_border.getPaint().setColor(borderColor);
-        sd_border.getPaint().setStyle(Paint.Style.STROKE);
+        ShapeDrawable borderDrawable = new ShapeDrawable(new RoundRectShape(outerRadii, null, null));
+        borderDrawable.getPaint().setColor(borderColor);
+        borderDrawable.getPaint().setStyle(Paint.Style.STROKE);
         // A stroke is centred on the shape's edge, so half of borderWidth falls outside the
         // bounds. For example, with a width of 4, 2 pixels lie outside.
-        sd_border.getPaint().setStrokeWidth(borderWidth);
+        borderDrawable.getPaint().setStrokeWidth(borderWidth);
 
-        ShapeDrawable sd_color = new ShapeDrawable(new RoundRectShape(outR, null, null));
-        sd_color.getPaint().setColor(fillColor);
-        sd_color.getPaint().setStyle(Paint.Style.FILL);
+        ShapeDrawable fillDrawable = new ShapeDrawable(new RoundRectShape(outerRadii, null, null));
+        fillDrawable.getPaint().setColor(fillColor);
+        fillDrawable.getPaint().setStyle(Paint.Style.FILL);
 
         // Layers draw in array order, so the fill goes first and the border is painted over it.
-        layers[0] = sd_color;
-        layers[1] = sd_border;
+        layers[0] = fillDrawable;
+        layers[1] = borderDrawable;
 
-        LayerDrawable ld = new LayerDrawable(layers);
-
-        return ld;
+        return new LayerDrawable(layers);
     }
 
     /**
@@ -125,8 +123,8 @@ public class ImageDrawables {
         final Drawable[] drawableLayers = new Drawable[2];
 
         // Solid background layer drawn under the loading icon.
-        int TRANS_COLOR = 0xff075687;
-        drawableLayers[0] = new ColorDrawable(TRANS_COLOR);
+        int BACKGROUND_COLOR = 0xff075687;
+        drawableLayers[0] = new ColorDrawable(BACKGROUND_COLOR);
 
         AssetCache.loadAsset(context, "ic_loading.png", new BitmapListener() {
             @Override

@@ -96,10 +96,10 @@ public class NetworkUtils {
     /**
      * Returns the Wi-Fi IP address, or a placeholder address when ACCESS_WIFI_STATE is not granted.
      */
-    public static String getIpAddress2(final Context context) {
-        boolean haspermission = (PackageManager.PERMISSION_GRANTED == ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_WIFI_STATE));
-        if (!haspermission) return "1.2.3.4";
-        WifiManager wm = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
-        return Formatter.formatIpAddress(wm.getConnectionInfo().getIpAddress());
+    public static String getIpAddress(final Context context) {
+        boolean hasPermission = (PackageManager.PERMISSION_GRANTED == ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_WIFI_STATE));
+        if (!hasPermission) return "1.2.3.4";
+        WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
+        return Formatter.formatIpAddress(wifiManager.getConnectionInfo().getIpAddress());
     }
 }

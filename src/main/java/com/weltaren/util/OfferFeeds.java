@@ -129,12 +129,12 @@ public class OfferFeeds {
 
 		for (int i = 0; i < offersArrayJSON.length(); i++) {
 
-			JSONObject tmpJsonOffer = offersArrayJSON.optJSONObject(i);
-			String tmpPkgName = tmpJsonOffer.optString("appId");
+			JSONObject jsonOffer = offersArrayJSON.optJSONObject(i);
+			String packageName = jsonOffer.optString("appId");
 
-			if(tmpPkgName!= null)
-				if ( !CacheDirResolver.isPackageInstalled(tmpPkgName, deviceInstalledPackageNames)) {
-					return tmpJsonOffer;
+			if(packageName!= null)
+				if ( !CacheDirResolver.isPackageInstalled(packageName, deviceInstalledPackageNames)) {
+					return jsonOffer;
 				}
 		}
 

@@ -18,14 +18,14 @@ import com.weltaren.Logger;
 
 public class ScreenUtils {
 
-	public static void lockCurrentOrientation (Activity context)
+	public static void lockCurrentOrientation (Activity activity)
 	{
 		// API 18+ can lock whatever the current orientation is. Older APIs need the current
 		// rotation mapped to a fixed orientation, and an unknown rotation falls back to portrait.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
-			context.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LOCKED);
+			activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LOCKED);
 		} else {
-			int rotation = ((WindowManager) context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getRotation();
+			int rotation = ((WindowManager) activity.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getRotation();
 
 			// lock to the current rotation on devices API < 18
 			int fixedOrientation;
@@ -47,7 +47,7 @@ public class ScreenUtils {
 					fixedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
 			}
 
-			context.setRequestedOrientation(fixedOrientation);
+			activity.setRequestedOrientation(fixedOrientation);
 		}
 	}
 
@@ -103,11 +103,8 @@ public class ScreenUtils {
 		activity.getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
 
 		// These follow the current orientation, not necessarily portrait.
-		int portraitWidth = displayMetrics.widthPixels;
-		int portraitHeight = displayMetrics.heightPixels;
-
-		x = portraitWidth;
-		y = portraitHeight;
+		x = displayMetrics.widthPixels;
+		y = displayMetrics.heightPixels;
 
 		return new Pair<Integer, Integer>(x, y);
 	}
@@ -179,9 +176,7 @@ public class ScreenUtils {
         DisplayMetrics dm = new DisplayMetrics();
         windowManager.getDefaultDisplay().getMetrics(dm);
         // For example, density 2.0 turns 16 dp into 32 px.
-        float dpToPixel = dm.density;
-
-        return value * dpToPixel;
+        return value * dm.density;
     }
 
 	/**
@@ -193,18 +188,18 @@ public class ScreenUtils {
 	public static int getOrientation (Activity activity)
 	{
 		Display display = activity.getWindowManager().getDefaultDisplay();
-		int orientation = 0;
-		// Only 1, 2 or 3 are returned. A square display gives 3 before the portrait and landscape
-		// checks.
+		int orientation = Configuration.ORIENTATION_UNDEFINED;
+		// Only portrait, landscape or square is returned. A square display gives square before the
+		// portrait and landscape checks.
 		if(display.getWidth() == display.getHeight())
 		{
-			orientation = 3;
+			orientation = Configuration.ORIENTATION_SQUARE;
 		}else if (display.getWidth() < display.getHeight())
 		{
-			orientation = 1;
+			orientation = Configuration.ORIENTATION_PORTRAIT;
 		}else
 		{
-			orientation = 2;
+			orientation = Configuration.ORIENTATION_LANDSCAPE;
 		}
 		return orientation;
 	}

@@ -32,7 +32,7 @@ public class JsonStringRequest extends Request {
     }
 
     @Override
-    protected void deliverResponse( Object o ) {
-        deliverStringResponse( (String) o );
+    protected void deliverResponse( Object response ) {
+        deliverStringResponse( (String) response );
     }
 }
