@@ -32,7 +32,6 @@ import com.weltaren.AssetCache;
 import com.weltaren.BitmapListener;
 import com.weltaren.LocalisationManager;
 import com.weltaren.Logger;
-import com.weltaren.Weltaren;
 import com.weltaren.images.ImageLoader;
 import com.weltaren.model.ImageLayout;
 import com.weltaren.util.ImageDrawables;
@@ -54,7 +53,6 @@ public class OfferIncentiveAppDescrptionPopupActivity extends BaseOfferActivity{
 	@Override
 	protected void onCreate(Bundle savedInstanceState){
 		super.onCreate(savedInstanceState);
-		Weltaren.getEventListener();
 	}
 
 	/**
@@ -175,7 +173,6 @@ public class OfferIncentiveAppDescrptionPopupActivity extends BaseOfferActivity{
         closeButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view){
-				Weltaren.getEventListener();
 				// Reports how long the popup was open, in milliseconds since startTimeMillis.
 				// Closing 4.2 s after it was set reports 4200.
 				OfferFeeds.trackClosedOffer(
@@ -538,8 +535,6 @@ public class OfferIncentiveAppDescrptionPopupActivity extends BaseOfferActivity{
 		descriptionTextView.setLineSpacing(-3.0f, 1);
 		RelativeLayout.LayoutParams offerDescriptionTextViewLayoutParams =
 			new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-		// -1 is RelativeLayout.TRUE, used for verb rules such as ALIGN_PARENT_RIGHT and
-		// CENTER_HORIZONTAL.
 		offerDescriptionTextViewLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
 
 		//Ad button (accept offer)

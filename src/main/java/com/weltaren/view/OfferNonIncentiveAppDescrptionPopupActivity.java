@@ -24,7 +24,6 @@ import com.weltaren.BitmapListener;
 import com.weltaren.Logger;
 import com.weltaren.LocalisationManager;
 import com.weltaren.ResponseHandler;
-import com.weltaren.Weltaren;
 import com.weltaren.model.ImageLayout;
 import com.weltaren.util.AssetCache;
 import com.weltaren.util.ImageDrawables;
@@ -56,7 +55,6 @@ public class OfferNonIncentiveAppDescrptionPopupActivity extends BaseOfferActivi
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Weltaren.getEventListener();
     }
 
     @Override
@@ -113,7 +111,6 @@ public class OfferNonIncentiveAppDescrptionPopupActivity extends BaseOfferActivi
 
             @Override
             public void onClick(View v) {
-                Weltaren.getEventListener();
                 // The reported duration is the time from startTimeMillis to the close tap, in
                 // milliseconds.
                 OfferFeeds.trackClosedOffer(getApplicationContext(), appId, clientId, (System.currentTimeMillis() - startTimeMillis));
@@ -124,7 +121,7 @@ public class OfferNonIncentiveAppDescrptionPopupActivity extends BaseOfferActivi
     }
 
     // Whether the offer's large image is an animated GIF
-    private boolean assembleViews() {
+    private boolean isGifOffer() {
         return offer.isGifOffer();
     }
 
@@ -152,7 +149,7 @@ public class OfferNonIncentiveAppDescrptionPopupActivity extends BaseOfferActivi
         Logger.logMessage("largeImageUrl " + largeImageUrl, 0);
         // This must pick the same branch as the addView choice in the layout methods. Otherwise
         // the image loads into a view that was never attached.
-        if (assembleViews()){
+        if (isGifOffer()){
             // The progress dialog is dismissed in both the string and the stream callback, so it
             // closes whichever way the file arrives.
             ProgressDialogHelper.show(this);
@@ -387,9 +384,9 @@ public class OfferNonIncentiveAppDescrptionPopupActivity extends BaseOfferActivi
 
         contentLayout.addView(imageLayout);
 
-        // Only one of the two image views is attached, so the one that loadLayout fills must match
+        // Only one of the two image views is attached, so the one that buildLayout fills must match
         // this choice.
-        if (assembleViews())
+        if (isGifOffer())
             imageLayout.addView(gifPlayerView);
         else
             imageLayout.addView(offerImageView);
@@ -605,7 +602,7 @@ public class OfferNonIncentiveAppDescrptionPopupActivity extends BaseOfferActivi
         infoLayout.addView(starRatingView);
         infoLayout.addView(descriptionView);
 
-        if (assembleViews())
+        if (isGifOffer())
             imageLayout.addView(gifPlayerView);
         else
             imageLayout.addView(offerImageView);
