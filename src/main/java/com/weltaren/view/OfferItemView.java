@@ -135,7 +135,6 @@ public class OfferItemView extends LinearLayout
 
         // Offer Image
         offerImage = new ImageView(context);
-        new LinearLayout.LayoutParams((int) (180 * ScreenUtils.density), (int) (180 * ScreenUtils.density));
         LinearLayout.LayoutParams offerImageViewNormalLayoutParams = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
         offerImageViewNormalLayoutParams.gravity = Gravity.CENTER;
         offerImage.setScaleType(ScaleType.FIT_CENTER);
@@ -229,7 +228,7 @@ public class OfferItemView extends LinearLayout
         offerCreditTextViewLayoutParams.leftMargin = (int) (1 * ScreenUtils.density);
         offerCreditTextViewLayoutParams.topMargin = (int) (3 * ScreenUtils.density);
 
-        // v_Separator
+        // Vertical separator
         final View verticalSeparator = new View(context);
         // The width is 2 raw pixels, and the height follows the credits row.
         LinearLayout.LayoutParams verticalSeparatorLayoutParams = new LinearLayout.LayoutParams(2, LayoutParams.MATCH_PARENT);
