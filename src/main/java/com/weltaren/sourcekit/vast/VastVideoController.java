@@ -219,8 +219,8 @@ public class VastVideoController {
             public void run() {
                 // process returns 0 on success. Any other value is passed on unchanged as the
                 // listener's error code.
-                MediaPicker pickMediaPicker = new DefaultMediaPicker(context);
-                VastProcessor processor = new VastProcessor(pickMediaPicker);
+                MediaPicker mediaPicker = new DefaultMediaPicker(context);
+                VastProcessor processor = new VastProcessor(mediaPicker);
                 int result = processor.process(xmlData);
                 if (result == 0) {
                     vastModel = processor.getVastModel();
@@ -309,8 +309,8 @@ public class VastVideoController {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                MediaPicker pickMediaPicker = new DefaultMediaPicker(context);
-                VastProcessor processor = new VastProcessor(pickMediaPicker);
+                MediaPicker mediaPicker = new DefaultMediaPicker(context);
+                VastProcessor processor = new VastProcessor(mediaPicker);
                 int result = processor.process(xmlData);
                 if (result == 0) {
                     vastModel = processor.getVastModel();
