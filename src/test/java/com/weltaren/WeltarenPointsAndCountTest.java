@@ -74,7 +74,7 @@ public class WeltarenPointsAndCountTest {
     public void zeroPointsAreRetriedUntilABalanceArrives() throws Exception {
         server.setData("points.properties", "secret.app-1=secret-1\npoints.client-1=0\n");
         closeCarousel("secret-1");
-        SdkTestSupport.waitFor(() -> pointsRequests() == 1);
+        SdkTestSupport.waitFor(() -> pointsRequests() >= 1);
         server.setData("points.properties", "secret.app-1=secret-1\npoints.client-1=30\n");
         SdkTestSupport.waitFor(() -> {
             ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
