@@ -632,8 +632,8 @@ public class OfferwallFragment extends Fragment {
                             .setVisibility(View.VISIBLE);
                     View accumulationView = thisView
                             .findViewById(R.id.accumulationLayoutId);
-                    TextView accumulationTextView = (TextView) (accumulationView
-                            .findViewById(R.id.accumulationTV));
+                    TextView accumulationTextView = (TextView) accumulationView
+                            .findViewById(R.id.accumulationTV);
                     accumulationTextView.setText(accumulationDescText);
                     // Progress is the balance modulo 100. For example, 250.7 gives 50. Negative
                     // values leave the bar unchanged.
